@@ -1,0 +1,57 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import main.Game;
+import main.Loader;
+
+public final class TargetMarker extends GameObject {
+
+   /**
+    * White, 0xFFFFFF.
+    */
+   int color = 16777215;
+   // Counts up from -108 and wraps at 127; values near -128 show the label
+   private byte blinkTimer = -108;
+   public static boolean alwaysShow;
+
+
+   public TargetMarker() {
+      this.kind = 1;
+   }
+
+   public final void render(Graphics graphics) {
+      Game.sprites.drawSprite(graphics, this.iconIndex, this.getX() - 8, this.getY() - 8, 0);
+      Game.sprites.drawSprite(graphics, Resources.spriteBase + 44, this.getX() - 8 + Loader.scale(10), this.getY() - 10 + Loader.scale(5), 0);
+      Game.sprites.drawSprite(graphics, Resources.spriteBase + 45, this.getX() - 8 + Loader.scale(10), this.getY() - 12 + Loader.scale(5), 0);
+      // The label shows when forced, when the marker shares the hero's cell, or for the 31 ticks
+      // after triggerBlink while the timer runs from -128 to -98.
+      if(alwaysShow || this.gridY == Game.battle.hero.gridY && this.gridX == Game.battle.hero.gridX || this.blinkTimer - -128 <= 30) {
+         Loader.drawIcon(graphics, this.markerIndex, this.getX() + 8, this.getY() - 40, 0, this.color, 17);
+      }
+
+   }
+
+   public final void update() {
+      // A normal cycle runs from -108 to 126, which is 235 ticks, and never reaches the label
+      // window again.
+      ++this.blinkTimer;
+      if(this.blinkTimer == 127) {
+         this.blinkTimer = -108;
+      }
+
+      // Re-marks the marker's cell on the tile map every tick.
+      TileMap.setDecorFlag(this.gridY, this.gridX, true);
+   }
+
+   public final void triggerBlink() {
+      this.blinkTimer = -128;
+   }
+
+   /**
+    * True whenever the timer is above its reset value, which covers most of a normal cycle and not
+    * only the label window.
+    */
+   public final boolean isBlinking() {
+      return this.blinkTimer > -108;
+   }
+}
