@@ -13,6 +13,7 @@ import unnamed.Node;
 import unnamed.PlayerCharacter;
 import unnamed.Screen;
 import unnamed.TemplateUtil;
+import unnamed.TextStyle;
 
 public final class ChatMessages
 {
@@ -28,8 +29,8 @@ public final class ChatMessages
         {
             e.printStackTrace();
         }
-        maxMessageCount = (byte)((Screen.height - 14) / 3 / Game.fontHeight);
-        if(Screen.height > 240)
+        maxMessageCount = (byte)((Screen.screenHeight - 14) / 3 / TextStyle.lineHeight);
+        if(Screen.screenHeight > 240)
             visibleLines = 3;
         else
             visibleLines = 1;
@@ -45,7 +46,7 @@ public final class ChatMessages
         msgType.removeAllElements();
         Node node = form.findByName("ctb");
         if(node != null && (node instanceof BoxItem))
-            ((BoxItem)node).clear();
+            ((BoxItem)node).clearChildren();
         lines = new String[130];
         isPhysical = new boolean[7];
     }
@@ -140,7 +141,7 @@ public final class ChatMessages
             lastSenderName = senderName;
             lastSenderId = senderId;
         }
-        wrapText(Game.canvas.font, line.append(' '), Screen.width - 5, channel);
+        wrapText(Game.canvas.font, line.append(' '), Screen.screenWidth - 5, channel);
         int excess;
         if(displayMode == 0)
         {
@@ -170,7 +171,7 @@ public final class ChatMessages
         row = TemplateUtil.replace(row, "$c", colorCodes[channel]);
         row = TemplateUtil.replace(row, "$pd", bracketLabels[channel]);
         row = TemplateUtil.replace(row, "$v", Integer.toString(channel));
-        if(senderId != PlayerCharacter.instance.playerId && senderId != -1L)
+        if(senderId != PlayerCharacter.instance.id && senderId != -1L)
         {
             row = TemplateUtil.replace(row, "$id", Long.toString(senderId));
             row = TemplateUtil.replace(row, "$md", "m:m");
@@ -211,10 +212,10 @@ public final class ChatMessages
                 {
                     if(chatCounter >= slotCount(channel))
                     {
-                        ((BoxItem)box).removeAt(chatCounter - 1);
+                        ((BoxItem)box).removeChildAt(chatCounter - 1);
                         chatCounter--;
                     }
-                    ((BoxItem)box).findFrom(item, 0);
+                    ((BoxItem)box).insertChild(item, 0);
                 }
             }
         }
@@ -287,7 +288,7 @@ public final class ChatMessages
                 sendChat.setVisible(true);
         if(box != null && (box instanceof BoxItem))
         {
-            ((BoxItem)box).clear();
+            ((BoxItem)box).clearChildren();
             byte slots = slotCount(channel);
             int base = channel * 20;
             if(channel > 4)
@@ -297,18 +298,18 @@ public final class ChatMessages
                 {
                     InputStream inputstream = TemplateUtil.toStream(lines[base + l]);
                     Node item = Node.parseNode(inputstream, Game.canvas, Game.canvas);
-                    ((BoxItem)box).findFrom(item, l);
+                    ((BoxItem)box).insertChild(item, l);
                 }
 
         }
         if(channel == 0 && lastSenderId != -1L && requested < 0)
         {
             ActionItem who;
-            (who = (ActionItem)form.findByName("who")).setText((new StringBuffer()).append(bracketLabels[0]).append("B\u1EA1n").append(lastSenderName).append("Cho bi\u1EBFt:").toString());
+            (who = (ActionItem)form.findByName("who")).setLabel((new StringBuffer()).append(bracketLabels[0]).append("B\u1EA1n").append(lastSenderName).append("Cho bi\u1EBFt:").toString());
             ActionItem send;
             if((send = (ActionItem)form.findByName("send")) != null)
             {
-                send.setValue2("0");
+                send.setAttributeValue("0");
                 send.setCommand((new StringBuffer()).append(lastSenderId).append(":").append(lastSenderName).toString());
             }
         }
@@ -376,13 +377,13 @@ public final class ChatMessages
         if(lineCount == 0)
             return;
         int count = messages.size();
-        int height = (Game.fontHeight + 2) * count + 2 * count;
-        int top = (Screen.height - height - 18 - 18) - 5;
+        int height = (TextStyle.lineHeight + 2) * count + 2 * count;
+        int top = (Screen.screenHeight - height - 18 - 18) - 5;
         for(int l = 0; l < count; l++)
         {
             String s = (String)messages.elementAt(l);
             int type = ((Integer)msgType.elementAt(l)).intValue();
-            int y = top + (Game.fontHeight + 2 + 2) * l + 1;
+            int y = top + (TextStyle.lineHeight + 2 + 2) * l + 1;
             int left = 4;
             if(s != null && s.length() != 0)
             {
@@ -402,7 +403,7 @@ public final class ChatMessages
                     byte glyphIndex;
                     if((glyphIndex = (byte)glyph) >= 0)
                     {
-                        Game.effects.drawGlyph(g, channelOffset(glyphIndex), x + left, y, 0);
+                        Game.icons.drawIcon(g, channelOffset(glyphIndex), x + left, y, 0);
                         x += 13;
                     } else
                     if(ch == '<')
@@ -415,7 +416,7 @@ public final class ChatMessages
                         g.setColor(Integer.parseInt(colorCodes[type], 16));
                     } else
                     {
-                        Loader.drawChar(g, ch, x + left, y, 0, g.getColor(), 20);
+                        Loader.drawText(g, String.valueOf(ch), x + left, y, 0, g.getColor(), 20);
                         x += Game.canvas.font.charWidth(ch);
                     }
                 }

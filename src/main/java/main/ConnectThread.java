@@ -18,7 +18,7 @@ final class ConnectThread
     {
         try
         {
-            canvas.socket = (SocketConnection)Connector.open("socket://203.0.113.66:10086", 2, true);
+            canvas.socket = (SocketConnection)Connector.open("socket://" + address(canvas), 2, true);
             OutputStream outputstream;
             (outputstream = canvas.socket.openOutputStream()).write(0);
             outputstream.flush();
@@ -32,6 +32,20 @@ final class ConnectThread
             canvas.connectPending = 0;
         }
         canvas.socket = null;
+    }
+
+    /** host:port of the game server, from the MIDlet's "server.host"/"server.port" properties or the system's */
+    static String address(Game game)
+    {
+        return setting(game, "server.host", "127.0.0.1") + ":" + setting(game, "server.port", "10086");
+    }
+
+    private static String setting(Game game, String key, String fallback)
+    {
+        String value = game.midlet.getAppProperty(key);
+        if(value == null)
+            value = System.getProperty(key);
+        return value != null ? value : fallback;
     }
 
     private final Game canvas;

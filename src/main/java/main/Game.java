@@ -9,12 +9,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.CommandListener2;
+import unnamed.Companion;
 import unnamed.EffectManager;
 import unnamed.EntityManager;
 import unnamed.FormNode;
+import unnamed.MapView;
 import unnamed.MessageChannel;
 import unnamed.Node;
+import unnamed.PacketCodec;
+import unnamed.PacketHandler;
 import unnamed.PlayerCharacter;
+import unnamed.ReliableDatagram;
 import unnamed.Resources;
 import unnamed.Screen;
 import unnamed.TextStyle;
@@ -71,7 +76,28 @@ public final class Game extends Screen implements CommandListener2, Runnable
     /** The unit the keys move: the player, or the companion while it is controlled. */
     public Unit controlled;
 
+    /** The companion of 5376, the unit select hands control to and back from. */
+    public Companion companion;
+
+    /** Option bytes the server reads (775) and sets (782, 785). */
+    public byte[] keyStates = new byte[24];
+
+    /** The player's settings; [1] is the mode that action code 8 cycles. */
+    public byte[] settings = new byte[8];
+
+    /** Spawn points of 3073: {x, y, kind}. */
+    public short[][] spawns;
+
+    public int unreadCount;
+
+    public boolean menuRequested;
+
+    public boolean deathMode;
+
     public Font font;
+
+    /** The slot 522 names as active (-1 none). */
+    public byte activeSlot = -1;
 
     SocketConnection socket;
 
@@ -98,6 +124,8 @@ public final class Game extends Screen implements CommandListener2, Runnable
         map = new TileMap();
         EffectManager.loadData();
         ChatMessages.initialize();
+        connectPending = 1;
+        new Thread(new ConnectThread(this)).start();
         running = true;
         loop = new Thread(this);
         loop.start();
@@ -111,7 +139,7 @@ public final class Game extends Screen implements CommandListener2, Runnable
             try
             {
                 if(net != null)
-                    net.dispatch(begin);
+                    net.dispatch((int)begin);
                 update();
             }
             catch(Exception e)
@@ -129,6 +157,24 @@ public final class Game extends Screen implements CommandListener2, Runnable
             {
                 return;
             }
+        }
+    }
+
+    /** Takes the probe's answer: opens the link and enters the world, or tells the player the server cannot be reached. */
+    private void connect()
+    {
+        connectPending = -1;
+        if(connectResult == 1)
+        {
+            controlled = PlayerCharacter.instance;
+            net = new ReliableDatagram("datagram://" + ConnectThread.address(this));
+            net.registerHandler(PacketHandler.getInstance());
+            net.registerHandler(PacketCodec.getInstance());
+            net.registerHandler(new StatusHandler());
+            net.send(PacketHandler.version, (short)513, null);
+        } else
+        {
+            showMessage("Kh\u00F4ng th\u1EC3 k\u1EBFt n\u1ED1i m\u00E1y ch\u1EE7", 5);
         }
     }
 
@@ -152,9 +198,12 @@ public final class Game extends Screen implements CommandListener2, Runnable
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
+        if(state == 7)
+            MapView.paint(g);
+        else
         if(controlled != null)
         {
-            map.paint(g, controlled.getX(), controlled.getY());
+            map.paint(g, controlled.x - TileMap.originY + TileMap.originX, controlled.y);
             EntityManager.drawEntities(g);
             EffectManager.renderEffects(g);
         }
@@ -164,6 +213,10 @@ public final class Game extends Screen implements CommandListener2, Runnable
     public final void update()
     {
         frameCount++;
+        if(connectPending == 0)
+            connect();
+        if(state == 7)
+            MapView.update();
         if(controlled != null)
             PlayerCharacter.getInstance().update();
         ChatMessages.tick();
@@ -179,11 +232,61 @@ public final class Game extends Screen implements CommandListener2, Runnable
             player.paintParty(g);
         }
         ChatMessages.paint(g, ChatMessages.displayMode);
+        Loader.paintNotice(g);
     }
 
     public static void showMessage(String text, int seconds)
     {
         Loader.showMessage(text);
+        Loader.noticeEnd = System.currentTimeMillis() + seconds * 1000L;
+    }
+
+    /** Sets activeSlot to value when it is slot, or in any case when force is set (522 while busy). */
+    public final void setSlot(int slot, int value, boolean force)
+    {
+        if(force || activeSlot == slot)
+            activeSlot = (byte)value;
+    }
+
+    /** Hands the keys to u: the player, or the companion (whose moving flag follows). */
+    public final void select(Unit u)
+    {
+        controlled = u;
+        if(companion != null)
+            companion.moving = u == companion;
+        TileMap.needsRebuild = true;
+    }
+
+    /** Asks for a redraw; rebuild also redraws the map buffer. */
+    public final void refresh(boolean rebuild)
+    {
+        redraw = true;
+        if(rebuild)
+            TileMap.needsRebuild = true;
+    }
+
+    /** The map's height: the whole screen in compact mode, else above the skill bar. */
+    public final int mapHeight()
+    {
+        return compactMode ? screenHeight : screenHeight - 32;
+    }
+
+    /** A party member's hp and mp beside its name. */
+    public final void drawMemberStatus(Graphics g, Unit u, int x, int y, int style)
+    {
+        Loader.drawText(g, u.hp + "/" + u.mp, x + 35, y, 0, u.selected ? 0xFFFF00 : 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** Action code 9: cycles how many chat lines show over the game. */
+    public final void showPanel()
+    {
+        ChatMessages.setDisplayMode((byte)((ChatMessages.displayMode + 1) % 3));
+    }
+
+    /** Action code 11: opens the chat window. */
+    public final void showList()
+    {
+        openScreenFile("/xml/inputf.xml");
     }
 
     public static void setState(byte newState)

@@ -1,12 +1,12 @@
 package main;
 
 import unnamed.FormNode;
-import unnamed.Renderer;
+import unnamed.Screen;
 
 public final class MessageTask
 {
 
-    public MessageTask(String message, FormNode inputForm, Renderer screen)
+    public MessageTask(String message, FormNode inputForm, Screen screen)
     {
     }
 }

@@ -30,7 +30,7 @@ public final class ActionItem extends Node {
     private byte scrollLoops;
 
     public ActionItem(Node parent) {
-        this.color = palette[mode][2];
+        this.color = palette[defaultFlag][2];
         this.parent = parent;
     }
 
@@ -51,7 +51,7 @@ public final class ActionItem extends Node {
         this.lastX = this.width = this.parent.lastX;
         Vector v = null;
         StringBuffer buf = null;
-        if (Config.pointerEnabled) {
+        if (Screen.pointerEnabled) {
             v = new Vector();
         }
         this.layout = null;
@@ -77,11 +77,11 @@ public final class ActionItem extends Node {
                         style.y = (short) (this.parent.scrollY + (this.parent.lastY >> 1) - (itemHeight(style) >> 1));
                     }
                 } else if (style.x + itemWidth(style) > this.parent.scrollX + this.parent.lastX) {
-                    style.y += style.lineHeight;
+                    style.y += style.rowHeight;
                     style.x = this.parent.scrollX;
                 }
 
-                if (Config.pointerEnabled) {
+                if (Screen.pointerEnabled) {
                     v.addElement(new short[]{
                             style.x, style.y, (short) (style.x + this.parent.lastX), (short) (style.y + this.parent.lastY)
                     });
@@ -99,18 +99,18 @@ public final class ActionItem extends Node {
                     } else {
                         // The medal strip holds 21x14 frames, and the source offset steps by 21*14
                         // per index.
-                        Effect.drawRegion(g, Resources.medalImage, 21 * 14 * (this.index - 1), 21,
+                        Effect.drawTransformed(g, Resources.medalImage, 21 * 14 * (this.index - 1), 21,
                                 c.scrollX + (c.width - 21 >> 1),
                                 style.y, 21, 14, 0);
                     }
                 }
             } else {
                 if (style.x + itemWidth(style) > this.parent.scrollX + this.parent.lastX) {
-                    style.y += style.lineHeight;
+                    style.y += style.rowHeight;
                     style.x = this.parent.scrollX;
                 }
 
-                if (Config.pointerEnabled) {
+                if (Screen.pointerEnabled) {
                     v.addElement(new short[]{
                             style.x, style.y, (short) (style.x + itemWidth(style)), (short)(style.y + itemHeight(style))
                     });
@@ -118,8 +118,8 @@ public final class ActionItem extends Node {
             }
 
             // The line grows to the tallest icon so the next wrap clears it.
-            if (style.lineHeight < itemHeight(style)) {
-                style.lineHeight = (short) itemHeight(style);
+            if (style.rowHeight < itemHeight(style)) {
+                style.rowHeight = (short) itemHeight(style);
             }
             if (style.isVisible()) {
                 if (focused && this.kind == 6) {
@@ -175,13 +175,13 @@ public final class ActionItem extends Node {
         }
 
         if (this.label != null) {
-            if (style.lineHeight < TextStyle.fontHeight)
-                style.lineHeight = (short) TextStyle.fontHeight;
+            if (style.rowHeight < TextStyle.lineHeight)
+                style.rowHeight = (short) TextStyle.lineHeight;
             int labelLength = this.label.length();
             // An item with a command keeps the default colour only if no custom colour was set;
             // then it uses the link colour from the palette.
             int labelColor = focused ? 0xa9ff00
-                    : (this.command != null && this.color == palette[mode][2]) ? palette[mode][8] : this.color;
+                    : (this.command != null && this.color == palette[defaultFlag][2]) ? palette[defaultFlag][8] : this.color;
             buf = new StringBuffer();
             g.setColor(labelColor);
             if (this.labelMode == 2) {
@@ -198,28 +198,28 @@ public final class ActionItem extends Node {
             } else if (this.labelMode == 1) {
                 // Label mode 1 centres wrapped lines within the item width, with one line per row.
                 String[] labels = wrapText(this.label, this.width, TextStyle.font);
-                if (Config.pointerEnabled) {
+                if (Screen.pointerEnabled) {
                     v.addElement(new short[]{
-                            style.x, style.y, (short) (style.x + this.width), (short) (style.y + TextStyle.fontHeight)
+                            style.x, style.y, (short) (style.x + this.width), (short) (style.y + TextStyle.lineHeight)
                     });
                 }
                 short labelY = style.y;
                 if (focused) {
                     final short labelWidth = (short) measureText(labels[0]);
-                    drawRoundBox(g, style.x + (width - labelWidth >> 1), labelY, labelWidth, labels.length * TextStyle.fontHeight);
+                    drawRoundBox(g, style.x + (width - labelWidth >> 1), labelY, labelWidth, labels.length * TextStyle.lineHeight);
                 }
                 g.setColor(labelColor);
                 for (int j = 0; j < labels.length; j++) {
                     if (style.isVisible()) {
                         g.drawString(labels[j], style.x + (this.width >> 1), style.y, 17);
                         if (j < labels.length - 1) {
-                            style.y += style.lineHeight;
+                            style.y += style.rowHeight;
                             // The cast to byte limits the line height; font heights over 123 would
                             // wrap negative.
-                            style.lineHeight = (byte) (TextStyle.fontHeight + 4);
-                            if (Config.pointerEnabled) {
+                            style.rowHeight = (byte) (TextStyle.lineHeight + 4);
+                            if (Screen.pointerEnabled) {
                                 v.addElement(new short[]{
-                                        style.x, style.y, (short) (style.x + this.width), (short) (style.y + TextStyle.fontHeight)
+                                        style.x, style.y, (short) (style.x + this.width), (short) (style.y + TextStyle.lineHeight)
                                 });
                             }
                         }
@@ -233,25 +233,25 @@ public final class ActionItem extends Node {
                     // starts the line, which would wrap forever.
                     if (style.x + measureText(this.label) + 4 > this.scrollX + this.width && style.x != this.scrollX) {
                         style.x = (short) this.scrollX;
-                        style.y += style.lineHeight;
-                        style.lineHeight = (byte) (TextStyle.fontHeight + 4);
+                        style.y += style.rowHeight;
+                        style.rowHeight = (byte) (TextStyle.lineHeight + 4);
                     }
 
                     final int rows = drawLabel(g, this.label, style.x, style.y, focused, width);
 
-                    if (Config.pointerEnabled) {
+                    if (Screen.pointerEnabled) {
                         v.addElement(new short[]{
                                 style.x,
                                 style.y,
-                                (short) (style.x + (this.label.length() * TextStyle.wideCharWidth)),
-                                (short) (style.y + (rows * TextStyle.fontHeight))
+                                (short) (style.x + (this.label.length() * TextStyle.charWidth)),
+                                (short) (style.y + (rows * TextStyle.lineHeight))
                         });
                     }
 
                     style.x += measureText(this.label) + 4;
                     if (style.x > scrollX + width) {
-                        style.y += style.lineHeight;
-                        style.lineHeight = (byte) (TextStyle.fontHeight + 4);
+                        style.y += style.rowHeight;
+                        style.rowHeight = (byte) (TextStyle.lineHeight + 4);
                         style.x = (short) this.scrollX;
                     }
                 } else {
@@ -267,8 +267,8 @@ public final class ActionItem extends Node {
                             // A backquote forces a line break and is never drawn; an overflow
                             // breaks before a character that might be wide, using the
                             // wide-character width.
-                            if (style.x + TextStyle.wideCharWidth > this.scrollX + this.width || c == '`') {
-                                style.y += style.lineHeight;
+                            if (style.x + TextStyle.charWidth > this.scrollX + this.width || c == '`') {
+                                style.y += style.rowHeight;
                                 if (layout != null) {
                                     layout[2] = style.x;
                                     layout[3] = style.y;
@@ -276,7 +276,7 @@ public final class ActionItem extends Node {
                                     layout = null;
                                 }
                                 style.x = (short) this.scrollX;
-                                style.lineHeight = (short) TextStyle.fontHeight;
+                                style.rowHeight = (short) TextStyle.lineHeight;
                                 if (c == '`') {
                                     continue;
                                 }
@@ -291,12 +291,12 @@ public final class ActionItem extends Node {
                             if (c < 255) {
                                 style.x += TextStyle.font.charWidth(c);
                             } else {
-                                style.x += TextStyle.wideCharWidth;
+                                style.x += TextStyle.charWidth;
                             }
                         }
                         if (layout != null) {
                             layout[2] = style.x;
-                            layout[3] = (short) (style.y + style.lineHeight);
+                            layout[3] = (short) (style.y + style.rowHeight);
                             vector.addElement(layout);
                             layout = null;
                         }
@@ -311,12 +311,12 @@ public final class ActionItem extends Node {
                     }
                     for (int j = 0; j < labelLength; j++) {
                         final char c = this.label.charAt(j);
-                        if (style.x + TextStyle.wideCharWidth > scrollX + width || c == '`') {
-                            style.y += style.lineHeight;
+                        if (style.x + TextStyle.charWidth > scrollX + width || c == '`') {
+                            style.y += style.rowHeight;
                             if (layout != null) {
                                 layout[2] = style.x;
                                 layout[3] = style.y;
-                                if (Config.pointerEnabled) {
+                                if (Screen.pointerEnabled) {
                                     v.addElement(layout);
                                 }
                                 // Each completed line segment is drawn in one call from the
@@ -326,7 +326,7 @@ public final class ActionItem extends Node {
                                 buf = new StringBuffer();
                             }
                             style.x = scrollX;
-                            style.lineHeight = (short) TextStyle.fontHeight;
+                            style.rowHeight = (short) TextStyle.lineHeight;
                             if (c == '`') {
                                 continue;
                             }
@@ -344,15 +344,15 @@ public final class ActionItem extends Node {
                         if (c < 255) {
                             style.x += TextStyle.font.charWidth(c);
                         } else {
-                            style.x += TextStyle.wideCharWidth;
+                            style.x += TextStyle.charWidth;
                         }
                     }
                 }
                 if (layout != null) {
                     layout[2] = style.x;
-                    layout[3] = (short) (style.y + style.lineHeight);
+                    layout[3] = (short) (style.y + style.rowHeight);
                     g.drawString(buf.toString(), layout[0], layout[1], 0);
-                    if (Config.pointerEnabled) {
+                    if (Screen.pointerEnabled) {
                         v.addElement(layout);
                     }
                 }
@@ -368,7 +368,7 @@ public final class ActionItem extends Node {
         }
         // Hit rectangles are rebuilt each frame; the first one also becomes the item's reported
         // position.
-        if (Config.pointerEnabled && this.layout == null && v.size() > 0) {
+        if (Screen.pointerEnabled && this.layout == null && v.size() > 0) {
             this.layout = new short[v.size()][4];
             v.copyInto(this.layout);
             this.posX = this.layout[0][0];
@@ -428,10 +428,10 @@ public final class ActionItem extends Node {
         FormNode form = getForm();
         // Entering only dispatches when the navigator is in state 14 or 17; the state is cleared
         // first so a second entry does not re-fire.
-        if (form.navigator == null || !form.navigator.hasState((byte) 14) && !form.navigator.hasState((byte) 17)) {
+        if (form.navigator == null || !form.navigator.isActionDown((byte) 14) && !form.navigator.isActionDown((byte) 17)) {
             return;
         }
-        form.navigator.clearState();
+        form.navigator.clearKeys();
         dispatch();
     }
 
@@ -514,7 +514,7 @@ public final class ActionItem extends Node {
             this.coverIndex = Byte.parseByte(attr);
         }
 
-        String label = attributes.getText();
+        String label = attributes.nextText();
         // The hotkey character is prefixed to the displayed label.
         if (this.hotkey != 0) {
             label = this.hotkey + label;
@@ -544,7 +544,7 @@ public final class ActionItem extends Node {
         StringBuffer command = new StringBuffer(this.command);
         getInputValues:
         {
-            Vector inputFields = FormNode.collectNodes((ContainerNode) form, (Vector) null);
+            Vector inputFields = FormNode.collectFocusable((ContainerNode) form, (Vector) null);
             for (int i = 0; i < inputFields.size(); i++) {
                 final Node node = (Node) inputFields.elementAt(i);
                 if (node instanceof InputField) {

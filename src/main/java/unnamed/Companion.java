@@ -32,7 +32,7 @@ public final class Companion extends Unit {
     Follower follower;
 
     public Companion() {
-        state = 3;
+        kind = 3;
     }
 
     /**
@@ -40,9 +40,9 @@ public final class Companion extends Unit {
      * partway through leaves the fields read so far in place. If it happens before addEntity, the
      * unit stays unregistered.
      */
-    public final void load(DataInputStream dataStream) {
+    public final void loadState(DataInputStream dataStream) {
         try {
-            lastActionTime = Config.frameTime;
+            lastActionTime = Screen.frameTime;
 
             id = dataStream.readLong();
             special = (dataStream.readByte() == 1);
@@ -55,9 +55,9 @@ public final class Companion extends Unit {
 
             // If the config already tracks a unit with this id, this instance inherits its moving
             // flag and becomes the tracked unit.
-            if (main.Game.config.trackedUnit != null && main.Game.config.trackedUnit.id == id) {
-                moving = main.Game.config.trackedUnit.moving;
-                main.Game.config.trackUnit(this);
+            if (main.Game.canvas.companion != null && main.Game.canvas.companion.id == id) {
+                moving = main.Game.canvas.companion.moving;
+                main.Game.canvas.companion = this;
             }
 
             // These two fields are read only to keep the stream aligned.
@@ -73,7 +73,7 @@ public final class Companion extends Unit {
 
             selected = (dataStream.readByte() == 1);
             team = dataStream.readByte();
-            unitType = dataStream.readShort();
+            typeId = dataStream.readShort();
             name = dataStream.readUTF();
             hp = dataStream.readInt();
             mp = dataStream.readInt();
@@ -81,38 +81,38 @@ public final class Companion extends Unit {
             // The vertical step is half the horizontal one. For example, stepSize[0] = 8 gives
             // stepSize[1] = 4.
             stepSize[1] = (byte) (stepSize[0] >> 1);
-            // All grid pairs start on the spawn cell, so the first move is compared against it.
+            // All grid pairs start on the spawn gridX, so the first move is compared against it.
             prevGridX = gridX =
-                    cell = TileMap.toGridX(x, y);
+                    gridX = TileMap.toGridX(x, y);
             prevGridY = gridY =
-                    cellY = TileMap.toGridY(x, y);
+                    gridY = TileMap.toGridY(x, y);
 
             EntityManager.addEntity(this);
             setFacing((byte) 1);
-            // This byte is read to keep the stream aligned. animIndex is set again from stats[7]
+            // This byte is read to keep the stream aligned. spriteIndex is set again from appearance[7]
             // below.
-            animIndex = (byte) (dataStream.readByte() >> 1);
+            spriteIndex = (byte) (dataStream.readByte() >> 1);
             renderMode = dataStream.readByte();
-            // stats must hold at least 8 bytes, because index 7 is read.
-            stats = main.Loader.loadBytes(dataStream.readUTF());
-            animIndex = (byte) (stats[7] >> 1);
+            // appearance must hold at least 8 bytes, because index 7 is read.
+            appearance = main.Loader.loadBytes(dataStream.readUTF());
+            spriteIndex = (byte) (appearance[7] >> 1);
             refreshStats();
             // Slot 5 is zeroed, so that stat is left out of the values passed to sumStats for the
             // draw offset.
             byte[] bytes = new byte[]{1, 1, 1, 1, 1, 1, 1};
-            System.arraycopy(stats, 0, bytes, 0, 7);
+            System.arraycopy(appearance, 0, bytes, 0, 7);
             bytes[5] = 0;
-            drawOffset = (short) (sumStats(0, bytes) + main.Game.renderOffset);
+            labelOffset = (short) (sumFrom(0, bytes) + TextStyle.lineHeight);
 
             if (!special) {
                 visible = false;
             } else {
                 visible = false;
-                drawOffset += 50;
+                labelOffset += 50;
             }
 
-            setStage((byte) 0);
-            TileMap.setDecorFlag(cell, cellY, true);
+            setAction((byte) 0);
+            TileMap.setDecorFlag(gridX, gridY, true);
             // The follower is created last so it copies the final position, facing, stepSize and
             // special flag.
             follower = new Follower(this);
@@ -136,104 +136,104 @@ public final class Companion extends Unit {
     /*  处理按键输入 */
     public final void update() {
         if (moving) {
-            switch (stage) {
+            switch (state) {
                 case 0:
                 case 15:
                     /* 位置有变化时每800毫秒发送移动包 */
-                    if ((Config.frameTime - lastActionTime) >= 800L) {
+                    if ((Screen.frameTime - lastActionTime) >= 800L) {
                         if (startX != x || startY != y) {
-                            main.Game.network.send(PacketCodec.version, (short) 5393, null);
-                            lastActionTime = Config.frameTime;
+                            main.Game.net.send(PacketCodec.version, (short) 5393, null);
+                            lastActionTime = Screen.frameTime;
                         }
                     }
 
                     // Input is read only with no screen or the "sm" screen open, an idle config, a
                     // visible unit and game state other than 7.
-                    if (main.Game.gameState != 7
-                            && (main.Game.config.getScreen() == null || main.Game.config.getScreen().name.equals("sm"))
-                            && main.Game.config.isIdle() && isVisible()) {
+                    if (main.Game.state != 7
+                            && (main.Game.canvas.getScreen() == null || main.Game.canvas.getScreen().name.equals("sm"))
+                            && main.Game.canvas.isIdle() && isVisible()) {
                         if (canAct()) {
-                            switch (stage) {
+                            switch (state) {
                                 case 0:
                                     /* 方向键移动 */
                                     if ((direction = (byte) findPressedKey(PlayerCharacter.ATTACK_KEYS, (byte) 10)) != -1) {
                                         // While a path is queued or auto-path holds the lock,
                                         // manual input never steps. It either opens the exit-path
                                         // screen or calls blockPath.
-                                        if (pathQueue.size() > 0 || main.Game.autoPath && locked) {
-                                            if (main.Game.useExitPath) {
-                                                main.Game.config.openScreenFile("/xml/exitPath.xml");
+                                        if (path.size() > 0 || main.Game.travelling && onRoute) {
+                                            if (main.Game.confirmExitPath) {
+                                                main.Game.canvas.openScreenFile("/xml/exitPath.xml");
                                             } else {
-                                                blockPath();
+                                                cancelPath();
                                             }
                                         } else {
                                             stepToward(direction);
-                                            moveQueued = false;
+                                            autoMove = false;
                                         }
                                     } else if ((PlayerCharacter.instance.skillIndex = (byte) findPressedKey(PlayerCharacter.SKILL_KEYS, (byte) 1)) != -1) {
-                                        if (pathQueue.size() > 0 || main.Game.autoPath && locked) {
-                                            if (main.Game.useExitPath) {
-                                                main.Game.config.openScreenFile("/xml/exitPath.xml");
+                                        if (path.size() > 0 || main.Game.travelling && onRoute) {
+                                            if (main.Game.confirmExitPath) {
+                                                main.Game.canvas.openScreenFile("/xml/exitPath.xml");
                                             } else {
-                                                blockPath();
+                                                cancelPath();
                                             }
                                         } else {
                                             runMenuCommand(PlayerCharacter.instance.skillIndex);
                                         }
-                                    } else if (main.Game.config.isActionDown((byte) 14)) {
-                                        if (pathQueue.size() > 0 || main.Game.autoPath && locked) {
-                                            if (main.Game.useExitPath) {
-                                                main.Game.config.openScreenFile("/xml/exitPath.xml");
+                                    } else if (main.Game.canvas.isActionDown((byte) 14)) {
+                                        if (path.size() > 0 || main.Game.travelling && onRoute) {
+                                            if (main.Game.confirmExitPath) {
+                                                main.Game.canvas.openScreenFile("/xml/exitPath.xml");
                                             } else {
-                                                blockPath();
+                                                cancelPath();
                                             }
                                         } else {
                                             interact();
                                         }
-                                    } else if (main.Game.config.isActionDown((byte) 16)) {
+                                    } else if (main.Game.canvas.isActionDown((byte) 16)) {
                                         EntityManager.selectNextTarget();
                                         if (this != EntityManager.currentTarget) {
-                                            linkTo(this, EntityManager.currentTarget);
+                                            link(this, EntityManager.currentTarget);
                                         }
                                         // Keys are cleared so one press cycles the target only
                                         // once.
-                                        main.Game.config.clearKeys();
-                                    } else if (main.Game.config.isActionDown((byte) 17)) {
+                                        main.Game.canvas.clearKeys();
+                                    } else if (main.Game.canvas.isActionDown((byte) 17)) {
                                         openMenuFor();
-                                    } else if (main.Game.config.isActionDown((byte) 0)) {
+                                    } else if (main.Game.canvas.isActionDown((byte) 0)) {
                                         PlayerCharacter.instance.togglePage();
                                     }
                                     // A held direction key is queued so movement continues on
                                     // later frames, unless a path controls movement.
                                     if ((direction = PlayerCharacter.findKey(PlayerCharacter.ATTACK_KEYS, (byte) 10, true)) != -1) {
-                                        if (pathQueue.size() == 0 && !(main.Game.autoPath && locked)) {
-                                            queuedDirection = direction;
-                                            moveQueued = true;
+                                        if (path.size() == 0 && !(main.Game.travelling && onRoute)) {
+                                            autoDirection = direction;
+                                            autoMove = true;
                                         }
                                     }
                                     // The attack flags drop when there is no target other than
                                     // this unit.
                                     if (EntityManager.currentTarget == null || EntityManager.currentTarget == this) {
-                                        attacking = false;
+                                        fighting = false;
                                         pathBlocked = false;
                                     }
-                                    if (moveQueued) {
-                                        stepToward(queuedDirection);
+                                    if (autoMove) {
+                                        stepToward(autoDirection);
                                     }
                                     break;
                                 default:
                                     break;
                             }
                         }
-                    } else if ((main.Game.config.getScreen() != null || main.Game.gameState == 7) && moveQueued) {
-                        stepToward(queuedDirection);
+                    } else if ((main.Game.canvas.getScreen() != null || main.Game.state == 7) && autoMove) {
+                        stepToward(autoDirection);
                     }
 
                     if (action == 14) {
-                        if (PlayerCharacter.inZone(cellY, cell) && main.Game.specialState == 0) {
-                            setStage((byte) 0);
+                        if (PlayerCharacter.inZone(gridY, gridX) && main.Game.specialState == 0) {
+                            setAction((byte) 0);
                             main.Game.setSpecialMode((byte) 1);
-                            main.Game.network.send(PacketCodec.version, (short) 5390, null);
+                            main.Game.net.send(PacketCodec.version, (short) 5390, null);
                         }
                     }
 
@@ -242,31 +242,31 @@ public final class Companion extends Unit {
                     // Stage 6 is casting. The skill fires once castDuration has elapsed since
                     // castStart. Moving, interacting or cycling targets cancels the cast through
                     // resetState.
-                    if (Config.frameTime - PlayerCharacter.instance.castStart >= PlayerCharacter.instance.castDuration) {
+                    if (Screen.frameTime - PlayerCharacter.instance.castStart >= PlayerCharacter.instance.castDuration) {
                         PlayerCharacter.instance.castSkill(PlayerCharacter.instance.castRow, PlayerCharacter.instance.castCol, null);
-                        setCasting((byte) 0);
+                        setStatus((byte) 0);
                     }
                     if ((direction = (byte) findPressedKey(PlayerCharacter.ATTACK_KEYS, (byte) 10)) != -1) {
                         stepToward(direction);
                         resetState();
-                    } else if (main.Game.config.isActionDown((byte) 14)) {
+                    } else if (main.Game.canvas.isActionDown((byte) 14)) {
                         interact();
                         resetState();
-                    } else if (main.Game.config.isActionDown((byte) 16)) {
+                    } else if (main.Game.canvas.isActionDown((byte) 16)) {
                         EntityManager.selectNextTarget();
                         resetState();
                     }
                     break;
                 default:
             {
-                setBusy(true);
+                animate(true);
             }
             break;
             }
-        } else if (PlayerCharacter.instance.stage == 4) {
+        } else if (PlayerCharacter.instance.state == 4) {
             if ((PlayerCharacter.instance.skillIndex = (byte) findPressedKey(PlayerCharacter.SKILL_KEYS, (byte) 1)) != -1) {
                 runQuickCommand(PlayerCharacter.instance.skillIndex);
-            } else if (main.Game.config.isActionDown((byte) 0)) {
+            } else if (main.Game.canvas.isActionDown((byte) 0)) {
                 PlayerCharacter.instance.togglePage();
             }
         }
@@ -276,7 +276,7 @@ public final class Companion extends Unit {
     /* 返回首个按下的键值减去偏移, 无按键时返回-1 */
     private static byte findPressedKey(byte[] keys, byte offset) {
         for (int i = 0, len = keys.length; i < len; i++) {
-            if (main.Game.config.isActionDown(keys[i])) {
+            if (main.Game.canvas.isActionDown(keys[i])) {
                 return (byte) (keys[i] - offset);
             }
         }
@@ -288,12 +288,12 @@ public final class Companion extends Unit {
      */
     private void stepToward(byte dir) {
         // Manual movement drops any attack in progress and any pending approach.
-        attacking = false;
+        fighting = false;
         pathBlocked = false;
 
         setFacing(dir);
-        setStage(special ? (byte) 1 : (byte) 14);
-        setStage((byte) 1);
+        setAction(special ? (byte) 1 : (byte) 14);
+        setAction((byte) 1);
 
         boolean success = false;
         /* 尝试当前方向的候选位移 */
@@ -301,7 +301,7 @@ public final class Companion extends Unit {
             // The first of the three candidate offsets for dir that TileMap.canPass accepts is
             // used. The x part scales by stepSize[0] and the y part by the half step. For example,
             // candidate (1, -1) with stepSize 8 gives (+8, -4).
-            if (TileMap.canPass(x + PlayerCharacter.DIRECTIONS[dir][i][0] * stepSize[0], y + PlayerCharacter.DIRECTIONS[dir][i][1] * stepSize[1], cell, cellY)) {
+            if (TileMap.canPass(x + PlayerCharacter.DIRECTIONS[dir][i][0] * stepSize[0], y + PlayerCharacter.DIRECTIONS[dir][i][1] * stepSize[1], gridX, gridY)) {
                 success = true;
                 stepX = PlayerCharacter.DIRECTIONS[dir][i][0] * stepSize[0];
                 stepY = PlayerCharacter.DIRECTIONS[dir][i][1] * stepSize[1];
@@ -311,7 +311,7 @@ public final class Companion extends Unit {
 
         if (!success) {
             for (int i = 0; i < 3; i++) {
-                if (TileMap.canPass(x + PlayerCharacter.DIRECTIONS[dir][i][0] * stepSize[0], y + PlayerCharacter.DIRECTIONS[dir][i][1] * stepSize[1], cell, cellY)) {
+                if (TileMap.canPass(x + PlayerCharacter.DIRECTIONS[dir][i][0] * stepSize[0], y + PlayerCharacter.DIRECTIONS[dir][i][1] * stepSize[1], gridX, gridY)) {
                     success = true;
                     stepX = PlayerCharacter.DIRECTIONS[dir][i][0] * stepSize[0];
                     stepY = PlayerCharacter.DIRECTIONS[dir][i][1] * stepSize[1];
@@ -320,7 +320,7 @@ public final class Companion extends Unit {
             }
         }
 
-        // When all candidates are blocked, the unit does not move, but facing and stage have
+        // When all candidates are blocked, the unit does not move, but facing and state have
         // already changed.
         if (!success) {
             stepX = stepY = 0;
@@ -330,27 +330,27 @@ public final class Companion extends Unit {
         // -x, 1 for +y and 0 for -y. The axes are checked separately, so a diagonal step can end
         // up moving along only one of them.
         if (stepX > 0) {
-            if (TileMap.mapModel.tryScroll(3, stepX)) {
+            if (TileMap.mapModel.move(3, stepX)) {
                 x += stepX;
             }
         } else if (stepX < 0) {
-            if (TileMap.mapModel.tryScroll(2, -stepX)) {
+            if (TileMap.mapModel.move(2, -stepX)) {
                 x += stepX;
             }
         }
         if (stepY > 0) {
-            if (TileMap.mapModel.tryScroll(1, stepY)) {
+            if (TileMap.mapModel.move(1, stepY)) {
                 y += stepY;
             }
         } else if (stepY < 0) {
-            if (TileMap.mapModel.tryScroll(0, -stepY)) {
+            if (TileMap.mapModel.move(0, -stepY)) {
                 y += stepY;
             }
         }
 
         // Only the current grid is updated here. prevGridX and prevGridY keep their old values.
-        gridY = cellY = TileMap.toGridY(x, y);
-        gridX = cell = TileMap.toGridX(x, y);
+        gridY = gridY = TileMap.toGridY(x, y);
+        gridX = gridX = TileMap.toGridX(x, y);
     }
 
     /**
@@ -360,31 +360,31 @@ public final class Companion extends Unit {
      */
     private boolean openMenuFor() {
         // Keys are cleared even on the false paths.
-        setBusy(false);
-        main.Game.config.clearKeys();
+        animate(false);
+        main.Game.canvas.clearKeys();
         if (EntityManager.currentTarget == null || EntityManager.currentTarget == this) {
             return false;
         }
-        linkTo(this, EntityManager.currentTarget);
+        link(this, EntityManager.currentTarget);
         if (EntityManager.currentTarget.selected) {
             return false;
         }
         // Targets in state 2 are handled with no menu.
-        if (EntityManager.currentTarget.state == 2) {
-            attacking = false;
+        if (EntityManager.currentTarget.kind == 2) {
+            fighting = false;
             pathBlocked = false;
             return true;
         }
         String menuXmlPath = "";
-        if (EntityManager.currentTarget.state == 0) {
+        if (EntityManager.currentTarget.kind == 0) {
             menuXmlPath = main.Loader.readText("/xml/leftMenu4.xml");
-        } else if (EntityManager.currentTarget.state == 3) {
+        } else if (EntityManager.currentTarget.kind == 3) {
             menuXmlPath = main.Loader.readText("/xml/leftMenu5.xml");
         }
         // The "$id" placeholder in the menu XML is replaced with the target id.
-        InputStream is = Resources.openStream(Resources.replace(menuXmlPath, "$id", Long.toString(EntityManager.currentTarget.id)));
-        main.Game.config.loadScreen(is);
-        attacking = false;
+        InputStream is = TemplateUtil.toStream(TemplateUtil.replace(menuXmlPath, "$id", Long.toString(EntityManager.currentTarget.id)));
+        main.Game.canvas.loadScreen(is);
+        fighting = false;
         pathBlocked = false;
         return true;
     }
@@ -405,33 +405,33 @@ public final class Companion extends Unit {
         }
 
         if (!openMenuFor()) {
-            // The follower enters stage 2 even when no attack follows.
-            follower.setStage((byte) 2);
+            // The follower enters state 2 even when no attack follows.
+            follower.setAction((byte) 2);
 
             if (EntityManager.currentTarget != null && EntityManager.currentTarget != this && EntityManager.currentTarget.selected) {
                 // Attacks are limited to one per cooldownMs (3000 ms).
-                if (cooldownUntil >= Config.frameTime) {
+                if (cooldownUntil >= Screen.frameTime) {
                     return;
                 }
                 if (EntityManager.isWithinRange(EntityManager.currentTarget, PlayerCharacter.idleTimeout)) {
-                    linkTo(this, EntityManager.currentTarget);
+                    link(this, EntityManager.currentTarget);
                     // The attack packet goes out only when an attack starts or when the target is
                     // reached after walking toward it.
-                    if (!attacking || attacking && pathBlocked) {
-                        main.Game.network.send(PacketCodec.version, (short) 5378, null);
-                        attacking = true;
+                    if (!fighting || fighting && pathBlocked) {
+                        main.Game.net.send(PacketCodec.version, (short) 5378, null);
+                        fighting = true;
                     }
 
-                    cooldownUntil = Config.frameTime + cooldownMs;
+                    cooldownUntil = Screen.frameTime + cooldownMs;
                     EffectManager.addSpriteEffect(EntityManager.currentTarget, 69, true);
                     pathBlocked = false;
                     return;
                 }
 
-                // Out of range: the unit walks to the target's cell. pathBlocked makes the next
+                // Out of range: the unit walks to the target's gridX. pathBlocked makes the next
                 // in-range interact resend the attack packet.
                 pathBlocked = true;
-                moveTo(EntityManager.currentTarget.cell, EntityManager.currentTarget.cellY, false);
+                moveTo(EntityManager.currentTarget.gridX, EntityManager.currentTarget.gridY, false);
             }
         }
     }
@@ -440,10 +440,10 @@ public final class Companion extends Unit {
      * 重置状态: 取消施法状态
      */
     private void resetState() {
-        // Only stage 6 is reset. Other stages are left unchanged.
-        if (stage == 6) {
-            stage = 0;
-            setStage((byte) 0);
+        // Only state 6 is reset. Other stages are left unchanged.
+        if (state == 6) {
+            state = 0;
+            setAction((byte) 0);
         }
     }
 
@@ -469,16 +469,16 @@ public final class Companion extends Unit {
                 case 8:
                     // Cycles mode through 0, 1 and 2 and shows the matching label.
                     GameObject.mode = (byte) ((mode + 1) % 3);
-                    main.Game.showNotice(main.Loader.labelTable[1][mode], 4);
+                    main.Game.showMessage(main.Loader.modeNames[1][mode], 4);
                     break;
                 case 11:
-                    main.Game.config.resetLetterInput();
-                    main.Game.config.clearKeys();
+                    main.Game.canvas.showList();
+                    main.Game.canvas.clearKeys();
                     break;
                 case 12:
-                    main.Game.config.setPaused(false);
-                    main.Game.network.send(PacketCodec.version, (short) 3075, null);
-                    main.Game.config.clearKeys();
+                    main.Game.canvas.setPaused(false);
+                    main.Game.net.send(PacketCodec.version, (short) 3075, null);
+                    main.Game.canvas.clearKeys();
                     break;
                 case 13:
                 case 14:
@@ -492,30 +492,30 @@ public final class Companion extends Unit {
             }
         } else if ("zhanche".equals(cmd)) {
             if (PlayerCharacter.instance.useSkill(PlayerCharacter.instance.skillSlots[((PlayerCharacter.instance.skillPage * 9) + skillIndex)], true)) {
-                // A zero cast duration casts at once. Otherwise the unit enters stage 6 until
+                // A zero cast duration casts at once. Otherwise the unit enters state 6 until
                 // update fires the skill.
                 if (PlayerCharacter.instance.castDuration == 0L) {
-                    main.Game.network.send(PacketCodec.version, (short) 1796, null);
+                    main.Game.net.send(PacketCodec.version, (short) 1796, null);
                     PlayerCharacter.instance.castSkill(PlayerCharacter.instance.skillPage, skillIndex, null);
                     resetState();
                 } else {
                     PlayerCharacter.instance.castRow = PlayerCharacter.instance.skillPage;
                     PlayerCharacter.instance.castCol = skillIndex;
-                    PlayerCharacter.instance.castStart = Config.frameTime;
-                    setCasting((byte) 6);
+                    PlayerCharacter.instance.castStart = Screen.frameTime;
+                    setStatus((byte) 6);
                     clearPath();
 
-                    main.Game.network.send(PacketCodec.version, (short) 1796, null);
+                    main.Game.net.send(PacketCodec.version, (short) 1796, null);
                 }
-                main.Game.config.clearKeys();
+                main.Game.canvas.clearKeys();
             } else {
                 // The slot must have an entry in cooldowns, because the Long is unboxed without a
                 // check.
                 if (((Long) PlayerCharacter.instance.cooldowns.get(PlayerCharacter.instance.skillSlots[((PlayerCharacter.instance.skillPage * 9) + skillIndex)]))
-                        .longValue() > Config.frameTime) {
-                    main.Game.showNotice("Thời gian làm mát chưa đến!", 3);
+                        .longValue() > Screen.frameTime) {
+                    main.Game.showMessage("Thời gian làm mát chưa đến!", 3);
                 } else {
-                    main.Game.showNotice("Điều kiện phát hành không được hài lòng!", 3);
+                    main.Game.showMessage("Điều kiện phát hành không được hài lòng!", 3);
                 }
             }
         }
@@ -523,13 +523,13 @@ public final class Companion extends Unit {
 
     /*  清除移动路径 */
     public final void clearPath() {
-        moveQueued = false;
+        autoMove = false;
         // The stop packet is always sent. The path-clear packet is sent only when a path was
         // queued.
-        main.Game.network.send(PacketCodec.version, (short) 5393, null);
-        if (pathQueue.size() > 0) {
-            pathQueue.removeAllElements();
-            main.Game.network.send(PacketCodec.version, (short) 777, null);
+        main.Game.net.send(PacketCodec.version, (short) 5393, null);
+        if (path.size() > 0) {
+            path.removeAllElements();
+            main.Game.net.send(PacketCodec.version, (short) 777, null);
         }
     }
 
@@ -544,11 +544,11 @@ public final class Companion extends Unit {
             switch (cmdId = Integer.parseInt(cmd.substring(1, cmd.length()))) {
                 case 8:
                     GameObject.mode = (byte) ((mode + 1) % 3);
-                    main.Game.showNotice(main.Loader.labelTable[1][mode], 4);
+                    main.Game.showMessage(main.Loader.modeNames[1][mode], 4);
                     break;
                 case 11:
-                    main.Game.config.resetLetterInput();
-                    main.Game.config.clearKeys();
+                    main.Game.canvas.showList();
+                    main.Game.canvas.clearKeys();
                     break;
                 default:
                     break;
@@ -558,7 +558,7 @@ public final class Companion extends Unit {
 
     private boolean canAct() {
         // Stages 5 and 11 block all input.
-        return isVisible() && (stage != 5) && (stage != 11);
+        return isVisible() && (state != 5) && (state != 11);
     }
 
     private int lastTouchY;
@@ -570,7 +570,7 @@ public final class Companion extends Unit {
         // lastTouchY is recorded before any early return, so onTouchRelease can always compare
         // against it.
         lastTouchY = yCoord;
-        if (main.Game.config.getScreen() != null || (!main.Game.config.isIdle()) || !isVisible()) {
+        if (main.Game.canvas.getScreen() != null || (!main.Game.canvas.isIdle()) || !isVisible()) {
             return;
         }
 
@@ -579,17 +579,17 @@ public final class Companion extends Unit {
         }
 
         /* 技能栏以上区域: 触摸寻路或点选目标 */
-        if (yCoord <= Config.screenHeight - 18) {
-            if (attacking) {
-                main.Game.network.send(PacketCodec.version, (short) 1285, null);
-                attacking = false;
+        if (yCoord <= Screen.screenHeight - 18) {
+            if (fighting) {
+                main.Game.net.send(PacketCodec.version, (short) 1285, null);
+                fighting = false;
             }
-            moveQueued = false;
+            autoMove = false;
             pathBlocked = false;
 
             int tp;
-            // pickTile packs the x cell in the high 16 bits and the y cell in the low 16 bits. For
-            // example, 0x00050003 gives x cell 5 and y cell 3.
+            // pickTile packs the x gridX in the high 16 bits and the y gridX in the low 16 bits. For
+            // example, 0x00050003 gives x gridX 5 and y gridX 3.
             int xCell = tp = TileMap.pickTile(xCoord + x - screenX(), yCoord + TileMap.viewY);
             xCell = (short) (tp >> 16);
             int yCell;
@@ -600,12 +600,12 @@ public final class Companion extends Unit {
                 if (EntityManager.currentTarget != null) {
                     if (e == EntityManager.currentTarget) {
                         if (!openMenuFor()) {
-                            linkTo(this, (Unit) e);
+                            link(this, (Unit) e);
                             interact();
                         }
                     } else if (EntityManager.isWithinRange((Unit) e, EntityManager.targetRange)) {
                         EntityManager.setTarget((Unit) e, true);
-                        linkTo(this, (Unit) e);
+                        link(this, (Unit) e);
                     } else {
                         moveTo((short) xCell, (short) (yCell & '\uffff'), false);
                         EffectManager.addEffect(xCoord + TileMap.viewX, yCoord + TileMap.viewY, 72, true);
@@ -613,18 +613,18 @@ public final class Companion extends Unit {
                 }
             } else {
                 // A tap on empty ground walks there unless a path or the auto-path lock is active.
-                if (pathQueue.size() <= 0 && !(main.Game.autoPath && locked)) {
+                if (path.size() <= 0 && !(main.Game.travelling && onRoute)) {
                     moveTo((short) xCell, (short) (yCell & '\uffff'), false);
-                } else if (main.Game.useExitPath) {
-                    main.Game.config.openScreenFile("/xml/exitPath.xml");
+                } else if (main.Game.confirmExitPath) {
+                    main.Game.canvas.openScreenFile("/xml/exitPath.xml");
                 } else {
-                    blockPath();
+                    cancelPath();
                 }
                 EffectManager.addEffect(xCoord + TileMap.viewX, yCoord + TileMap.viewY, 72, true);
             }
-        } else if ((yCoord > Config.screenHeight - 18) && (yCoord < Config.screenHeight - 2) && (xCoord > 11) && (xCoord < Config.screenWidth - 11)) {
+        } else if ((yCoord > Screen.screenHeight - 18) && (yCoord < Screen.screenHeight - 2) && (xCoord > 11) && (xCoord < Screen.screenWidth - 11)) {
             /* 底部技能栏: 选择技能格 */
-            byte skillSlot = (byte) ((xCoord - 11) / ((Config.screenWidth - 18) / 9));
+            byte skillSlot = (byte) ((xCoord - 11) / ((Screen.screenWidth - 18) / 9));
             PlayerCharacter.instance.skillIndex = skillSlot;
             if (moving) {
                 runMenuCommand(PlayerCharacter.instance.skillIndex);
@@ -637,7 +637,7 @@ public final class Companion extends Unit {
     public final void onTouchRelease(int yCoord) {
         // A downward drag of more than 6 px that starts in the bottom 35 pixels switches the skill
         // page.
-        if (lastTouchY > Config.screenHeight - 35) {
+        if (lastTouchY > Screen.screenHeight - 35) {
             if ((yCoord - lastTouchY) > 6) {
                 PlayerCharacter.instance.togglePage();
             }
@@ -648,17 +648,17 @@ public final class Companion extends Unit {
      * 绘制施法进度条
      */
     public final void paintCooldown(Graphics g) {
-        if (stage != 6) {
+        if (state != 6) {
             return;
         }
 
         // The bar is 100 px wide, so the elapsed percent is also its pixel length. For example,
         // 1500 of 3000 ms gives 50 px.
-        int progress = (int) ((Config.frameTime - PlayerCharacter.instance.castStart) * 100L / PlayerCharacter.instance.castDuration);
-        int cx = (Config.screenWidth >> 1) - 50;
-        int cy = Config.screenHeight - 70;
+        int progress = (int) ((Screen.frameTime - PlayerCharacter.instance.castStart) * 100L / PlayerCharacter.instance.castDuration);
+        int cx = (Screen.screenWidth >> 1) - 50;
+        int cy = Screen.screenHeight - 70;
         main.Loader.drawText(g, ((ItemDefinition) PlayerCharacter.skillTable.entries.get(PlayerCharacter.instance.skillSlots[((PlayerCharacter.instance.skillPage * 9) + PlayerCharacter.instance.skillIndex)])).description,
-                Config.screenWidth >> 1, cy - 4, 0, 16777215, 33);
+                Screen.screenWidth >> 1, cy - 4, 0, 16777215, 33);
 
         g.setColor(5719343);
         g.fillRoundRect(cx - 2, cy - 2, 104, 10, 4, 4);

@@ -8,10 +8,10 @@ import main.Loader;
 
 public final class Crop extends Unit {
    public Crop() {
-      this.state = 0;
+      this.kind = 0;
    }
 
-   public final void readFields(DataInputStream stream) {
+   public final void loadState(DataInputStream stream) {
       // An IOException ends reading silently and leaves later fields at their defaults.
       try {
          this.id = stream.readLong();
@@ -39,24 +39,24 @@ public final class Crop extends Unit {
          this.attackRange = stream.readInt();
          this.moveSpeed = stream.readInt();
          this.setCategory(stream.readByte());
-         this.slotLevels[0] = stream.readByte();
-         this.slotLevels[1] = (byte)(this.slotLevels[0] >> 1);
+         this.stepSize[0] = stream.readByte();
+         this.stepSize[1] = (byte)(this.stepSize[0] >> 1);
          this.growthRate = stream.readByte();
          String statText = stream.readUTF();
-         this.statBytes = Loader.loadBytes(statText);
-         // This replaces the sprite index read earlier; statBytes needs at least 8 entries.
-         this.spriteIndex = (byte)(this.statBytes[7] >> 1);
+         this.appearance = Loader.loadBytes(statText);
+         // This replaces the sprite index read earlier; appearance needs at least 8 entries.
+         this.spriteIndex = (byte)(this.appearance[7] >> 1);
          this.level = stream.readByte();
          // The label height is the stat byte sum plus one line height; the text is parsed again
          // here.
-         this.labelOffset = (byte)(sumFrom(0, Loader.loadBytes(statText)) + Game.lineHeight);
-         this.cell = this.tileX = TileMap.toGridX(this.x, this.y);
-         this.size = this.tileY = TileMap.toGridY(this.x, this.y);
+         this.labelOffset = (byte)(sumFrom(0, Loader.loadBytes(statText)) + TextStyle.lineHeight);
+         this.gridX = TileMap.toGridX(this.x, this.y);
+         this.gridY = TileMap.toGridY(this.x, this.y);
          EntityManager.addEntity(this);
-         TileMap.setDecorFlag(this.cell, this.size, true);
+         TileMap.setDecorFlag(this.gridX, this.gridY, true);
          // Crops always get facing 0 and stage 1; neither is read from the stream.
          this.setFacing((byte)0);
-         this.setStage((byte)1);
+         this.setAction((byte)1);
       } catch (IOException e) {
       }
    }

@@ -178,10 +178,10 @@ public class Effect {
          this.frame = 0;
       }
 
-      if (this.type == 0 && Game.highlightSelected && this.target != null && this.target == Game.battle.focusTarget) {
+      if (this.type == 0 && Game.highlightSelected && this.target != null && this.target == Game.canvas.controlled) {
          // The whole screen is dimmed with translucent black before the sprite is drawn, so the
          // sprite stays on top.
-         Game.canvas.fillPolygon(new int[]{0, 0, Game.screenWidth, Game.screenWidth}, 0, new int[]{0, Game.screenHeight, Game.screenHeight, 0}, 0, 4, 0x65000000);
+         com.nokia.mid.ui.DirectUtils.getDirectGraphics(g).fillPolygon(new int[]{0, 0, Screen.screenWidth, Screen.screenWidth}, 0, new int[]{0, Screen.screenHeight, Screen.screenHeight, 0}, 0, 4, 0x65000000);
       }
 
       if (this.target == null) {

@@ -46,7 +46,7 @@ public abstract class EffectManager {
                 removeEffect(effect);
             } else {
                 effect.update();
-                effect.render(g);
+                effect.draw(g);
             }
         }
     }

@@ -44,10 +44,10 @@ public final class EntityManager {
          currentTarget = null;
       }
 
-      // A kind 3 entity takes its partner out of the list with it and drops the link.
+      // A kind 3 entity takes its follower out of the list with it and drops the link.
       if(entity.kind == 3) {
-         entities.removeElement(((Companion)entity).partner);
-         ((Companion)entity).partner = null;
+         entities.removeElement(((Companion)entity).follower);
+         ((Companion)entity).follower = null;
       }
 
       if(!entities.removeElement(entity)) {
@@ -66,12 +66,12 @@ public final class EntityManager {
    }
 
    /**
-    * Returns the first selectable entity whose own cell or the cell up-left of it matches. An
+    * Returns the first selectable entity whose own gridX or the gridX up-left of it matches. An
     * entity at gridX 5, gridY 7 matches (5,7) and also (4,6), because both offsets are added to
     * the entity's grid position.
     */
    public static GameObject findEntityAt(short x, short y) {
-      // Cells checked relative to each entity: its own cell and the one up-left of it
+      // Cells checked relative to each entity: its own gridX and the one up-left of it
       byte[][] offsets = new byte[][]{{0, 0}, {-1, -1}};
       // Locks on the Vector so the scan is not interleaved with other code that locks on it.
       synchronized(entities) {
@@ -100,7 +100,7 @@ public final class EntityManager {
     * units off the map are never in range.
     */
    public static boolean isWithinRange(Unit unit, int range) {
-      return unit != null && unit.isAlive() && !(unit.friendly && unit.type == 11) && unit.kind != 10 && unit.getX() >= 0 && unit.getX() <= Config.maxX && unit.getY() >= 0 && unit.getY() <= Config.maxY && Math.abs(unit.pixelX - Game.battle.hero.pixelX) * Math.abs(unit.pixelX - Game.battle.hero.pixelX) + Math.abs(unit.pixelY - Game.battle.hero.pixelY) * Math.abs(unit.pixelY - Game.battle.hero.pixelY) < range * range;
+      return unit != null && unit.isAlive() && !(unit.friendly && unit.state == 11) && unit.kind != 10 && unit.screenX() >= 0 && unit.screenX() <= Screen.screenWidth && unit.screenY() >= 0 && unit.screenY() <= Screen.screenHeight && Math.abs(unit.x - Game.canvas.controlled.x) * Math.abs(unit.x - Game.canvas.controlled.x) + Math.abs(unit.y - Game.canvas.controlled.y) * Math.abs(unit.y - Game.canvas.controlled.y) < range * range;
    }
 
    /**
@@ -109,17 +109,17 @@ public final class EntityManager {
     */
    public static void setTarget(Unit target, boolean refresh) {
       if(target != null) {
-         if(!target.friendly || target.type != 11) {
+         if(!target.friendly || target.state != 11) {
             currentTarget = target;
-            PlayerCharacter.instance.moving = false;
+            PlayerCharacter.instance.autoMove = false;
             PlayerCharacter.instance.pendingMove = false;
-            if(Game.battle.focus != null) {
-               Game.battle.focus.moving = false;
-               Game.battle.focus.selected = false;
+            if(Game.canvas.companion != null) {
+               Game.canvas.companion.moving = false;
+               Game.canvas.companion.selected = false;
             }
 
             if(refresh) {
-               Game.battle.refresh();
+               Game.canvas.refresh(true);
             }
          }
 
@@ -152,12 +152,12 @@ public final class EntityManager {
 
    /**
     * Picks the hero's target and returns true only if currentTarget changed. A candidate on the
-    * hero's own cell wins outright; if several share it, the last one in list order wins.
+    * hero's own gridX wins outright; if several share it, the last one in list order wins.
     */
    public static boolean selectBestTarget() {
       Unit previous = currentTarget;
       Unit chosen = null;       
-      Unit hero = Game.battle.hero;
+      Unit hero = Game.canvas.controlled;
 
       boolean found = false;
       Vector candidates = new Vector();
@@ -165,7 +165,7 @@ public final class EntityManager {
 
       GameObject entity;
       for(int i = 0; i < size; ++i) {
-         if((!(entity = (GameObject)entities.elementAt(i)).friendly || entity.type != 11) && entity.active && entity != hero && entity.kind != 1 && isWithinRange((Unit)entity, targetRange) && (entity.kind != 4 || ((Minion)entity).master != PlayerCharacter.instance)) {
+         if((!(entity = (GameObject)entities.elementAt(i)).friendly || entity.state != 11) && entity.active && entity != hero && entity.kind != 1 && isWithinRange((Unit)entity, targetRange) && (entity.kind != 4 || ((Minion)entity).target != PlayerCharacter.instance)) {
             candidates.addElement(entity);
             if(entity.gridY == hero.gridY && entity.gridX == hero.gridX) {
                chosen = (Unit)entity;
@@ -184,10 +184,10 @@ public final class EntityManager {
 
             for(int i = 0; i < count; ++i) {
                Unit unit;
-               if(!(unit = (Unit)candidates.elementAt(i)).friendly || unit.type != 11) {
+               if(!(unit = (Unit)candidates.elementAt(i)).friendly || unit.state != 11) {
                   // The axis across the facing direction counts double, so units straight ahead
                   // are preferred.
-                  int score = (Math.abs(hero.pixelX - unit.pixelX) << 1) + Math.abs(hero.pixelY - unit.pixelY);
+                  int score = (Math.abs(hero.x - unit.x) << 1) + Math.abs(hero.y - unit.y);
                   if(unit.kind == 2) {
                      if(!unit.friendly) {
                         score *= 3;
@@ -196,8 +196,8 @@ public final class EntityManager {
                      score *= 10;
                   }
 
-                  // Facing 0 only accepts units above the hero, with a smaller pixelY.
-                  if(bestScore > score && hero.pixelY > unit.pixelY) {
+                  // Facing 0 only accepts units above the hero, with a smaller y.
+                  if(bestScore > score && hero.y > unit.y) {
                      bestScore = score;
                      best = unit;
                   }
@@ -210,8 +210,8 @@ public final class EntityManager {
 
             for(int i = 0; i < count; ++i) {
                Unit unit;
-               if(!(unit = (Unit)candidates.elementAt(i)).friendly || unit.type != 11) {
-                  int score = (Math.abs(hero.pixelX - unit.pixelX) << 1) + Math.abs(hero.pixelY - unit.pixelY);
+               if(!(unit = (Unit)candidates.elementAt(i)).friendly || unit.state != 11) {
+                  int score = (Math.abs(hero.x - unit.x) << 1) + Math.abs(hero.y - unit.y);
                   if(unit.kind == 2) {
                      if(!unit.friendly) {
                         score *= 3;
@@ -221,7 +221,7 @@ public final class EntityManager {
                   }
 
                   // Facing 1 only accepts units below the hero.
-                  if(bestScore > score && hero.pixelY < unit.pixelY) {
+                  if(bestScore > score && hero.y < unit.y) {
                      bestScore = score;
                      best = unit;
                   }
@@ -234,8 +234,8 @@ public final class EntityManager {
 
             for(int i = 0; i < count; ++i) {
                Unit unit;
-               if(!(unit = (Unit)candidates.elementAt(i)).friendly || unit.type != 11) {
-                  int score = Math.abs(hero.pixelX - unit.pixelX) + (Math.abs(hero.pixelY - unit.pixelY) << 1);
+               if(!(unit = (Unit)candidates.elementAt(i)).friendly || unit.state != 11) {
+                  int score = Math.abs(hero.x - unit.x) + (Math.abs(hero.y - unit.y) << 1);
                   if(unit.kind == 2) {
                      if(!unit.friendly) {
                         score *= 3;
@@ -244,8 +244,8 @@ public final class EntityManager {
                      score *= 10;
                   }
 
-                  // Facing 2 only accepts units left of the hero, with a smaller pixelX.
-                  if(bestScore > score && hero.pixelX > unit.pixelX) {
+                  // Facing 2 only accepts units left of the hero, with a smaller x.
+                  if(bestScore > score && hero.x > unit.x) {
                      bestScore = score;
                      best = unit;
                   }
@@ -258,8 +258,8 @@ public final class EntityManager {
 
             for(int i = 0; i < count; ++i) {
                Unit unit;
-               if(!(unit = (Unit)candidates.elementAt(i)).friendly || unit.type != 11) {
-                  int score = Math.abs(hero.pixelX - unit.pixelX) + (Math.abs(hero.pixelY - unit.pixelY) << 1);
+               if(!(unit = (Unit)candidates.elementAt(i)).friendly || unit.state != 11) {
+                  int score = Math.abs(hero.x - unit.x) + (Math.abs(hero.y - unit.y) << 1);
                   if(unit.kind == 2) {
                      if(!unit.friendly) {
                         score *= 3;
@@ -269,7 +269,7 @@ public final class EntityManager {
                   }
 
                   // Facing 3 only accepts units right of the hero.
-                  if(bestScore > score && hero.pixelX < unit.pixelX) {
+                  if(bestScore > score && hero.x < unit.x) {
                      bestScore = score;
                      best = unit;
                   }
@@ -285,10 +285,10 @@ public final class EntityManager {
 
             for(int i = 0; i < count; ++i) {
                Unit unit;
-               if(!(unit = (Unit)candidates.elementAt(i)).friendly || unit.type != 11) {
+               if(!(unit = (Unit)candidates.elementAt(i)).friendly || unit.state != 11) {
                   // The shift binds after the addition, so this is (dx+dy)*2 with no direction
                   // filter.
-                  int score = Math.abs(hero.pixelX - unit.pixelX) + Math.abs(hero.pixelY - unit.pixelY) << 1;
+                  int score = Math.abs(hero.x - unit.x) + Math.abs(hero.y - unit.y) << 1;
                   if(unit.kind == 2) {
                      if(!unit.friendly) {
                         score *= 3;
@@ -323,7 +323,7 @@ public final class EntityManager {
          if(!previous.friendly) {
             int weightX = hero.facing != 2 && hero.facing != 3?2:1;
             int weightY = hero.facing != 0 && hero.facing != 1?2:1;
-            if(Math.abs(hero.pixelX - previous.pixelX) * weightX + Math.abs(hero.pixelY - previous.pixelY) * weightY > Math.abs(hero.pixelX - chosen.pixelX) * weightX + Math.abs(hero.pixelY - chosen.pixelY) * weightY) {
+            if(Math.abs(hero.x - previous.x) * weightX + Math.abs(hero.y - previous.y) * weightY > Math.abs(hero.x - chosen.x) * weightX + Math.abs(hero.y - chosen.y) * weightY) {
                setTarget(chosen, true);
             }
          }
@@ -369,7 +369,7 @@ public final class EntityManager {
          GameObject entity;
          (entity = (GameObject)elements.nextElement()).update();
          if(entity.id == PlayerCharacter.instance.id) {
-            if(entity.type != 4 && entity.type != 3) {
+            if(entity.state != 4 && entity.state != 3) {
                continue;
             }
 
@@ -378,11 +378,11 @@ public final class EntityManager {
          }
 
          if(entity.kind == 4) {
-            if(((Minion)entity).ownerId != PlayerCharacter.instance.id) {
+            if(((Minion)entity).targetId != PlayerCharacter.instance.id) {
                if(GameObject.mode != 3 && GameObject.mode != 2) {
                   Unit master;
-                  if((master = ((Minion)entity).master) != null) {
-                     if(master.type != 4 && master.type != 3) {
+                  if((master = ((Minion)entity).target) != null) {
+                     if(master.state != 4 && master.state != 3) {
                         entity.selectable = true;
                         continue;
                      }
@@ -399,7 +399,7 @@ public final class EntityManager {
                continue;
             }
 
-            if(PlayerCharacter.instance.type == 3 || PlayerCharacter.instance.type == 4) {
+            if(PlayerCharacter.instance.state == 3 || PlayerCharacter.instance.state == 4) {
                entity.selectable = false;
                continue;
             }
@@ -414,7 +414,7 @@ public final class EntityManager {
                   entity.selectable = false;
                   continue;
                }
-            } else if(entity.type == 4 || entity.type == 3) {
+            } else if(entity.state == 4 || entity.state == 3) {
                entity.selectable = false;
                continue;
             }
@@ -425,7 +425,7 @@ public final class EntityManager {
 
       // A missing, dead or out-of-range target falls back to the hero without a refresh.
       if(currentTarget == null || !currentTarget.isAlive() || !isWithinRange(currentTarget, targetRange)) {
-         setTarget(Game.battle.hero, false);
+         setTarget(Game.canvas.controlled, false);
       }
 
    }

@@ -19,7 +19,7 @@ public final class Follower extends Unit {
     public Follower(Companion parent) {
         owner = (parent);
         sprite = 14;
-        state = 10;
+        kind = 10;
         if (owner.special) {
             sprite = 3;
             special = true;
@@ -27,16 +27,16 @@ public final class Follower extends Unit {
 
 
         setPosition(owner.x, owner.y);
-        prevGridX = gridX = cell = TileMap.toGridX(owner.x, owner.y);
-        prevGridY = gridY = cellY = TileMap.toGridY(owner.x, owner.y);
+        prevGridX = gridX = gridX = TileMap.toGridX(owner.x, owner.y);
+        prevGridY = gridY = gridY = TileMap.toGridY(owner.x, owner.y);
         setFacing(owner.facing);
         // This shares the owner's stepSize array rather than copying it.
         stepSize = owner.stepSize;
         EntityManager.addEntity(this);
 
-        TileMap.setDecorFlag(cell, cellY, true);
+        TileMap.setDecorFlag(gridX, gridY, true);
         // The base offset is 55, plus 45 more for special owners.
-        drawOffset = (short) (main.Game.renderOffset + 55 + (owner.special ? 45 : 0));
+        labelOffset = (short) (TextStyle.lineHeight + 55 + (owner.special ? 45 : 0));
     }
 
     /**
@@ -53,22 +53,22 @@ public final class Follower extends Unit {
             setAction((byte) 0);
         }
 
-        // setCell takes y first, then x. On a cell change, the decor flag is set on the old cell
+        // setCell takes y first, then x. On a gridX change, the decor flag is set on the old gridX
         // as well as the new one.
         setCell((TileMap.toGridY(x, y)), (TileMap.toGridX(x, y)));
-        if ((cell != prevGridX) || (cellY != prevGridY)) {
+        if ((gridX != prevGridX) || (gridY != prevGridY)) {
             TileMap.setDecorFlag(prevGridX, prevGridY, true);
-            prevGridX = cell;
-            prevGridY = cellY;
+            prevGridX = gridX;
+            prevGridY = gridY;
 
             byte height;
-            if (maxHeight <= (height = TileMap.getHeight(cell, cellY))) {
+            if (maxHeight <= (height = TileMap.getHeight(gridX, gridY))) {
                 maxHeight = TileMap.getHeight(prevGridX, prevGridY);
             }
         }
 
         refreshLayer();
-        TileMap.setDecorFlag(cell, cellY, true);
+        TileMap.setDecorFlag(gridX, gridY, true);
     }
 
     /**
@@ -87,7 +87,7 @@ public final class Follower extends Unit {
         }
 
         for (int k = 0, cards = copyCount; k < cards; k++) {
-            main.Game.textPainter.draw(g, Resources.baseFrame + flash + main.Game.animTick % 3, screenX() - 15 + k * 7, screenY() - drawOffset + main.Game.renderOffset - 1, 0);
+            main.Game.icons.drawIcon(g, Resources.baseFrame + flash + main.Game.frameCount % 3, screenX() - 15 + k * 7, screenY() - labelOffset + TextStyle.lineHeight - 1, 0);
         }
     }
 

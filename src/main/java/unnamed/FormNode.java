@@ -12,14 +12,14 @@ public final class FormNode extends ContainerNode implements Node2
 {
 	private String pluginName;
 	public String type;
-	Config  navigator;
+	Screen  navigator;
 	private CommandListener2     listener;
 	private FormListener painter;
 	private static boolean       fullMode = true;
 	private Vector children2 = new Vector(0);
 	public String title;
 	private Node         focused;
-	private  Metrics drawState = new  Metrics();
+	private  TextStyle drawState = new  TextStyle();
 	/**
 	 * Sentinel meaning "not yet laid out". setPosition replaces it with scrollY, the top of the
 	 * content area.
@@ -55,7 +55,7 @@ public final class FormNode extends ContainerNode implements Node2
 	private byte spacing;
 	public boolean uncancellable;
 
-	public FormNode(final Config navigator, final CommandListener2 listener)
+	public FormNode(final Screen navigator, final CommandListener2 listener)
 	{
 		this.type = "";
 		this.scrollOffset = -32768;
@@ -122,7 +122,7 @@ public final class FormNode extends ContainerNode implements Node2
 				this.drawState.y = (short)this.scrollOffset;
 				this.drawState.lastY = this.lastY;
 				this.drawState.scrollY = this.scrollY;
-				this.drawState.resources = resources;
+				this.drawState.icons = resources;
 				this.render(graphics, this.drawState);
 			}
 			if (this.parent2 != null)
@@ -138,11 +138,11 @@ public final class FormNode extends ContainerNode implements Node2
 		// when the timeout fires or the form closes.
 		if (this.timeout != null && this.timeoutStart == 0L)
 		{
-			this.timeoutStart = Config.currentTime;
+			this.timeoutStart = Screen.frameTime;
 		}
 		long n;
 		// the timeout is given in seconds, elapsed time is measured in 1024 ms steps
-		if (this.timeout != null && (n = Config.currentTime) - this.timeoutStart >> 10 > Integer.parseInt(this.timeout))
+		if (this.timeout != null && (n = Screen.frameTime) - this.timeoutStart >> 10 > Integer.parseInt(this.timeout))
 		{
 			// When the timeout fires, the owner's next form is replaced by this form's next form,
 			// so this form drops out of the chain.
@@ -156,10 +156,10 @@ public final class FormNode extends ContainerNode implements Node2
 	}
 
 	/**
-	 * Children are drawn in order, each receiving the Metrics returned by the one before. The
+	 * Children are drawn in order, each receiving the TextStyle returned by the one before. The
 	 * final y is stored in lastBottom for navigation.
 	 */
-	public final Metrics render(final Graphics graphics, Metrics render)
+	public final TextStyle render(final Graphics graphics, TextStyle render)
 	{
 		if (!this.visible)
 		{
@@ -187,14 +187,14 @@ public final class FormNode extends ContainerNode implements Node2
 		}
 		if (this.isFullScreen())
 		{
-			render.resources.drawFrame(graphics, this.posX, this.posY, this.width, this.height, 1);
+			render.icons.drawFrame(graphics, this.posX, this.posY, this.width, this.height, 1);
 		}
 		else
 		{
-			render.resources.drawFrame(graphics, this.posX, this.posY, this.width, this.height, 2);
+			render.icons.drawFrame(graphics, this.posX, this.posY, this.width, this.height, 2);
 		}
 		graphics.clipRect(this.posX, this.scrollY, this.width, this.lastY + 1);
-		render.height = 0;
+		render.rowHeight = 0;
 		int count;
 		for (int i = count = this.getChildCount(); i > 0; --i)
 		{
@@ -202,40 +202,40 @@ public final class FormNode extends ContainerNode implements Node2
 		}
 		// Content height does not depend on scrolling. Example: content ends at y 400 with height
 		// 0 while scrollOffset is 50, giving contentHeight 350.
-		this.contentHeight = render.y + render.height - this.scrollOffset;
+		this.contentHeight = render.y + render.rowHeight - this.scrollOffset;
 		graphics.setColor(2);
 		int n;
 		int n2;
 		// tooltip of the focused item
-		if (this.focused != null && (this.focused.href != null) && ((!this.focused.dirty && Config.currentTime - this.focusTime > 1000L && Config.currentTime - this.focusTime < 6000L) || this.focused.dirty))
+		if (this.focused != null && (this.focused.href != null) && ((!this.focused.dirty && Screen.frameTime - this.focusTime > 1000L && Screen.frameTime - this.focusTime < 6000L) || this.focused.dirty))
 		{
 			// A focused item as wide as the content area gets a tooltip narrowed to leave room.
 			// Items narrower than one character are widened to one character.
-			int n3 = (this.focused.width == this.lastX) ? (this.focused.width - 15 - Metrics.charWidth) : ((this.focused.width < Metrics.charWidth) ? ((int)Metrics.charWidth) : ((int)this.focused.width));
-			final String[] lines = wrapText(this.focused.href, n3, Metrics.font);
-			int n4 = this.focused.posX + Metrics.charWidth;
-			n = lines.length * Metrics.lineHeight + 2;
+			int n3 = (this.focused.width == this.lastX) ? (this.focused.width - 15 - TextStyle.charWidth) : ((this.focused.width < TextStyle.charWidth) ? ((int)TextStyle.charWidth) : ((int)this.focused.width));
+			final String[] lines = wrapText(this.focused.href, n3, TextStyle.font);
+			int n4 = this.focused.posX + TextStyle.charWidth;
+			n = lines.length * TextStyle.lineHeight + 2;
 			n2 = this.focused.posY - n;
-			if (n4 + n3 > Config.screenWidth)
+			if (n4 + n3 > Screen.screenWidth)
 			{
-				n4 = Config.screenWidth - n3 - 2;
+				n4 = Screen.screenWidth - n3 - 2;
 			}
 			if (lines.length == 1)
 			{
-				n3 = lines[0].length() * Metrics.charWidth + 2;
+				n3 = lines[0].length() * TextStyle.charWidth + 2;
 			}
 			// If the tooltip would start above the content area, it is placed below the item
 			// instead.
 			if (n2 < this.scrollY)
 			{
-				n2 = this.focused.posY + Metrics.lineHeight;
+				n2 = this.focused.posY + TextStyle.lineHeight;
 			}
 			graphics.setColor(16513201);
 			graphics.fillRect(n4, n2, n3, n);
 			graphics.setColor(8421504);
 			for (int i = 0; i < lines.length; ++i)
 			{
-				graphics.drawString(lines[i], n4 + 1, n2 + 1 + i * Metrics.lineHeight, 20);
+				graphics.drawString(lines[i], n4 + 1, n2 + 1 + i * TextStyle.lineHeight, 20);
 			}
 			graphics.drawRect(n4, n2, n3, n);
 		}
@@ -249,7 +249,7 @@ public final class FormNode extends ContainerNode implements Node2
 			}
 			this.painter.onForm(this);
 		}
-		graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+		graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 		// scroll bar
 		if (this.contentHeight > this.lastY)
 		{
@@ -263,7 +263,7 @@ public final class FormNode extends ContainerNode implements Node2
 			this.cursorY = (n - this.scrollOffset) * n2 / this.contentHeight;
 			this.cursorHeight = n2 * n2 / this.contentHeight + 2;
 			graphics.drawLine(this.posX + this.width - 6 + 1, n + 1 + (this.cursorHeight >> 1) - 12, this.posX + this.width - 6 + 1, n + 1 + n2 - (this.cursorHeight >> 1) + 12);
-			render.resources.drawIcon(graphics, 302, this.posX + this.width - 6 - 2, n + this.cursorY - 13 + (this.cursorHeight >> 1), 0);
+			render.icons.drawIcon(graphics, 302, this.posX + this.width - 6 - 2, n + this.cursorY - 13 + (this.cursorHeight >> 1), 0);
 		}
 		if (this.title != null)
 		{
@@ -273,13 +273,13 @@ public final class FormNode extends ContainerNode implements Node2
 		}
 		if (this.isFullScreen())
 		{
-			render.resources.drawIcon(graphics, 287, this.posX + 9, this.posY + this.height - 17, 0);
-			render.resources.drawIcon(graphics, 286, this.posX + this.width - 22, this.posY + this.height - 17, 0);
+			render.icons.drawIcon(graphics, 287, this.posX + 9, this.posY + this.height - 17, 0);
+			render.icons.drawIcon(graphics, 286, this.posX + this.width - 22, this.posY + this.height - 17, 0);
 		}
 		else
 		{
-			render.resources.drawIcon(graphics, 296, this.posX - 5, this.posY + this.height - 15, 0);
-			render.resources.drawIcon(graphics, 296, this.posX + this.width - 25, this.posY + this.height - 15, Loader.anchor);
+			render.icons.drawIcon(graphics, 296, this.posX - 5, this.posY + this.height - 15, 0);
+			render.icons.drawIcon(graphics, 296, this.posX + this.width - 25, this.posY + this.height - 15, Resources.FLIP_X);
 		}
 		// Later frames read this back in onEnter and onRelease to tell where the content ends.
 		this.lastBottom = render.y;
@@ -339,25 +339,25 @@ public final class FormNode extends ContainerNode implements Node2
 			if ((collectFocusable = collectFocusable(this, null)).size() > 0)
 			{
 				this.focused = (Node) collectFocusable.firstElement();
-				this.focusTime = Config.currentTime;
+				this.focusTime = Screen.frameTime;
 			}
 		}
-		if (this.navigator.isReady() == false)
+		if (this.navigator.canAcceptInput() == false)
 		{
 			return;
 		}
 		// Flag 64 blocks key 17 for this form.
-		if (this.navigator.isKeyDown((byte) 17) && (this.hasFlag((byte) 64)))
+		if (this.navigator.isActionDown((byte) 17) && (this.hasFlag((byte) 64)))
 		{
 			return;
 		}
 		final Vector collectFocusable2 = collectFocusable(this, null);
 		// n is the bottom of the content measured from its unscrolled top. Comparing it with lastY
 		// tells whether scrolling is possible at all.
-		final int n = this.lastBottom + this.drawState.height - this.scrollOffset;
+		final int n = this.lastBottom + this.drawState.rowHeight - this.scrollOffset;
 		// 0 = up, 1 = down, 2 = left, 3 = right
 		int n2 = -1;
-		if (this.navigator.isKeyDown((byte) 10))
+		if (this.navigator.isActionDown((byte) 10))
 		{
 			// Flags 1, 2, 4 and 8 block up, down, left and right. A zero or negative flags byte
 			// skips the check, so setting bit 128 turns every block off.
@@ -366,21 +366,21 @@ public final class FormNode extends ContainerNode implements Node2
 				n2 = 0;
 			}
 		}
-		else if (this.navigator.isKeyDown((byte) 11))
+		else if (this.navigator.isActionDown((byte) 11))
 		{
 			if (this.flags <= 0 || !this.hasFlag((byte) 2))
 			{
 				n2 = 1;
 			}
 		}
-		else if (this.navigator.isKeyDown((byte) 12))
+		else if (this.navigator.isActionDown((byte) 12))
 		{
 			if (this.flags <= 0 || !this.hasFlag((byte) 4))
 			{
 				n2 = 2;
 			}
 		}
-		else if (this.navigator.isKeyDown((byte) 13))
+		else if (this.navigator.isActionDown((byte) 13))
 		{
 			if (this.flags <= 0 || !this.hasFlag((byte) 8))
 			{
@@ -416,15 +416,15 @@ public final class FormNode extends ContainerNode implements Node2
 				{
 					query = (Node) collectFocusable2.elementAt(i);
 				}
-				if (query.posY + this.drawState.height <= this.scrollY + this.lastY)
+				if (query.posY + this.drawState.rowHeight <= this.scrollY + this.lastY)
 				{
 					this.focused = query;
-					this.focusTime = Config.currentTime;
+					this.focusTime = Screen.frameTime;
 				}
 				else
 				{
-					this.scrollOffset -= Metrics.lineHeight;
-					if (this.lastBottom - Metrics.lineHeight + this.drawState.height <= this.scrollY + this.lastY)
+					this.scrollOffset -= TextStyle.lineHeight;
+					if (this.lastBottom - TextStyle.lineHeight + this.drawState.rowHeight <= this.scrollY + this.lastY)
 					{
 						// This clamps the scroll so the last content line sits at the bottom of
 						// the view, and never goes past it.
@@ -434,8 +434,8 @@ public final class FormNode extends ContainerNode implements Node2
 			}
 			else if (this.scrollOffset != this.scrollY - (n - this.lastY) && n >= this.lastY)
 			{
-				this.scrollOffset -= Metrics.lineHeight;
-				if (this.lastBottom - Metrics.lineHeight + this.drawState.height <= this.scrollY + this.lastY)
+				this.scrollOffset -= TextStyle.lineHeight;
+				if (this.lastBottom - TextStyle.lineHeight + this.drawState.rowHeight <= this.scrollY + this.lastY)
 				{
 					this.scrollOffset = this.scrollY - (n - this.lastY);
 				}
@@ -444,7 +444,7 @@ public final class FormNode extends ContainerNode implements Node2
 			{
 				// wrap around to the first item
 				this.focused = (Node) collectFocusable2.firstElement();
-				this.focusTime = Config.currentTime;
+				this.focusTime = Screen.frameTime;
 				this.scrollOffset = this.scrollY;
 			}
 			// Content that fits the view is never scrolled.
@@ -484,13 +484,13 @@ public final class FormNode extends ContainerNode implements Node2
 				if (query.posY >= this.scrollY)
 				{
 					this.focused = query;
-					this.focusTime = Config.currentTime;
+					this.focusTime = Screen.frameTime;
 				}
 				else
 				{
 					// Scrolling up is capped at scrollY, where the content top touches the view
 					// top.
-					this.scrollOffset += Metrics.lineHeight;
+					this.scrollOffset += TextStyle.lineHeight;
 					if (this.scrollOffset > this.scrollY)
 					{
 						this.scrollOffset = this.scrollY;
@@ -499,7 +499,7 @@ public final class FormNode extends ContainerNode implements Node2
 			}
 			else if (this.scrollOffset != this.scrollY)
 			{
-				this.scrollOffset += Metrics.lineHeight;
+				this.scrollOffset += TextStyle.lineHeight;
 				if (this.scrollOffset > this.scrollY)
 				{
 					this.scrollOffset = this.scrollY;
@@ -509,7 +509,7 @@ public final class FormNode extends ContainerNode implements Node2
 			{
 				// wrap around to the last item
 				this.focused = (Node) collectFocusable2.elementAt(collectFocusable2.size() - 1);
-				this.focusTime = Config.currentTime;
+				this.focusTime = Screen.frameTime;
 				this.scrollOffset = this.scrollY - (n - this.lastY);
 			}
 			if (n < this.lastY)
@@ -522,11 +522,11 @@ public final class FormNode extends ContainerNode implements Node2
 		{
 			// Key 18 runs the form command only when the "ub" attribute was zero. The key is
 			// consumed so it does not repeat on the next frame.
-			if (this.navigator.isKeyDown((byte) 18) && this.undoCount == 0)
+			if (this.navigator.isActionDown((byte) 18) && this.undoCount == 0)
 			{
 				this.executeCommand();
 
-				this.navigator.consumeKey();
+				this.navigator.clearKeys();
 				return;
 			}
 			if (this.focused == null) {
@@ -534,7 +534,7 @@ public final class FormNode extends ContainerNode implements Node2
 			}
 			final int i;
 			// digit, '*' and '#' keys select the action item with the matching hotkey
-			if ((i = this.navigator.getKey()) != -1 && !(this.focused instanceof InputField) || i == 16)
+			if ((i = this.navigator.getLowestKeyBit()) != -1 && !(this.focused instanceof InputField) || i == 16)
 			{
 				for (int j = 0; j < collectFocusable2.size(); ++j)
 				{
@@ -554,9 +554,9 @@ public final class FormNode extends ContainerNode implements Node2
 							}
 							if (actionItem.posY > this.scrollY + this.lastY)
 							{
-								this.scrollOffset -= actionItem.posY - (this.scrollY + this.lastY) + Metrics.lineHeight;
+								this.scrollOffset -= actionItem.posY - (this.scrollY + this.lastY) + TextStyle.lineHeight;
 							}
-							this.navigator.consumeKey();
+							this.navigator.clearKeys();
 						}
 					}
 				}
@@ -592,7 +592,7 @@ public final class FormNode extends ContainerNode implements Node2
 			this.focused = (Node) collectFocusable.firstElement();
 			if (this.focused instanceof ActionItem)
 			{
-				this.focusTime = Config.currentTime;
+				this.focusTime = Screen.frameTime;
 			}
 		}
 		if (softKeyAt(n, n2) == 0)
@@ -615,7 +615,7 @@ public final class FormNode extends ContainerNode implements Node2
 				focused = e;
 				if (e instanceof ActionItem)
 				{
-					this.focusTime = Config.currentTime;
+					this.focusTime = Screen.frameTime;
 				}
 			}
 		}
@@ -635,11 +635,24 @@ public final class FormNode extends ContainerNode implements Node2
 		}
 	}
 
+	/**
+	 * A new touch ends the drag of the last one; its first drag event anchors the next drag.
+	 */
+	public final void onPointerDown()
+	{
+		this.getRoot().lastDragY = -1;
+	}
+
 	public final void onRelease(final int n, final int n2)
 	{
 		if (this.parent2 != null)
 		{
 			this.parent2.onRelease(n, n2);
+			return;
+		}
+		if (this.lastDragY == -1 && this.cursorY != -1)
+		{
+			this.lastDragY = n2;
 			return;
 		}
 		if (this.lastDragY != -1)
@@ -649,7 +662,7 @@ public final class FormNode extends ContainerNode implements Node2
 			this.scrollOffset += (this.lastDragY - n2) * this.contentHeight / this.lastY;
 			if (this.lastDragY - n2 < 0)
 			{
-				if (this.lastBottom - (this.lastDragY - n2) + this.drawState.height <= this.scrollY + this.lastY)
+				if (this.lastBottom - (this.lastDragY - n2) + this.drawState.rowHeight <= this.scrollY + this.lastY)
 				{
 					this.scrollOffset = this.scrollY - (this.contentHeight - this.lastY);
 				}
@@ -665,11 +678,11 @@ public final class FormNode extends ContainerNode implements Node2
 	// 0 for the left soft key area, 1 for the right one, -1 elsewhere
 	private static byte softKeyAt(final int n, final int n2)
 	{
-		if (n > 14 && n2 > Config.screenHeight - Metrics.lineHeight && n < 14 + (Metrics.charWidth << 1) && n2 < Config.screenHeight)
+		if (n > 14 && n2 > Screen.screenHeight - TextStyle.lineHeight && n < 14 + (TextStyle.charWidth << 1) && n2 < Screen.screenHeight)
 		{
 			return 0;
 		}
-		if (n > Config.screenWidth - 14 - (Metrics.charWidth << 1) && n2 > Config.screenHeight - Metrics.lineHeight && n < Config.screenWidth - 5 && n2 < Config.screenHeight)
+		if (n > Screen.screenWidth - 14 - (TextStyle.charWidth << 1) && n2 > Screen.screenHeight - TextStyle.lineHeight && n < Screen.screenWidth - 5 && n2 < Screen.screenHeight)
 		{
 			return 1;
 		}
@@ -691,7 +704,7 @@ public final class FormNode extends ContainerNode implements Node2
 		this.timeoutStart = 0L;
 		if (this.getName() != null && "chat".endsWith(this.getName()))
 		{
-			ChatMessages.channelDirty[ChatMessages.selectedChannel] = false;
+			ChatMessages.isPhysical[ChatMessages.selectedChannel] = false;
 		}
 	}
 
@@ -742,7 +755,7 @@ public final class FormNode extends ContainerNode implements Node2
 					if (value.indexOf(37) >= 0)
 					{
 						final String trim;
-						this.width = (short)(Short.parseShort((trim = value.trim()).substring(0, trim.length() - 1)) * Config.screenWidth / 100);
+						this.width = (short)(Short.parseShort((trim = value.trim()).substring(0, trim.length() - 1)) * Screen.screenWidth / 100);
 					}
 					else
 					{
@@ -754,7 +767,7 @@ public final class FormNode extends ContainerNode implements Node2
 					if (value.indexOf(37) >= 0)
 					{
 						final String trim;
-						this.height = (short)(Short.parseShort((trim = value.trim()).substring(0, trim.length() - 1)) * Config.screenHeight / 100);
+						this.height = (short)(Short.parseShort((trim = value.trim()).substring(0, trim.length() - 1)) * Screen.screenHeight / 100);
 					}
 					else
 					{
@@ -766,7 +779,7 @@ public final class FormNode extends ContainerNode implements Node2
 					if (value.indexOf(37) >= 0)
 					{
 						final String trim;
-						n = Short.parseShort((trim = value.trim()).substring(0, trim.length() - 1)) * Config.screenWidth / 100;
+						n = Short.parseShort((trim = value.trim()).substring(0, trim.length() - 1)) * Screen.screenWidth / 100;
 					}
 					else
 					{
@@ -778,7 +791,7 @@ public final class FormNode extends ContainerNode implements Node2
 					if (value.indexOf(37) >= 0)
 					{
 						final String trim;
-						n2 = Short.parseShort((trim = value.trim()).substring(0, trim.length() - 1)) * Config.screenHeight / 100;
+						n2 = Short.parseShort((trim = value.trim()).substring(0, trim.length() - 1)) * Screen.screenHeight / 100;
 					}
 					else
 					{
@@ -842,62 +855,62 @@ public final class FormNode extends ContainerNode implements Node2
 		// fullMode, which makes canShowForms false for every form.
 		if (this.type != null && this.type.equals("sm"))
 		{
-			n = Config.screenWidth * 100 / 10;
+			n = Screen.screenWidth * 100 / 10;
 			n2 = 2;
-			this.width = (short)(Config.screenWidth * 100 / 80);
-			this.height = (short)(Metrics.lineHeight + 4);
+			this.width = (short)(Screen.screenWidth * 100 / 80);
+			this.height = (short)(TextStyle.lineHeight + 4);
 			FormNode.fullMode = false;
 		}
 		if (this.width == -32768)
 		{
-			this.width = (short)Config.screenWidth;
+			this.width = (short)Screen.screenWidth;
 		}
 		if (this.height == -32768)
 		{
-			this.height = (short)Config.screenHeight;
+			this.height = (short)Screen.screenHeight;
 		}
 		// sizes are given for a 12 pixel font and scaled to the current one
-		if (this.width != Config.screenWidth)
+		if (this.width != Screen.screenWidth)
 		{
-			this.width = (short)(28 + (this.width - 8 - 2 - 18) * Metrics.charWidth / 12 + 2);
+			this.width = (short)(28 + (this.width - 8 - 2 - 18) * TextStyle.charWidth / 12 + 2);
 		}
-		if (this.height != Config.screenHeight)
+		if (this.height != Screen.screenHeight)
 		{
 			// Example: height 100 gives topH 98/14 = 7. With a 12 px line the result is
 			// 6+14+(96-14)*12/12 = 102.
 			final int topH = (this.height - 2 - 2 + 2) / 14;
 
-			int n3 = 6 + (topH << 1) + (this.height - 2 - 2 - (topH << 1)) * Metrics.lineHeight / 12;
+			int n3 = 6 + (topH << 1) + (this.height - 2 - 2 - (topH << 1)) * TextStyle.lineHeight / 12;
 			this.height = (short)n3;
 		}
 		// A missing x or y centres the form on that axis.
 		if (n == -32768)
 		{
-			n = (short)(Config.screenWidth - this.width >> 1);
+			n = (short)(Screen.screenWidth - this.width >> 1);
 		}
 		if (n2 == -32768)
 		{
-			n2 = (short)(Config.screenHeight - this.height >> 1);
+			n2 = (short)(Screen.screenHeight - this.height >> 1);
 		}
 		// An "ld" form is pinned 2 px from the bottom-left corner.
 		if (this.pluginName != null && this.pluginName.equals("ld"))
 		{
 			n = 2;
-			n2 = (short)(Config.screenHeight - this.height - 2);
+			n2 = (short)(Screen.screenHeight - this.height - 2);
 		}
 		// A form that overflows the screen shrinks to the screen less a 2 px margin on each side.
 		// Full-screen forms are exempt.
 		if (!this.isFullScreen())
 		{
-			if (n + this.width > Config.screenWidth)
+			if (n + this.width > Screen.screenWidth)
 			{
 
-				this.width = (short)(Config.screenWidth - 4);
+				this.width = (short)(Screen.screenWidth - 4);
         n = 2;
 			}
-			if (n2 + this.height > Config.screenHeight)
+			if (n2 + this.height > Screen.screenHeight)
 			{
-				this.height = (short)(Config.screenHeight - 4);
+				this.height = (short)(Screen.screenHeight - 4);
         n2 = 2;
 			}
 		}
@@ -905,7 +918,7 @@ public final class FormNode extends ContainerNode implements Node2
 		if (this.hasFlag((byte)16))
 		{
 			n -= 2;
-			n2 = (short)(Config.screenHeight - this.height - 2);
+			n2 = (short)(Screen.screenHeight - this.height - 2);
 		}
 		// read the child elements up to this form's end tag
 		do
@@ -960,7 +973,7 @@ public final class FormNode extends ContainerNode implements Node2
 					parseChild(attributes);
 				}
 				// Each child handler must leave the parser on that child's end tag.
-				attributes.require(3, null, tag);
+				attributes.expect(3, null, tag);
 			}
 		}
 		while (attributes.getEventType() != 3 || !attributes.getTag().equals("form") || this.selectedIndex != attributes.getNodeId());
@@ -1015,13 +1028,12 @@ public final class FormNode extends ContainerNode implements Node2
 				return;
 			}
 		}
-		this.growChildren();
 		this.removeSelf();
 	}
 
 	public final boolean isFullScreen()
 	{
-		if (this.width == Config.screenWidth && this.height == Config.screenHeight)
+		if (this.width == Screen.screenWidth && this.height == Screen.screenHeight)
 		{
 			return true;
 		}
@@ -1037,7 +1049,7 @@ public final class FormNode extends ContainerNode implements Node2
 	{
 		FormNode.fullMode = b;
 		FormNode.tickCount = 0;
-		Config.setFullScreen(!b);
+		Screen.setSuspended(!b);
 	}
 
 	public final FormNode findAncestor(final String s)
@@ -1059,9 +1071,9 @@ public final class FormNode extends ContainerNode implements Node2
 
 	public final FormNode findForm(final String s)
 	{
-		if (this.navigator.getRootForm() != null)
+		if (this.navigator.getScreen() != null)
 		{
-			return this.navigator.getRootForm().searchForm(s);
+			return this.navigator.getScreen().searchForm(s);
 		}
 		return null;
 	}
@@ -1104,7 +1116,7 @@ public final class FormNode extends ContainerNode implements Node2
 		this.lastX = this.width;
 		this.scrollY = this.posY;
 		this.lastY = this.height;
-		final byte lineHeight = Metrics.lineHeight;
+		final byte lineHeight = TextStyle.lineHeight;
 		// Full-screen forms reserve 17 px at the bottom for the soft key icons.
 		if (this.isFullScreen())
 		{
@@ -1192,7 +1204,7 @@ public final class FormNode extends ContainerNode implements Node2
 			}
 			if (focused.posY > this.scrollY + this.lastY)
 			{
-				this.scrollOffset -= focused.posY - (this.scrollY + this.lastY) + Metrics.lineHeight;
+				this.scrollOffset -= focused.posY - (this.scrollY + this.lastY) + TextStyle.lineHeight;
 			}
 		}
 	}
@@ -1219,8 +1231,8 @@ public final class FormNode extends ContainerNode implements Node2
 					final int y = posY + 10;
 					// Keeps the form at least 23 px above the bottom edge. It is also clamped to
 					// be no further left or up than 0.
-					final int maxTop = Config.screenHeight - 16 - 7 - parent2.height;
-					short left = (short)((x + parent2.width > Config.screenWidth) ? n : x);
+					final int maxTop = Screen.screenHeight - 16 - 7 - parent2.height;
+					short left = (short)((x + parent2.width > Screen.screenWidth) ? n : x);
 					short top = (short)((y < maxTop) ? y : maxTop);
 					if (left < 0)
 					{
@@ -1245,10 +1257,10 @@ public final class FormNode extends ContainerNode implements Node2
 
 	public final void setOwnerNode(final Node2 o)
 	{
-		// A Config owner also records this form as its active form.
-		if (o != null && o instanceof Config)
+		// A Screen owner also records this form as its active form.
+		if (o != null && o instanceof Screen)
 		{
-			((Config)o).activeForm = this;
+			((Screen)o).currentScreen = this;
 		}
 		this.owner = o;
 	}

@@ -8,15 +8,17 @@ public class GameObject {
    public int y;
    public int startX;
    public int startY;
-   public short cell;
-   public short size;
+   public short gridX;
+   public short gridY;
    public boolean visible;
    public boolean selected;
    public boolean active;
    public String name;
-   public byte level;
+   public int level;
+   public byte kind;
    public byte state;
-   public byte stage;
+   public boolean selectable = true;
+   public boolean friendly;
    public short width;
    public static byte mode;
 
@@ -40,13 +42,16 @@ public class GameObject {
    }
 
    public int screenY() {
-      // The object is raised by the tile height at (cell, size) times heightStep; subclasses store
-      // grid X in cell and grid Y in size.
-      return this.y - TileMap.viewY - TileMap.getHeight(this.cell, this.size) * TileMap.heightStep;
+      // The object is raised by the tile height at (gridX, gridY) times heightStep.
+      return this.y - TileMap.viewY - TileMap.getHeight(this.gridX, this.gridY) * TileMap.heightStep;
    }
 
    public final boolean isVisible() {
       return this.visible;
+   }
+
+   public final boolean isActive() {
+      return this.active;
    }
 
    static {

@@ -100,7 +100,7 @@ public final class InputField extends Node implements CommandListener {
         this.itemX = metrics.x;
 
         int clippedWidth = this.width;
-        if (metrics.isInside() || this.parent != null) {
+        if (metrics.isVisible() || this.parent != null) {
             if (this.getForm().getFocused() == this) {
                 graphics.setColor(16775888);
             } else {
@@ -126,14 +126,14 @@ public final class InputField extends Node implements CommandListener {
             // The clip is kept inside the form's scrolling area so that a partly scrolled field is
             // not painted over the header or footer.
             short top;
-            if (metrics.y < ((FormNode) this.getForm()).areaTop) {
-                top = ((FormNode) this.getForm()).areaTop;
+            if (metrics.y < ((FormNode) this.getForm()).scrollY) {
+                top = ((FormNode) this.getForm()).scrollY;
             }else{
                 top = metrics.y;
             }
             int visibleHeight;
-            if (metrics.y + TextStyle.lineHeight + 1 > ((FormNode) this.getForm()).areaTop + ((FormNode) this.getForm()).areaHeight) {
-                visibleHeight = (((FormNode) this.getForm()).areaTop + ((FormNode) this.getForm()).areaHeight) - metrics.y;
+            if (metrics.y + TextStyle.lineHeight + 1 > ((FormNode) this.getForm()).scrollY + ((FormNode) this.getForm()).lastY) {
+                visibleHeight = (((FormNode) this.getForm()).scrollY + ((FormNode) this.getForm()).lastY) - metrics.y;
             }else{
                 visibleHeight = TextStyle.lineHeight + 1;
             }
@@ -154,8 +154,8 @@ public final class InputField extends Node implements CommandListener {
                 // When the focused text is wider than the room left of the mode label, it is drawn
                 // right-anchored, with anchor 24 being RIGHT|TOP, so the end of the text and the
                 // cursor stay in view.
-                if (((this.mode == INPUT_NUMERIC || this.mode == INPUT_ENGLISH || this.mode == INPUT_STANDARD || this.mode == INPUT_CHINESE || this.mode == INPUT_SYMBOL) && this.getForm().getFocused() == this && textWidth(this.label3) > clippedWidth - TextStyle.wideCharWidth - 2)) {
-                    offsetX += clippedWidth - 11 - TextStyle.wideCharWidth;
+                if (((this.mode == INPUT_NUMERIC || this.mode == INPUT_ENGLISH || this.mode == INPUT_STANDARD || this.mode == INPUT_CHINESE || this.mode == INPUT_SYMBOL) && this.getForm().getFocused() == this && textWidth(this.label3) > clippedWidth - TextStyle.charWidth - 2)) {
+                    offsetX += clippedWidth - 11 - TextStyle.charWidth;
                     graphics.drawString(this.label3, offsetX, offsetY + 2, 24);
                 } else if (this.mode == INPUT_PASSWORD && textWidth(this.label3) > clippedWidth - 4 && this.getForm().getFocused() == this) {
                     offsetX += clippedWidth - 10;
@@ -169,7 +169,7 @@ public final class InputField extends Node implements CommandListener {
                         if (ch < 255) {
                             offsetX += TextStyle.font.charWidth(ch);
                         } else {
-                            offsetX += TextStyle.wideCharWidth;
+                            offsetX += TextStyle.charWidth;
                         }
                     }
                 }
@@ -183,9 +183,9 @@ public final class InputField extends Node implements CommandListener {
             // Draw Mode.
             if ((this.mode == INPUT_STANDARD || this.mode == INPUT_NUMERIC || this.mode == INPUT_ENGLISH || this.mode == INPUT_CHINESE || this.mode == INPUT_SYMBOL) && this.getForm().getFocused() == this) {
                 graphics.setColor(15241216);
-                graphics.fillRect(metrics.x + clippedWidth - TextStyle.wideCharWidth, metrics.y, TextStyle.wideCharWidth, TextStyle.lineHeight + 1);
+                graphics.fillRect(metrics.x + clippedWidth - TextStyle.charWidth, metrics.y, TextStyle.charWidth, TextStyle.lineHeight + 1);
                 graphics.setColor(0);
-                graphics.drawString(this.modeLabel, metrics.x + clippedWidth - TextStyle.wideCharWidth, metrics.y + 1, 20);
+                graphics.drawString(this.modeLabel, metrics.x + clippedWidth - TextStyle.charWidth, metrics.y + 1, 20);
             }
 
             // Draw Border.
@@ -215,7 +215,7 @@ public final class InputField extends Node implements CommandListener {
             if ((ch = x.charAt(j)) < 255) {
                 i += TextStyle.font.charWidth(ch);
             } else {
-                i += TextStyle.wideCharWidth;
+                i += TextStyle.charWidth;
             }
         }
         return i;
@@ -292,7 +292,7 @@ public final class InputField extends Node implements CommandListener {
             }
             if (this.textBox != display.getCurrent()) {
                 // Consumes the key that triggered the switch so it is not handled a second time.
-                form.navigator.consume();
+                form.navigator.clearKeys();
                 if (updateContent) {
                     if (this.ignoreConstraints) {
                         this.rebuildTextBox();
@@ -343,17 +343,17 @@ public final class InputField extends Node implements CommandListener {
         // run past the area, and center it vertically when even that would go above the top.
         if (this.mode == INPUT_LINK) {
             FormNode child;
-            if ((form.navigator.hasKey((byte) 14) || form.navigator.hasKey((byte) 17) || this.actionPending) && (child = form.findChild(this.targetName)) != null) {
-                form.navigator.consume();
+            if ((form.navigator.isActionDown((byte) 14) || form.navigator.isActionDown((byte) 17) || this.actionPending) && (child = form.findChild(this.targetName)) != null) {
+                form.navigator.clearKeys();
                 int y;
 
                 // Example: with posY 100, height 20, child height 60 and areaHeight 170, 120 + 60
                 // exceeds 170, so the child is placed at 40.
-                if ((y = this.posY + this.height) + child.height > ((FormNode) this.getForm()).areaHeight) {
+                if ((y = this.posY + this.height) + child.height > ((FormNode) this.getForm()).lastY) {
                     y = this.posY - child.height;
                 }
-                if (y < ((FormNode) this.getForm()).areaTop) {
-                    y = ((FormNode) this.getForm()).areaHeight - child.height >> 1;
+                if (y < ((FormNode) this.getForm()).scrollY) {
+                    y = ((FormNode) this.getForm()).lastY - child.height >> 1;
                 }
 
                 if (this.subTarget != null && this.subTarget != "") {
@@ -368,7 +368,7 @@ public final class InputField extends Node implements CommandListener {
         } else if (form.getFocused() == this && form.navigator != null && this.allowInput) {
             // With a clearable field, key 17 cycles the mode from Chinese to numeric to English
             // and back to Chinese; any other mode maps to -1, which setMode ignores.
-            if (form.navigator.hasKey((byte) 17) && this.clearable) {
+            if (form.navigator.isActionDown((byte) 17) && this.clearable) {
                 int mode = -1;
                 switch (this.mode) {
                     case INPUT_CHINESE:
@@ -387,15 +387,15 @@ public final class InputField extends Node implements CommandListener {
                 this.setMode((byte) mode);
             }
             if (this.mode == INPUT_CHINESE) {
-                if (form.navigator.hasKey((byte) 14) || this.actionPending || form.navigator.isBusy()) {
+                if (form.navigator.isActionDown((byte) 14) || this.actionPending || form.navigator.isBusy()) {
                     open(form, true);
                 }
             } else if (this.mode == INPUT_SYMBOL) {
-                if (form.navigator.hasKey((byte) 14) || this.actionPending) {
+                if (form.navigator.isActionDown((byte) 14) || this.actionPending) {
                     open(form, true);
                 }
             } else if (this.mode == INPUT_STANDARD) {
-                if (form.navigator.hasKey((byte) 12) || form.navigator.hasKey((byte) 19)) {
+                if (form.navigator.isActionDown((byte) 12) || form.navigator.isActionDown((byte) 19)) {
                     if (this.text.length() > 0) {
                         this.text.deleteCharAt(this.text.length() - 1);
                         this.setValue3(this.text.toString());
@@ -406,8 +406,8 @@ public final class InputField extends Node implements CommandListener {
                 open(form, true);
             } else {
                 if (form.navigator.hasKeyInput()) {
-                    if (form.navigator.hasKey((byte) 12) || form.navigator.hasKey((byte) 19)) {
-                        form.navigator.consume();
+                    if (form.navigator.isActionDown((byte) 12) || form.navigator.isActionDown((byte) 19)) {
+                        form.navigator.clearKeys();
                         if (this.text.length() > 0) {
                             this.text.deleteCharAt(this.text.length() - 1);
                             if (this.mode == INPUT_PASSWORD) {
@@ -424,8 +424,8 @@ public final class InputField extends Node implements CommandListener {
                         this.lastKey = -1;
                         this.letterIndex = 0;
                     } else {
-                        this.handleKey(form.navigator.getLastKey(), form.navigator);
-                        form.navigator.consume();
+                        this.handleKey(form.navigator.getLowestKeyBit(), form.navigator);
+                        form.navigator.clearKeys();
                     }
                 }
                 // Copies the edited buffers back into value and the displayed label after every
@@ -442,11 +442,11 @@ public final class InputField extends Node implements CommandListener {
         this.actionPending = false;
     }
 
-    private void handleKey(int key, Config config) {
-        if (config.isCharKey()) {
+    private void handleKey(int key, Screen config) {
+        if (config.isTextKey()) {
             int keyCode;
             // Key code 9313 delivers a whole string instead of a single character.
-            if ((keyCode = config.getKeyCode()) != 9313) {
+            if ((keyCode = config.getLastKey()) != 9313) {
                 if (keyCode > 32) {
                     if (this.mode == INPUT_NUMERIC) {
                         this.appendChar(digits.charAt(key));
@@ -456,7 +456,7 @@ public final class InputField extends Node implements CommandListener {
                 }
             } else {
                 String o;
-                if ((o = config.getText()) != null) {
+                if ((o = config.getLabel()) != null) {
                     for (int i = 0; i < o.length(); ++i) {
                         this.appendChar(o.charAt(i));
                     }
@@ -638,8 +638,8 @@ public final class InputField extends Node implements CommandListener {
             this.setMode((byte) o.charAt(0));
             switch (this.mode) {
                 case INPUT_LINK:
-                    this.targetName = Resources.field(o, 1);
-                    this.subTarget = Resources.field(o, 2);
+                    this.targetName = Resources.getField(o, 1);
+                    this.subTarget = Resources.getField(o, 2);
                     break;
                 case INPUT_NONE:
                     allowInput = false;
@@ -660,7 +660,7 @@ public final class InputField extends Node implements CommandListener {
         }
         if ((isNo = parser.getAttribute(null, "cc")) != null) {
             this.clearable = true;
-            this.hint = "Bấm phím mềm trái clear";
+            this.href = "Bấm phím mềm trái clear";
         }
         if ((isNo = parser.getAttribute(null, "w")) != null) {
             this.width = Short.parseShort(isNo);

@@ -15,8 +15,8 @@ public final class LineBreak extends Node {
         style.x = this.parent.scrollX;
         // Moves below the current line with 1 pixel of gap, and a zero height lets the next item
         // set the new line height.
-        style.y += style.lineHeight + 1;
-        style.lineHeight = 0;
+        style.y += style.rowHeight + 1;
+        style.rowHeight = 0;
         return style;
     }
 

@@ -36,13 +36,13 @@ public final class Minion extends Unit {
          this.currentHp = stream.readInt();
          this.maxHp = stream.readInt();
          this.selected = stream.readByte() == 1;
-         this.slotLevels[0] = stream.readByte();
+         this.stepSize[0] = stream.readByte();
          // Capped at 10; the second slot is half, e.g. 9 gives 4.
-         if (this.slotLevels[0] > 10) {
-            this.slotLevels[0] = 10;
+         if (this.stepSize[0] > 10) {
+            this.stepSize[0] = 10;
          }
 
-         this.slotLevels[1] = (byte)(this.slotLevels[0] >> 1);
+         this.stepSize[1] = (byte)(this.stepSize[0] >> 1);
          this.targetId = stream.readLong();
          // The target is looked up only now and is null if it is not loaded yet. A non-Unit entity
          // throws ClassCastException, which the IOException handler does not catch.
@@ -51,21 +51,21 @@ public final class Minion extends Unit {
          this.name = stream.readUTF();
          this.typeId = stream.readShort();
          this.nameColor = stream.readInt();
-         this.cell = this.tileX = this.lastTileX = TileMap.toGridX(this.x, this.y);
-         this.size = this.tileY = this.lastTileY = TileMap.toGridY(this.x, this.y);
-         TileMap.setDecorFlag(this.cell, this.size, true);
-         this.setStage((byte)1);
-         this.state = 4;
+         this.gridX = this.prevGridX = TileMap.toGridX(this.x, this.y);
+         this.gridY = this.prevGridY = TileMap.toGridY(this.x, this.y);
+         TileMap.setDecorFlag(this.gridX, this.gridY, true);
+         this.setAction((byte)1);
+         this.kind = 4;
          EntityManager.addEntity(this);
          if (this.typeId < 399) {
             // offsetTable is read at typeId * 12, e.g. typeId 3 reads index 36.
-            this.labelOffset = (short)(lookupCost(levelTable[offsetTable[this.typeId * 12]][0]) + Game.lineHeight);
+            this.labelOffset = (short)(lookupCost(levelTable[offsetTable[this.typeId * 12]][0]) + TextStyle.lineHeight);
          } else {
             this.applyType(this.typeId);
             byte[] stats = new byte[]{1, 1, 1, 1, 1, 1, 1};
-            System.arraycopy(this.statBytes, 0, stats, 0, 7);
+            System.arraycopy(this.appearance, 0, stats, 0, 7);
             stats[5] = 0;
-            this.labelOffset = (short)(sumFrom(0, stats) + Game.lineHeight);
+            this.labelOffset = (short)(sumFrom(0, stats) + TextStyle.lineHeight);
          }
       } catch (IOException e) {
          e.printStackTrace();
@@ -85,23 +85,23 @@ public final class Minion extends Unit {
          this.currentHp = stream.readInt();
          this.maxHp = stream.readInt();
          this.selected = stream.readByte() == 1;
-         this.slotLevels[0] = stream.readByte();
-         if (this.slotLevels[0] > 10) {
-            this.slotLevels[0] = 10;
+         this.stepSize[0] = stream.readByte();
+         if (this.stepSize[0] > 10) {
+            this.stepSize[0] = 10;
          }
 
-         this.slotLevels[1] = (byte)(this.slotLevels[0] >> 1);
+         this.stepSize[1] = (byte)(this.stepSize[0] >> 1);
          this.targetId = stream.readLong();
          this.target = (Unit)EntityManager.findEntityById(this.targetId);
          this.cost = stream.readShort();
          this.name = stream.readUTF();
          this.typeId = stream.readShort();
          this.nameColor = stream.readInt();
-         this.cell = this.tileX = this.lastTileX = TileMap.toGridX(this.x, this.y);
-         this.size = this.tileY = this.lastTileY = TileMap.toGridY(this.x, this.y);
-         TileMap.setDecorFlag(this.cell, this.size, true);
-         this.setStage((byte)1);
-         this.state = 4;
+         this.gridX = this.prevGridX = TileMap.toGridX(this.x, this.y);
+         this.gridY = this.prevGridY = TileMap.toGridY(this.x, this.y);
+         TileMap.setDecorFlag(this.gridX, this.gridY, true);
+         this.setAction((byte)1);
+         this.kind = 4;
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -130,9 +130,9 @@ public final class Minion extends Unit {
       if (this.showUpgrade) {
          // The bubble width is chars times charWidth, and it is centered by taking off half that
          // width.
-         Node.drawBubble(g, this.upgradeLabel, this.upgradeLabel[0].length() * TextStyle.charWidth, Game.lineHeight + 1, this.screenX() - (this.upgradeLabel[0].length() * TextStyle.charWidth >> 1), this.screenY() - this.labelOffset - Game.lineHeight - 1, (byte)0);
+         Node.drawBubble(g, this.upgradeLabel, this.upgradeLabel[0].length() * TextStyle.charWidth, TextStyle.lineHeight + 1, this.screenX() - (this.upgradeLabel[0].length() * TextStyle.charWidth >> 1), this.screenY() - this.labelOffset - TextStyle.lineHeight - 1, (byte)0);
          // The label hides on the first draw where blinkTick ends in 9.
-         if (Game.blinkTick % 10 > 8) {
+         if (Game.frameCount % 10 > 8) {
             this.showUpgrade = false;
          }
       }

@@ -402,7 +402,7 @@ public abstract class Node {
     public static final int drawLabel(Graphics g, String text, int x, int y,
             boolean selected, int maxWidth) {
         String[] lines = wrapText(text,
-                maxWidth == -1 ? Config.defaultWrapWidth : maxWidth,
+                maxWidth == -1 ? Screen.defaultWrapWidth : maxWidth,
                 TextStyle.font);
         // The box width follows only the first wrapped line and measureText, so wider later lines
         // can run past the frame.
@@ -433,7 +433,7 @@ public abstract class Node {
     }
 
     // Return the pixel width of `text`; characters from 255 up count as
-    // TextStyle.wideCharWidth.
+    // TextStyle.charWidth.
     public static int measureText(String text) {
         int width = 0;
         for (int i = 0; i < text.length(); i++) {
@@ -443,7 +443,7 @@ public abstract class Node {
             if (ch < 255) {
                 width += TextStyle.font.charWidth(ch);
             } else {
-                width += TextStyle.wideCharWidth;
+                width += TextStyle.charWidth;
             }
         }
         return width;
@@ -451,7 +451,7 @@ public abstract class Node {
 
     // Parse a node from a stream, choosing its type by the root element name.
     public static final Node parseNode(InputStream stream,
-            Config config, CommandListener2 listener) {
+            Screen config, CommandListener2 listener) {
         Node node = null;
         try {
             Attributes attrs = new Attributes();

@@ -52,41 +52,41 @@ public final class PacketCodec implements MessageHandler {
         switch (type) {
             case 768:
                 PlayerCharacter.instance.loadState(in);
-                Game.state.select(PlayerCharacter.instance);
-                Game.state.refresh(true);
+                Game.canvas.select(PlayerCharacter.instance);
+                Game.canvas.refresh(true);
                 break;
             case 769: {
-                // moveTo is given the new cell first, so that gridX/gridY reflect the destination
-                // for the map cell check below.
+                // moveTo is given the new gridX first, so that gridX/gridY reflect the destination
+                // for the map gridX check below.
                 int col = in.readInt(), row = in.readInt();
-                int oldX = Game.state.controlled.tileX;
-                int oldY = Game.state.controlled.tileY;
-                Game.state.controlled.moveTo(col, row);
-                Game.state.controlled.posX = col;
-                Game.state.controlled.posY = row;
+                int oldX = Game.canvas.controlled.x;
+                int oldY = Game.canvas.controlled.y;
+                Game.canvas.controlled.moveTo(col, row);
+                Game.canvas.controlled.startX = col;
+                Game.canvas.controlled.startY = row;
                 TileMap.needsRebuild = true;
-                TileMap.setDecorFlag(Game.state.controlled.gridX, Game.state.controlled.gridY, true);
+                TileMap.setDecorFlag(Game.canvas.controlled.gridX, Game.canvas.controlled.gridY, true);
                 Game.redraw = true;
                 // map cells under the unit and its eight neighbours, as (x, y) pairs
-                int[] cells = new int[]{Math.abs(Game.state.controlled.gridX / TileMap2.tileSize), Math.abs(Game.state.controlled.gridY / TileMap2.tileSize), Math.abs((Game.state.controlled.gridX + 8) / TileMap2.tileSize), Math.abs((Game.state.controlled.gridY + 8) / TileMap2.tileSize), Math.abs((Game.state.controlled.gridX - 8) / TileMap2.tileSize), Math.abs((Game.state.controlled.gridY - 8) / TileMap2.tileSize), Math.abs((Game.state.controlled.gridX + 8) / TileMap2.tileSize), Math.abs((Game.state.controlled.gridY - 8) / TileMap2.tileSize), Math.abs((Game.state.controlled.gridX - 8) / TileMap2.tileSize), Math.abs((Game.state.controlled.gridY + 8) / TileMap2.tileSize), Math.abs((Game.state.controlled.gridX + 8) / TileMap2.tileSize), Math.abs(Game.state.controlled.gridY / TileMap2.tileSize), Math.abs((Game.state.controlled.gridX - 8) / TileMap2.tileSize), Math.abs(Game.state.controlled.gridY / TileMap2.tileSize), Math.abs(Game.state.controlled.gridX / TileMap2.tileSize), Math.abs((Game.state.controlled.gridY - 8) / TileMap2.tileSize), Math.abs(Game.state.controlled.gridX / TileMap2.tileSize), Math.abs((Game.state.controlled.gridY + 8) / TileMap2.tileSize)};
+                int[] cells = new int[]{Math.abs(Game.canvas.controlled.gridX / TileMap2.tileSize), Math.abs(Game.canvas.controlled.gridY / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridX + 8) / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridY + 8) / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridX - 8) / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridY - 8) / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridX + 8) / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridY - 8) / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridX - 8) / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridY + 8) / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridX + 8) / TileMap2.tileSize), Math.abs(Game.canvas.controlled.gridY / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridX - 8) / TileMap2.tileSize), Math.abs(Game.canvas.controlled.gridY / TileMap2.tileSize), Math.abs(Game.canvas.controlled.gridX / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridY - 8) / TileMap2.tileSize), Math.abs(Game.canvas.controlled.gridX / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridY + 8) / TileMap2.tileSize)};
                 boolean show = true;
                 // Walks the nine (x, y) pairs. If any of them matches the currently loaded map
-                // cell, the move is rolled back to the old tile and no map request is sent.
+                // gridX, the move is rolled back to the old tile and no map request is sent.
                 for (int i = 0; i < cells.length >> 1; ++i) {
                     // Only exact matches on both coordinates count. For example, with tileSize 64
                     // and gridX 130, the x values are 2, 2 and 1.
                     if (cells[i << 1] != PacketHandler.mapState.x || cells[(i << 1) + 1] != PacketHandler.mapState.y)
                         continue;
-                    Game.state.controlled.moveTo(oldX, oldY);
-                    Game.state.controlled.refreshCell(col, row);
+                    Game.canvas.controlled.moveTo(oldX, oldY);
+                    Game.canvas.controlled.refreshCell(col, row);
                     show = false;
                     break;
                 }
                 // endMove runs on both paths, after any rollback, so the move is always closed.
-                Game.state.controlled.endMove();
+                Game.canvas.controlled.endMove();
                 if (show) {
-                    // the unit left the loaded map cell: request the surrounding cells
-                    Game.switchMode((byte) 3);
+                    // the unit left the loaded map gridX: request the surrounding cells
+                    Game.setState((byte) 3);
                     PacketHandler.mapState.reset();
                     int j = 0;
                     while (j < 9) {
@@ -95,9 +95,9 @@ public final class PacketCodec implements MessageHandler {
                         // index 1 gets an x offset.
                         PacketHandler.mapState.target[0] = (short) (cells[0] + neighborDy[j]);
                         PacketHandler.mapState.target[1] = (short) (cells[1] + neighborDx[j]);
-                        // A null body is sent nine times, once per neighbouring cell, with the
+                        // A null body is sent nine times, once per neighbouring gridX, with the
                         // same type 512.
-                        Game.netChannel.send(PacketHandler.version, (short) 512, null);
+                        Game.net.send(PacketHandler.version, (short) 512, null);
                         ++j;
                     }
                 }
@@ -108,10 +108,10 @@ public final class PacketCodec implements MessageHandler {
                 PlayerCharacter.instance.currentHp = in.readInt();
                 PlayerCharacter.instance.maxHp = in.readInt();
                 // When a target is set, only the rank counter is bumped and no effect plays.
-                if (Game.state.getTarget() != null) {
+                if (EntityManager.currentTarget != null) {
                     PlayerCharacter.savedRank++;
                 } else {
-                    Effects.play(PlayerCharacter.instance, 0, true);
+                    EffectManager.addSpriteEffect(PlayerCharacter.instance, 0, true);
                 }
                 break;
             case 771:
@@ -142,21 +142,21 @@ public final class PacketCodec implements MessageHandler {
             case 778: {
                 byte dx = in.readByte();
                 byte dy = in.readByte();
-                PlayerCharacter.instance.moveTo(PlayerCharacter.instance.tileX + dx, PlayerCharacter.instance.tileY + dy);
+                PlayerCharacter.instance.moveTo(PlayerCharacter.instance.x + dx, PlayerCharacter.instance.y + dy);
                 Game.redraw = true;
                 break;
             }
             case 779:
-                Game.state.controlled.load(in);
-                Game.state.refresh(true);
+                Game.canvas.controlled.loadState(in);
+                Game.canvas.refresh(true);
                 break;
             case 782:
                 // Fills keyStates indices 13..19 and then 23, skipping 20..22. Case 775 of
                 // buildPayload writes the same indices in the same order.
                 for (int i = 13; i < 20; ++i) {
-                    Game.state.keyStates[i] = in.readByte();
+                    Game.canvas.keyStates[i] = in.readByte();
                 }
-                Game.state.keyStates[23] = in.readByte();
+                Game.canvas.keyStates[23] = in.readByte();
                 break;
             case 783: {
                 int j = 0;
@@ -194,7 +194,7 @@ public final class PacketCodec implements MessageHandler {
             }
             case 785:
                 for (int i = 4; i < 10; ++i) {
-                    Game.state.keyStates[i] = in.readByte();
+                    Game.canvas.keyStates[i] = in.readByte();
                 }
                 break;
             case 786:
@@ -226,8 +226,8 @@ public final class PacketCodec implements MessageHandler {
                 // nothing more.
                 switch (in.readByte()) {
                     case 0: {
-                        UnitSnapshot snapshot;
-                        (snapshot = new UnitSnapshot()).loadState(in);
+                        Crop snapshot;
+                        (snapshot = new Crop()).loadState(in);
                         Unit member;
                         // Only an existing party member is replaced. Its flagged state and level
                         // carry over onto the fresh snapshot before the swap.
@@ -247,18 +247,18 @@ public final class PacketCodec implements MessageHandler {
                         // and swallowed, so a partly built marker is not added.
                         try {
                             t.id = in.readLong();
-                            t.tileX = in.readInt();
-                            t.tileY = in.readInt();
-                            t.posX = t.tileX;
-                            t.posY = t.tileY;
+                            t.x = in.readInt();
+                            t.y = in.readInt();
+                            t.startX = t.x;
+                            t.startY = t.y;
                             t.visible = in.readByte() == 1;
                             t.name = in.readUTF();
                             t.icon = in.readShort();
                             // The colour arrives as a hexadecimal string, for example "ff0000"
                             // parses to 16711680.
                             t.color = Integer.parseInt(in.readUTF(), 16);
-                            t.gridX = TileMap.toGridX(t.tileX, t.tileY);
-                            t.gridY = TileMap.toGridY(t.tileX, t.tileY);
+                            t.gridX = TileMap.toGridX(t.x, t.y);
+                            t.gridY = TileMap.toGridY(t.x, t.y);
                             TileMap.setDecorFlag(t.gridX, t.gridY, true);
                             EntityManager.addEntity(t);
                         } catch (Exception e) {
@@ -280,7 +280,7 @@ public final class PacketCodec implements MessageHandler {
                 break;
             case 1025: {
                 long removeId = in.readLong();
-                Entity entity;
+                GameObject entity;
                 if ((entity = EntityManager.findEntityById(removeId)) != null) {
                     // Only Unit entities get the onRemove hook before they are removed from the
                     // manager.
@@ -294,10 +294,10 @@ public final class PacketCodec implements MessageHandler {
                 break;
             }
             case 1026: {
-                long unitId = in.readLong();
+                long id = in.readLong();
                 // This cast throws ClassCastException if the id belongs to a non-Unit entity. The
                 // same holds for the other (Unit) casts on findEntityById below.
-                Unit target = (Unit) EntityManager.findEntityById(unitId);
+                Unit target = (Unit) EntityManager.findEntityById(id);
                 if (target != null) {
                     // Kind 5 units and finished companions return from the method here, which
                     // skips the stream close at the end.
@@ -313,7 +313,7 @@ public final class PacketCodec implements MessageHandler {
                 } else {
                     // Party members that are not on the map are moved with moveTo rather than
                     // setPosition.
-                    target = PlayerCharacter.instance.findMember(unitId);
+                    target = PlayerCharacter.instance.findMember(id);
                     if (target != null) {
                         int x = in.readInt(), y = in.readInt();
                         target.moveTo(x, y);
@@ -327,7 +327,7 @@ public final class PacketCodec implements MessageHandler {
                 if ((target = (Unit) EntityManager.findEntityById(frameId)) != null) {
                     target.frame = in.readShort();
                     // The effect plays only for map entities, not for party-only members.
-                    Effects.play(target, 0, true);
+                    EffectManager.addSpriteEffect(target, 0, true);
                 } else {
                     target = PlayerCharacter.instance.findMember(frameId);
                     if (target != null) {
@@ -361,9 +361,9 @@ public final class PacketCodec implements MessageHandler {
                 if (target != null) {
                     // Status 0 for the player while a companion exists switches selection back to
                     // the player.
-                    if (target.id == PlayerCharacter.instance.id && Game.state.companion != null && status == 0) {
-                        Game.state.select(PlayerCharacter.instance);
-                        Effects.play(PlayerCharacter.instance, 2, true);
+                    if (target.id == PlayerCharacter.instance.id && Game.canvas.companion != null && status == 0) {
+                        Game.canvas.select(PlayerCharacter.instance);
+                        EffectManager.addSpriteEffect(PlayerCharacter.instance, 2, true);
                         TileMap.needsRebuild = true;
                     }
                     target.setStatus(status);
@@ -396,11 +396,11 @@ public final class PacketCodec implements MessageHandler {
                 if ((structure = (Structure) EntityManager.findEntityById(in.readLong())) != null) {
                     // Discards one byte before reading the text.
                     in.readByte();
-                    structure.wrappedText = null;
+                    structure.hintLines = null;
                     // Text is wrapped to width 80 using the current font.
-                    structure.wrappedText = Node.wrapText(in.readUTF(), 80, Game.state.font);
-                    structure.finished = true;
-                    structure.stage = 0;
+                    structure.hintLines = Node.wrapText(in.readUTF(), 80, Game.canvas.font);
+                    structure.showHint = true;
+                    structure.displayTicks = 0;
                     structure.refresh();
                 }
                 break;
@@ -409,10 +409,10 @@ public final class PacketCodec implements MessageHandler {
                 Unit target;
                 if ((target = (Unit) EntityManager.findEntityById(in.readLong())) != null) {
                     target.face = in.readByte();
-                    target.appearance = Loader.decode(in.readUTF());
+                    target.appearance = Loader.loadBytes(in.readUTF());
                     // Needs an appearance array of at least 8 bytes. The icon is byte 7 halved,
                     // for example 14 gives 7.
-                    target.iconId = (byte) (target.appearance[7] >> 1);
+                    target.spriteIndex = (byte) (target.appearance[7] >> 1);
                 }
                 break;
             }
@@ -449,7 +449,7 @@ public final class PacketCodec implements MessageHandler {
                     target.offsets[1] = (byte) (target.offsets[0] >> 1);
                     // A rebuild is triggered only when both offsets are nonzero, which excludes a
                     // received value of 1 that rounds to 0.
-                    if (target.kind == Game.state.controlled.kind && target.offsets[0] != 0 && target.offsets[1] != 0) {
+                    if (target.kind == Game.canvas.controlled.kind && target.offsets[0] != 0 && target.offsets[1] != 0) {
                         TileMap.needsRebuild = true;
                     }
                 }
@@ -458,7 +458,7 @@ public final class PacketCodec implements MessageHandler {
             case 1039: {
                 Unit target;
                 if ((target = (Unit) EntityManager.findEntityById(in.readLong())) != null) {
-                    Effects.play(target, in.readShort(), true);
+                    EffectManager.addSpriteEffect(target, in.readShort(), true);
                 }
                 break;
             }
@@ -475,16 +475,16 @@ public final class PacketCodec implements MessageHandler {
                     }
                     byte dx = in.readByte(), dy = in.readByte();
                     // The deltas are signed bytes, so each step is limited to -128..127.
-                    target.posX += dx;
-                    target.posY += dy;
-                    target.setPosition(target.posX, target.posY);
+                    target.startX += dx;
+                    target.startY += dy;
+                    target.setPosition(target.startX, target.startY);
                 } else {
                     target = PlayerCharacter.instance.findMember(moveId);
                     if (target != null) {
                         byte dx = in.readByte(), dy = in.readByte();
-                        target.moveTo(target.posX + dx, target.posY + dy);
-                        target.posX += dx;
-                        target.posY += dy;
+                        target.moveTo(target.startX + dx, target.startY + dy);
+                        target.startX += dx;
+                        target.startY += dy;
                     }
                 }
                 break;
@@ -500,22 +500,22 @@ public final class PacketCodec implements MessageHandler {
                 Unit target;
                 if ((target = (Unit) EntityManager.findEntityById(in.readLong())) != null) {
                     int x = in.readInt(), y = in.readInt();
-                    target.posX = x;
-                    target.posY = y;
+                    target.startX = x;
+                    target.startY = y;
                     // For the player, the tile is left to refreshCell. Other units take the new
                     // tile directly before grid coordinates are recomputed.
                     if (target.id == PlayerCharacter.instance.id) {
                         PlayerCharacter.instance.gridY = target.gridY;
                         TileMap.needsRebuild = true;
-                        PlayerCharacter.instance.refreshCell(target.tileX, target.tileY);
+                        PlayerCharacter.instance.refreshCell(target.x, target.y);
                     } else {
-                        target.tileX = x;
-                        target.tileY = y;
+                        target.x = x;
+                        target.y = y;
                     }
                     // prevGrid is set equal to grid so that no movement from a previous grid
                     // position is implied.
-                    target.prevGridX = target.gridX = TileMap.toGridX(target.tileX, target.tileY);
-                    target.prevGridY = target.gridY = TileMap.toGridY(target.tileX, target.tileY);
+                    target.prevGridX = target.gridX = TileMap.toGridX(target.x, target.y);
+                    target.prevGridY = target.gridY = TileMap.toGridY(target.x, target.y);
                     TileMap.setDecorFlag(target.gridX, target.gridY, true);
                 }
                 break;
@@ -524,8 +524,8 @@ public final class PacketCodec implements MessageHandler {
                 Unit target;
                 if ((target = (Unit) EntityManager.findEntityById(in.readLong())) != null) {
                     target.face = in.readByte();
-                    target.appearance = Loader.decode(in.readUTF());
-                    target.iconId = (byte) (target.appearance[7] >> 1);
+                    target.appearance = Loader.loadBytes(in.readUTF());
+                    target.spriteIndex = (byte) (target.appearance[7] >> 1);
                 }
                 break;
             }
@@ -543,7 +543,7 @@ public final class PacketCodec implements MessageHandler {
                 PlayerCharacter.instance.applyEffect(param, in.readInt());
                 // The attack warning shows once, then Game.warned is cleared until something sets
                 // it again.
-                if (Game.state.getTarget() != null && Game.warned) {
+                if (EntityManager.currentTarget != null && Game.warned) {
                     Game.showMessage("Bạn đang bị tấn công", 3);
                     Game.warned = false;
                 }
@@ -565,35 +565,35 @@ public final class PacketCodec implements MessageHandler {
                         if (((Companion) attacker).finished) {
                             return;
                         }
-                        ((Companion) attacker).mover.setState((byte) 2);
+                        ((Companion) attacker).follower.setAction((byte) 2);
                     } else {
-                        attacker.setState((byte) 2);
+                        attacker.setAction((byte) 2);
                     }
                 }
                 // Both branches play the same effect 69 on a hostile defender.
                 if (defender != null && defender.hostile) {
                     if (attacker != null && attacker.kind == 3) {
-                        Effects.play(defender, 69, true);
+                        EffectManager.addSpriteEffect(defender, 69, true);
                         break;
                     }
-                    Effects.play(defender, 69, true);
+                    EffectManager.addSpriteEffect(defender, 69, true);
                 }
                 break;
             }
             case 1283:
-                if (Game.state.controlled instanceof Companion) {
-                    ((Companion) Game.state.controlled).mover.setState((byte) 2);
+                if (Game.canvas.controlled instanceof Companion) {
+                    ((Companion) Game.canvas.controlled).follower.setAction((byte) 2);
                 } else {
-                    Game.state.controlled.setState((byte) 2);
+                    Game.canvas.controlled.setAction((byte) 2);
                 }
                 // Relies on currentTarget being set, and it is passed on even if null.
-                Unit.link(Game.state.controlled, EntityManager.currentTarget);
-                Effects.play(EntityManager.currentTarget, 69, true);
+                Unit.link(Game.canvas.controlled, EntityManager.currentTarget);
+                EffectManager.addSpriteEffect(EntityManager.currentTarget, 69, true);
                 break;
             case 1792:
                 // Without a skill table, the state is refreshed and the payload is left unread.
                 if (PlayerCharacter.skillTable == null) {
-                    Game.state.refresh(true);
+                    Game.canvas.refresh(true);
                     return;
                 }
                 // Reads one id per table entry. For a known id, three shorts follow. For an
@@ -620,11 +620,11 @@ public final class PacketCodec implements MessageHandler {
                     Unit effectTarget = (Unit) EntityManager.findEntityById(defenderId);
                     if (attacker != null && effectTarget != null) {
                         if (attackerId == defenderId) {
-                            Effects.play(attacker, effectType, true);
+                            EffectManager.addSpriteEffect(attacker, effectType, true);
                             break;
                         }
                         Unit.link(attacker, effectTarget);
-                        Effects.play(effectTarget, effectType, true);
+                        EffectManager.addSpriteEffect(effectTarget, effectType, true);
                     }
                 }
                 break;
@@ -677,7 +677,7 @@ public final class PacketCodec implements MessageHandler {
                     newUnit.mp = in.readInt();
                     newUnit.speed = in.readInt();
                     newUnit.frame = in.readShort();
-                    newUnit.appearance = Loader.decode(in.readUTF());
+                    newUnit.appearance = Loader.loadBytes(in.readUTF());
                     newUnit.team = in.readByte();
                     PlayerCharacter.instance.addToParty(newUnit);
                 }
@@ -724,40 +724,40 @@ public final class PacketCodec implements MessageHandler {
                     entries[i][1] = in.readShort();
                     entries[i][2] = (short) in.readByte();
                 }
-                Game.state.spawns = entries;
+                Game.canvas.spawns = entries;
                 break;
             }
             case 3840:
                 PlayerCharacter.instance.lastTick = in.readLong();
                 break;
             case 5376: {
-                Game.state.companion = new Companion();
-                Game.state.companion.loadState(in);
-                Entity existing;
+                Game.canvas.companion = new Companion();
+                Game.canvas.companion.loadState(in);
+                GameObject existing;
                 // If the companion already exists as an entity, that instance replaces the freshly
                 // loaded copy, so later state applies to the live object.
-                if ((existing = EntityManager.findEntityById(Game.state.companion.id)) != null) {
-                    Game.state.companion = (Companion) existing;
+                if ((existing = EntityManager.findEntityById(Game.canvas.companion.id)) != null) {
+                    Game.canvas.companion = (Companion) existing;
                 }
-                Game.state.select(Game.state.companion);
-                Game.state.companion.setStatus((byte) 0);
+                Game.canvas.select(Game.canvas.companion);
+                Game.canvas.companion.setStatus((byte) 0);
                 // Player state 3 marks the companion as finished, which the move handlers above
                 // then ignore.
                 if (PlayerCharacter.instance.state == 3) {
-                    Game.state.companion.finished = true;
+                    Game.canvas.companion.finished = true;
                 } else {
-                    Game.state.companion.dirty = true;
+                    Game.canvas.companion.dirty = true;
                     TileMap.needsRebuild = true;
                 }
-                Game.state.setDialog(null);
-                Effects.play(Game.state.companion, 2, true);
+                Game.canvas.setNext(null);
+                EffectManager.addSpriteEffect(Game.canvas.companion, 2, true);
                 TileMap.needsRebuild = true;
                 break;
             }
             case 5377: {
                 Unit target;
                 if ((target = (Unit) EntityManager.findEntityById(in.readLong())) != null) {
-                    ((Companion) target).setPhase(in.readByte());
+                    ((Companion) target).setCopyCount(in.readByte());
                 }
                 break;
             }
@@ -769,21 +769,21 @@ public final class PacketCodec implements MessageHandler {
                     // calcDelay.
                     int i = 98;
                     if (!target.alive) {
-                        target.setState((byte) 0);
+                        target.setAction((byte) 0);
                         i = 0;
                     }
                     if (target == PlayerCharacter.instance && PlayerCharacter.instance.state != 11) {
-                        Game.state.refresh(true);
-                        Game.state.setDialog(null);
-                        Effects.play(target, 2, true);
-                        target.setState((byte) 6);
+                        Game.canvas.refresh(true);
+                        Game.canvas.setNext(null);
+                        EffectManager.addSpriteEffect(target, 2, true);
+                        target.setAction((byte) 6);
                     }
                     // The appearance array must hold at least 7 bytes for the copy. Byte 5 is
                     // zeroed before the delay is computed.
                     byte[] look = new byte[]{1, 1, 1, 1, 1, 1, 1};
                     System.arraycopy(target.appearance, 0, look, 0, 7);
                     look[5] = 0;
-                    target.colorIndex = (byte) (Unit.calcDelay(i, look) + Game.timeOffset);
+                    target.labelOffset = (byte) (Unit.sumFrom(i, look) + TextStyle.lineHeight);
                 }
                 break;
             }
@@ -798,13 +798,13 @@ public final class PacketCodec implements MessageHandler {
                     EntityManager.addEntity(minion);
                     break;
                 }
-                ((Minion) target).update(in);
+                ((Minion) target).readUpdate(in);
                 break;
             }
             case 8193: {
                 Unit target;
                 if ((target = (Unit) EntityManager.findEntityById(in.readLong())) != null) {
-                    Effects.play(target, 0, true);
+                    EffectManager.addSpriteEffect(target, 0, true);
                 }
                 break;
             }
@@ -828,8 +828,8 @@ public final class PacketCodec implements MessageHandler {
             case 8197: {
                 Unit target;
                 if ((target = (Unit) EntityManager.findEntityById(in.readLong())) != null) {
-                    ((Minion) target).labels[0] = in.readUTF();
-                    ((Minion) target).dirty = true;
+                    ((Minion) target).upgradeLabel[0] = in.readUTF();
+                    ((Minion) target).showUpgrade = true;
                 }
                 break;
             }
@@ -867,8 +867,8 @@ public final class PacketCodec implements MessageHandler {
         DataOutputStream out = new DataOutputStream(bytesOut);
         switch (type) {
             case 768:
-                out.writeInt(PlayerCharacter.instance.tileX);
-                out.writeInt(PlayerCharacter.instance.tileY);
+                out.writeInt(PlayerCharacter.instance.x);
+                out.writeInt(PlayerCharacter.instance.y);
                 break;
             case 772:
                 // Encodes as v * 30 - 10, floored at 0. For example, 2 is written as 50, and the
@@ -879,19 +879,19 @@ public final class PacketCodec implements MessageHandler {
                 break;
             case 775:
                 for (int i = 13; i < 20; ++i) {
-                    out.writeByte(Game.state.keyStates[i]);
+                    out.writeByte(Game.canvas.keyStates[i]);
                 }
-                out.writeByte(Game.state.keyStates[23]);
+                out.writeByte(Game.canvas.keyStates[23]);
                 break;
             case 776: {
-                // Sends the signed step since the last report, then resets posX/posY so the next
+                // Sends the signed step since the last report, then resets startX/startY so the next
                 // step starts from here. Steps outside -128..127 wrap when cast to byte.
-                byte a = (byte) (PlayerCharacter.instance.tileX - PlayerCharacter.instance.posX);
-                byte b = (byte) (PlayerCharacter.instance.tileY - PlayerCharacter.instance.posY);
+                byte a = (byte) (PlayerCharacter.instance.x - PlayerCharacter.instance.startX);
+                byte b = (byte) (PlayerCharacter.instance.y - PlayerCharacter.instance.startY);
                 out.writeByte(a);
                 out.writeByte(b);
-                PlayerCharacter.instance.posX = PlayerCharacter.instance.tileX;
-                PlayerCharacter.instance.posY = PlayerCharacter.instance.tileY;
+                PlayerCharacter.instance.startX = PlayerCharacter.instance.x;
+                PlayerCharacter.instance.startY = PlayerCharacter.instance.y;
                 break;
             }
             case 781: {
@@ -924,13 +924,13 @@ public final class PacketCodec implements MessageHandler {
                 if (EntityManager.currentTarget != null) {
                     // refresh(false) runs before the id is written, and only when there is a
                     // target.
-                    Game.state.refresh(false);
+                    Game.canvas.refresh(false);
                     out.writeLong(EntityManager.currentTarget.id);
                 }
                 break;
             case 5377:
-                out.writeInt(Game.state.controlled.tileX);
-                out.writeInt(Game.state.controlled.tileY);
+                out.writeInt(Game.canvas.controlled.x);
+                out.writeInt(Game.canvas.controlled.y);
                 break;
             case 5378:
                 if (EntityManager.currentTarget != null)
@@ -940,12 +940,12 @@ public final class PacketCodec implements MessageHandler {
                 out.writeByte(TileMap.layerFlag);
                 break;
             case 5393: {
-                byte a = (byte) (Game.state.controlled.tileX - Game.state.controlled.posX);
-                byte b = (byte) (Game.state.controlled.tileY - Game.state.controlled.posY);
+                byte a = (byte) (Game.canvas.controlled.x - Game.canvas.controlled.startX);
+                byte b = (byte) (Game.canvas.controlled.y - Game.canvas.controlled.startY);
                 out.writeByte(a);
                 out.writeByte(b);
-                Game.state.controlled.posX = Game.state.controlled.tileX;
-                Game.state.controlled.posY = Game.state.controlled.tileY;
+                Game.canvas.controlled.startX = Game.canvas.controlled.x;
+                Game.canvas.controlled.startY = Game.canvas.controlled.y;
                 break;
             }
             case 8206:

@@ -66,28 +66,27 @@ public final class PacketHandler implements MessageHandler {
 				// 16.
 				TileMap.originY = (TileMap.tileWidth * PacketHandler.mapHeight << 5) >> 1;
 
-				Game.player.unit.x = dais.readInt();
-				Game.player.unit.y = dais.readInt();
+				Game.canvas.controlled.x = dais.readInt();
+				Game.canvas.controlled.y = dais.readInt();
 
-				// Targets equal to the position so the unit does not start moving toward stale
-				// coordinates.
-				Game.player.unit.targetX = Game.player.unit.x;
-				Game.player.unit.targetY = Game.player.unit.y;
+				// The unit takes the cell there and its target equals the position, so it does not
+				// start moving toward stale coordinates.
+				Game.canvas.controlled.refreshCell(Game.canvas.controlled.x, Game.canvas.controlled.y);
 
-				Game.setPhase((byte) 3);
+				Game.setState((byte) 3);
 
 				PacketHandler.mapState.reload();
 				break;
 			}
 
 			case 514: {
-				Game.setState((byte) 0);
-				PlayerCharacter.pushOutOfZone(Game.player.unit);
+				Game.setState((byte) 4);
+				PlayerCharacter.pushOutOfZone(Game.canvas.controlled);
 				break;
 			}
 
 			case 515:
-				Game.player.mode = dais.readByte();
+				GameObject.mode = dais.readByte();
 				break;
 
 			case 516: {
@@ -95,13 +94,13 @@ public final class PacketHandler implements MessageHandler {
 				MapView.load(dais, true);
 
 				Game.state = 7;
-				Game.player.setLocked(true);
-				Game.player.refresh();
+				Screen.setSuspended(true);
+				Game.canvas.clearKeys();
 				break;
 			}
 
 			case 517: {
-				TileMap.placeObject(dais.readShort(), dais.readShort(), dais.readByte(), dais.readByte(), dais.readByte());
+				TileMap.fillTileType(dais.readShort(), dais.readShort(), dais.readByte(), dais.readByte(), dais.readByte());
 				break;
 			}
 
@@ -147,7 +146,7 @@ public final class PacketHandler implements MessageHandler {
 
 			case 520: {
 				TileMap.statusText = dais.readUTF();
-				Game.player.mode = dais.readByte();
+				GameObject.mode = dais.readByte();
 				// Count is a signed byte, so at most 127 objects; a negative count makes the
 				// allocation throw.
 				final byte objectCount = dais.readByte();
@@ -170,9 +169,9 @@ public final class PacketHandler implements MessageHandler {
 				final byte hotbarSlot = dais.readByte();
 
 				if (Game.busy) {
-					Game.skills.setSlot(hotbarSlot, -1, true);
+					Game.canvas.setSlot(hotbarSlot, -1, true);
 				} else {
-					Game.skills.activeSlot = hotbarSlot;
+					Game.canvas.activeSlot = hotbarSlot;
 				}
 
 				break;
@@ -207,8 +206,8 @@ public final class PacketHandler implements MessageHandler {
 
 				Game.dirty = true;
 				Game.state = 7;
-				Game.player.setLocked(true);
-				Game.player.refresh();
+				Screen.setSuspended(true);
+				Game.canvas.clearKeys();
 				break;
 			}
 		}
@@ -226,8 +225,9 @@ public final class PacketHandler implements MessageHandler {
 		switch (packetId) {
 
 			case 512:
-				dos.writeShort(PacketHandler.mapState.size[0]);
-				dos.writeShort(PacketHandler.mapState.size[1]);
+				dos.writeShort(PacketHandler.mapState.target[0]);
+				dos.writeShort(PacketHandler.mapState.target[1]);
+				PacketHandler.mapState.requests.addElement(new short[] { PacketHandler.mapState.target[0], PacketHandler.mapState.target[1] });
 				break;
 
 			case 513:

@@ -136,7 +136,7 @@ final class PacketQueue extends Vector {
 		for (int i = 0; i < queue.size(); i++) {
 			final Packet check = (Packet)queue.elementAt(i);
 			if (check.seq <= seq) {
-				queue.removeElementAt(0);
+				queue.removeElementAt(i--);
 			}
 		}
 	}

@@ -3,7 +3,7 @@ package unnamed;
 public final class ParseException extends Exception {
    private Throwable cause;
 
-   public ParseException(String message, Position pos, Throwable cause) {
+   public ParseException(String message, Attributes pos, Throwable cause) {
       // Parts that are null are left out, e.g. "bad (position:12) " when there is no cause.
       super((message == null ? "" : message + " ") + (pos == null ? "" : "(position:" + pos.getOffset() + ") ") + (cause == null ? "" : "caused by: " + cause));
       this.cause = cause;

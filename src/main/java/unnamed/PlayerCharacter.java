@@ -96,7 +96,7 @@ public final class PlayerCharacter extends Unit
      * On narrow screens the bar sits at x = 8. Otherwise it is centred around a 144 px span.
      * buildBar recentres it when it stretches the bar.
      */
-    private int barX = Screen.width < 200 ? 8 : (Screen.width >> 1) - 72, barY;
+    private int barX = Screen.screenWidth < 200 ? 8 : (Screen.screenWidth >> 1) - 72, barY;
     private int barHeight = 23, barWidth = 152;
 
     private int[] scrollMapX;
@@ -108,7 +108,7 @@ public final class PlayerCharacter extends Unit
 
     private PlayerCharacter()
     {
-        unitType = 5;
+        kind = 5;
         party = new Unit[4];
     }
 
@@ -131,22 +131,22 @@ public final class PlayerCharacter extends Unit
         {
             expired = false;
 
-            this.lastKeyTime = Screen.now;
+            this.lastKeyTime = Screen.frameTime;
 
             currentHp = stream.readInt();
             maxHp = stream.readInt();
 
-            unitId = stream.readLong();
-            if(unitId < 0)
+            id = stream.readLong();
+            if(id < 0)
             {
-                unitType = 11;
-                main.Game.ui.deathMode = true;
+                kind = 11;
+                main.Game.canvas.deathMode = true;
             }
             else
-                unitType = 5;
+                kind = 5;
             job = stream.readByte();
             stream.readByte();
-            powerType = (byte)(stream.readByte() >> 1);
+            spriteIndex = (byte)(stream.readByte() >> 1);
             level = stream.readShort();
 
             name = stream.readUTF();
@@ -160,10 +160,10 @@ public final class PlayerCharacter extends Unit
 
             state = stream.readByte();
             if(state != 11)
-                changeState(state);
+                setStatus(state);
 
-            speed[0] = stream.readByte();
-            speed[1] = (byte)(speed[0] >> 1);
+            stepSize[0] = stream.readByte();
+            stepSize[1] = (byte)(stepSize[0] >> 1);
 
             weaponType = stream.readByte();
             idleTimeout = stream.readByte();
@@ -173,17 +173,17 @@ public final class PlayerCharacter extends Unit
             appearance = main.Loader.loadBytes(id);
             byte[] mapData = main.Loader.loadBytes(id);
 
-            powerType = (byte)(appearance[7] >> 1);
+            spriteIndex = (byte)(appearance[7] >> 1);
             badge = stream.readByte();
 
             instance.clearParty();
-            baseSpeed = (byte)(readValue(0, mapData) + main.Game.speedBonus);
+            labelOffset = (byte)(sumFrom(0, mapData) + TextStyle.lineHeight);
 
-            if(EntityManager.findEntityById(unitId) != null)
+            if(EntityManager.findEntityById(this.id) != null)
                 return;
 
             setAction((byte)0);
-            setDirection((byte)1);
+            setFacing((byte)1);
             EntityManager.addEntity(this);
         }
         catch(IOException e) { }
@@ -246,18 +246,18 @@ public final class PlayerCharacter extends Unit
         return PlayerCharacter.skillTable.entries;
     }
 
-    public final void paint(Graphics graphics)
+    public final void draw(Graphics graphics)
     {
-        super.paint(graphics);
+        super.draw(graphics);
     }
 
     public final void paintCastBar(Graphics graphics)
     {
         if(state != 6) return;
 
-        final int progress = (int)((Screen.now - castStart) * 100L / castDuration);
-        final int left = (Screen.width >> 1) - 50;
-        final int top  = Screen.height - 70;
+        final int progress = (int)((Screen.frameTime - castStart) * 100L / castDuration);
+        final int left = (Screen.screenWidth >> 1) - 50;
+        final int top  = Screen.screenHeight - 70;
 
         String label = "";
 
@@ -274,7 +274,7 @@ public final class PlayerCharacter extends Unit
             ItemDefinition skill = (ItemDefinition)skillTable.entries.get(skillSlots[skillPage * 9 + skillIndex]);
             label = skill.description;
         }
-        main.Loader.drawText(graphics, label, Screen.width >> 1, top - 4, 0, 0x00FFFFFF, 33);
+        main.Loader.drawText(graphics, label, Screen.screenWidth >> 1, top - 4, 0, 0x00FFFFFF, 33);
 
         graphics.setColor(5719343);
         graphics.fillRoundRect(left - 2, top - 2, 104, 10, 4, 4);
@@ -297,14 +297,14 @@ public final class PlayerCharacter extends Unit
         {
             // The stretched path stores its scaled sizes back into barWidth and barHeight, and
             // paintSkillBar relies on them. Example: width 320 gives 243x36.
-            if(Screen.width > 240)
+            if(Screen.screenWidth > 240)
             {
                 barSource = Image.createImage(152, 23);
-                barWidth = (152 * Screen.width) / 200;
-                barHeight = (23 * Screen.width) / 200;
+                barWidth = (152 * Screen.screenWidth) / 200;
+                barHeight = (23 * Screen.screenWidth) / 200;
                 barBuffer = Image.createImage(barWidth, barHeight);
                 barGraphics = barSource.getGraphics();
-                barX = (Screen.width - barWidth) >> 1;
+                barX = (Screen.screenWidth - barWidth) >> 1;
 
                 int barW = barWidth;
                 int barH = barHeight;
@@ -363,7 +363,7 @@ public final class PlayerCharacter extends Unit
 
                 // The touch and shading slot pitch must scale by the same factor as the bar.
                 // Otherwise taps would land on the wrong slot.
-                slotWidth = (slotWidth * main.Game.width) / 200;
+                slotWidth = (slotWidth * Screen.screenWidth) / 200;
             }
             else
             {
@@ -375,7 +375,7 @@ public final class PlayerCharacter extends Unit
         Graphics g = barGraphics;
         // In the stretched case barGraphics draws on the native-size barSource. Otherwise it draws
         // straight into barBuffer.
-        g.setClip(0, 0, Screen.width, Screen.height);
+        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 
         int x = 5;
 
@@ -402,7 +402,7 @@ public final class PlayerCharacter extends Unit
             int slotCount = this.skillSlots.length >> 1;
             for(int s = 0; s < slotCount; s++)
             {
-                main.Game.sprites.drawFrame(g, 45, x, 4, 0);
+                main.Game.icons.drawIcon(g, 45, x, 4, 0);
                 int slotIndex = this.skillPage * 9 + s;
                 if(this.skillSlots[slotIndex] != null && !"null".equals(this.skillSlots[slotIndex]))
                 {
@@ -411,7 +411,7 @@ public final class PlayerCharacter extends Unit
                         if(skillTable.entries.containsKey(this.skillSlots[slotIndex]))
                         {
                             ItemDefinition skill = (ItemDefinition)skillTable.entries.get(this.skillSlots[slotIndex]);
-                            main.Game.sprites.drawFrame(g, skill.level, x + 1, 5, 0);
+                            main.Game.icons.drawIcon(g, skill.level, x + 1, 5, 0);
                         }
                     }
                     else
@@ -421,7 +421,7 @@ public final class PlayerCharacter extends Unit
                         // get only the empty frame.
                         if((itemIdx = Byte.parseByte(this.skillSlots[slotIndex].substring(1, this.skillSlots[slotIndex].length()))) < main.Loader.itemIcons.length)
                         {
-                            main.Game.sprites.drawFrame(g, Integer.parseInt(main.Loader.itemIcons[itemIdx][1]), x + 1, 5, 0);
+                            main.Game.icons.drawIcon(g, Integer.parseInt(main.Loader.itemIcons[itemIdx][1]), x + 1, 5, 0);
                         }
                     }
                 }
@@ -430,12 +430,12 @@ public final class PlayerCharacter extends Unit
             }
         }
 
-        main.Game.sprites.drawIcon(g, 13, 12, 16);
+        main.Game.icons.drawIcon(g, 13, 12, 16, 0);
 
         // First pass: copy the 23-row source into barBuffer one column at a time, repeating source
         // columns to widen it. The offset k - scrollMapX[k] puts source column scrollMapX[k] under
         // the one-pixel clip at k.
-        if(Screen.width > 240)
+        if(Screen.screenWidth > 240)
         {
             Image barSourceLocal = barSource;
             int barW = barWidth;
@@ -466,7 +466,7 @@ public final class PlayerCharacter extends Unit
      */
     public final void paintSkillBar(Graphics graphics)
     {
-        barY = Screen.height - barHeight - 9;
+        barY = Screen.screenHeight - barHeight - 9;
         graphics.drawImage(barBuffer, barX, barY + 8, 0);
         int i = barX + 2, j = barY + 3;
         Graphics g = graphics;
@@ -488,7 +488,7 @@ public final class PlayerCharacter extends Unit
 
         for(int i2 = 0; i2 < hpWidth; i2++)
         {
-            g.setColor(ColorUtil.blend(14228311, 15068757, i2, hpWidth));
+            g.setColor(Node.blendColor(14228311, 15068757, i2, hpWidth));
             g.fillRect(i + 15 + i2, by + 6, 1, 5);
         }
 
@@ -509,7 +509,7 @@ public final class PlayerCharacter extends Unit
 
         if(showHitEffect)
         {
-            main.Game.sprites.drawFrame(g, TemplateUtil.iconBase + 61 + (effectFrame % 2), i + 18 + hpWidth, by + 2, 0);
+            main.Game.icons.drawIcon(g, TemplateUtil.iconBase + 61 + (effectFrame % 2), i + 18 + hpWidth, by + 2, 0);
             // The hit marker alternates two frames and stops after 9 painted frames.
             if(++effectFrame > 8) { showHitEffect = false; effectFrame = 0; }
         }
@@ -519,8 +519,8 @@ public final class PlayerCharacter extends Unit
         // sw is the unscaled 14 px slot height, scaled the same way as the bar on wide screens.
         int slotY = barY + 12;
         int sw = 14;
-        if(main.Game.width > 240)
-            sw = 14 * main.Game.width / 200;
+        if(Screen.screenWidth > 240)
+            sw = 14 * Screen.screenWidth / 200;
         int slotCount = this.skillSlots.length >> 1;
         for(int s = 0; s < slotCount; s++)
         {
@@ -546,8 +546,8 @@ public final class PlayerCharacter extends Unit
                     int step = (int)(total / (sw >> 1));
                     long remaining;
                     int lines;
-                    // Cooldown values are absolute expiry times in Screen.now ms, stored as Long.
-                    if((remaining = (Long)this.cooldowns.get(this.skillSlots[slotIndex]) - Screen.now) <= 0L)
+                    // Cooldown values are absolute expiry times in Screen.frameTime ms, stored as Long.
+                    if((remaining = (Long)this.cooldowns.get(this.skillSlots[slotIndex]) - Screen.frameTime) <= 0L)
                         lines = 0;
                     else
                         lines = (int)(remaining / step);
@@ -558,18 +558,18 @@ public final class PlayerCharacter extends Unit
             slotX += slotWidth;
         }
 
-        int iconX = Screen.width - 28;
-        int iconY = Screen.width < 200 ? Screen.height - 52 : Screen.height - 32;
+        int iconX = Screen.screenWidth - 28;
+        int iconY = Screen.screenWidth < 200 ? Screen.screenHeight - 52 : Screen.screenHeight - 32;
 
         if(Screen.showNotice)
         {
-            main.Game.sprites.drawFrame(graphics, TemplateUtil.iconBase + 63, iconX - 3, iconY - 11, 0);
+            main.Game.icons.drawIcon(graphics, TemplateUtil.iconBase + 63, iconX - 3, iconY - 11, 0);
             iconY -= 19;
         }
 
         // The unread icon blinks, toggling every 5 frames while messages are unread, and stays
         // solid otherwise.
-        if(main.Game.ui.unreadCount > 0)
+        if(main.Game.canvas.unreadCount > 0)
         {
             if(main.Game.frameCount % 5 == 0)
             {
@@ -583,22 +583,22 @@ public final class PlayerCharacter extends Unit
 
         if(this.cursorVisible)
         {
-            main.Game.sprites.drawFrame(graphics, 277, iconX, iconY, 0);
+            main.Game.icons.drawIcon(graphics, 277, iconX, iconY, 0);
         }
 
         if(blinking && main.Game.frameCount % 4 != 0)
         {
-            main.Game.sprites.drawFrame(graphics, 278, iconX + 14, iconY - 13, 0);
+            main.Game.icons.drawIcon(graphics, 278, iconX + 14, iconY - 13, 0);
         }
-        main.Game.sprites.drawNumber(graphics, main.Game.ui.unreadCount, iconX + 14, iconY);
+        main.Game.icons.drawNumber(graphics, main.Game.canvas.unreadCount, iconX + 14, iconY);
     }
 
     public final void paintParty(Graphics graphics)
     {
         int i = 0; byte byte0 = 0;
         int i1;
-        if(main.Game.messages.size() > 0 && main.Game.chatMode < 2) i = 1;
-        if(main.Game.width > 180) i1 = 40; else i1 = 25;
+        if(main.ChatMessages.messages.size() > 0 && main.ChatMessages.displayMode < 2) i = 1;
+        if(Screen.screenWidth > 180) i1 = 40; else i1 = 25;
 
         for(int i2 = 0; i2 < 4; i2++)
         {
@@ -608,9 +608,9 @@ public final class PlayerCharacter extends Unit
             String s = party[i2].name;
             // Names longer than two characters are cut to two plus "..".
             if(party[i2].name.length() > 2) s = (new StringBuffer()).append(party[i2].name.substring(0, 2)).append("..").toString();
-            graphics.drawString(s, 35, i1 + headerLines() * 11 + byte0 * 30 + (i != 0 ? TextStyle.fontHeight + 4 : 0), 20);
-            main.Loader.drawText(graphics, s, 35, i1 + headerLines() * 11 + byte0 * 30 + (i != 0 ? TextStyle.fontHeight + 4 : 0), 2045931, 0, 20);
-            main.Game.ui.drawMemberStatus(graphics, party[i2], 0, i1 + 10 + byte0 * 30 + headerLines() * 11, 3);
+            graphics.drawString(s, 35, i1 + headerLines() * 11 + byte0 * 30 + (i != 0 ? TextStyle.lineHeight + 4 : 0), 20);
+            main.Loader.drawText(graphics, s, 35, i1 + headerLines() * 11 + byte0 * 30 + (i != 0 ? TextStyle.lineHeight + 4 : 0), 2045931, 0, 20);
+            main.Game.canvas.drawMemberStatus(graphics, party[i2], 0, i1 + 10 + byte0 * 30 + headerLines() * 11, 3);
             byte0++;
         }
     }
@@ -657,14 +657,14 @@ public final class PlayerCharacter extends Unit
 
     /**
      * Removes at most the first matching member. inParty is cleared only while the entity still
-     * exists and attackMode is 3.
+     * exists and mode is 3.
      */
     public final void removeFromParty(long l)
     {
         for(int i = 0; i < 4; i++)
         {
-            if(party[i] == null || party[i].unitId != l) continue;
-            if(EntityManager.findEntityById(l) != null && attackMode == 3)
+            if(party[i] == null || party[i].id != l) continue;
+            if(EntityManager.findEntityById(l) != null && mode == 3)
                 party[i].inParty = false;
             party[i] = null;
             break;
@@ -673,7 +673,7 @@ public final class PlayerCharacter extends Unit
 
     public final void clearParty()
     {
-        main.Game.ui.closeMenus(true);
+        main.Game.canvas.setPaused(true);
         for(int i = 0; i < 4; i++)
             party[i] = null;
 
@@ -685,11 +685,11 @@ public final class PlayerCharacter extends Unit
      */
     public final Unit findMember(long id)
     {
-        if(id == unitId)
+        if(id == id)
             return this;
 
         for(int i = 0; i < 4; i++)
-            if(party[i] != null && party[i].unitId == id)
+            if(party[i] != null && party[i].id == id)
                 return party[i];
 
         return null;
@@ -697,7 +697,7 @@ public final class PlayerCharacter extends Unit
 
     public final void markActive(long id)
     {
-        if(id == unitId)
+        if(id == id)
             selected = true;
         else
             selected = false;
@@ -706,7 +706,7 @@ public final class PlayerCharacter extends Unit
         {
             if(party[i] == null) continue;
 
-            if(party[i].unitId == id)
+            if(party[i].id == id)
                 party[i].selected = true;
             else
                 party[i].selected = false;
@@ -734,7 +734,7 @@ public final class PlayerCharacter extends Unit
             else
                 entry = TemplateUtil.replace(entry, "$pid", "-1");
 
-            entry = TemplateUtil.replace(entry, "$id", Long.toString(party[i].unitId));
+            entry = TemplateUtil.replace(entry, "$id", Long.toString(party[i].id));
             entry = TemplateUtil.replace(entry, "$m", command);
 
             sb.append(entry);
@@ -760,16 +760,16 @@ public final class PlayerCharacter extends Unit
         case 15: // '\017'
             // A position update (776) goes out at most every 800 ms, and only if the player moved
             // since the last sent position.
-            if(Screen.now - this.lastKeyTime >= 800L && (sentX != posX || sentY != posY))
+            if(Screen.frameTime - this.lastKeyTime >= 800L && (startX != x || startY != y))
             {
                 main.Game.net.send(PacketCodec.version, (short)776, null);
-                this.lastKeyTime = Screen.now;
+                this.lastKeyTime = Screen.frameTime;
             }
             handleInput:
             {
                 // Input is taken only when no screen-7 overlay is up, no form (or only an "sm"
                 // form) is open, the UI is idle and the unit is controllable.
-                if(main.Game.screenState != 7 && (main.Game.ui.currentForm() == null || main.Game.ui.currentForm().type.equals("sm")) && main.Game.ui.isIdle() && canControl())
+                if(main.Game.state != 7 && (main.Game.canvas.getScreen() == null || main.Game.canvas.getScreen().type.equals("sm")) && main.Game.canvas.isIdle() && isVisible())
                 {
                     PlayerCharacter c = this;
                     if(canAct())
@@ -779,7 +779,7 @@ public final class PlayerCharacter extends Unit
                         {
                             if(c.stayMode)
                             {
-                                main.Game.ui.openXml("/xml/exitStay.xml");
+                                main.Game.canvas.openScreenFile("/xml/exitStay.xml");
                                 break handleInput;
                             }
                             // Any direction press while following a path or route interrupts it,
@@ -787,7 +787,7 @@ public final class PlayerCharacter extends Unit
                             if(c.path.size() > 0 || main.Game.travelling && c.onRoute)
                             {
                                 if(main.Game.confirmExitPath)
-                                    main.Game.ui.openXml("/xml/exitPath.xml");
+                                    main.Game.canvas.openScreenFile("/xml/exitPath.xml");
                                 else
                                     c.cancelPath();
                             }
@@ -796,15 +796,15 @@ public final class PlayerCharacter extends Unit
                                 c.stepTo(c.pendingKey);
                                 c.autoMove = false;
                             }
-                            if(EntityManager.target != null && !EntityManager.target.attackable)
-                                EntityManager.target = c;
+                            if(EntityManager.currentTarget != null && !EntityManager.currentTarget.attackable)
+                                EntityManager.currentTarget = c;
                         } else
-                        if(!c.stayMode && main.Game.ui.keyPressed((byte)14))
+                        if(!c.stayMode && main.Game.canvas.isActionDown((byte)14))
                         {
                             if(c.path.size() > 0 || main.Game.travelling && c.onRoute)
                             {
                                 if(main.Game.confirmExitPath)
-                                    main.Game.ui.openXml("/xml/exitPath.xml");
+                                    main.Game.canvas.openScreenFile("/xml/exitPath.xml");
                                 else
                                     c.cancelPath();
                             }
@@ -814,25 +814,25 @@ public final class PlayerCharacter extends Unit
                                 c.autoMove = false;
                             }
                         } else
-                        if(!c.stayMode && main.Game.ui.keyPressed((byte)16))
+                        if(!c.stayMode && main.Game.canvas.isActionDown((byte)16))
                         {
                             c.autoMove = false;
-                            EntityManager.nextTarget();
-                            if(c != EntityManager.target)
-                                lookAt(c, EntityManager.target);
+                            EntityManager.selectNextTarget();
+                            if(c != EntityManager.currentTarget)
+                                link(c, EntityManager.currentTarget);
                             if(c.fighting)
                             {
                                 main.Game.net.send(PacketCodec.version, (short)1285, null);
                                 c.fighting = false;
                             }
-                            main.Game.ui.clearKeys();
+                            main.Game.canvas.clearKeys();
                         } else
                         if((c.skillIndex = findKey(SKILL_KEYS, (byte)1, false)) != -1)
                         {
                             if(c.path.size() > 0 || main.Game.travelling && c.onRoute)
                             {
                                 if(main.Game.confirmExitPath)
-                                    main.Game.ui.openXml("/xml/exitPath.xml");
+                                    main.Game.canvas.openScreenFile("/xml/exitPath.xml");
                                 else
                                     c.cancelPath();
                             }
@@ -841,16 +841,16 @@ public final class PlayerCharacter extends Unit
                                 c.activateSlot(c.skillIndex, false);
                             }
                         } else
-                        if(main.Game.ui.keyPressed((byte)0))
+                        if(main.Game.canvas.isActionDown((byte)0))
                         {
                             c.togglePage();
-                            main.Game.ui.clearKeys();
+                            main.Game.canvas.clearKeys();
                         } else
-                        if(main.Game.ui.keyPressed((byte)17))
+                        if(main.Game.canvas.isActionDown((byte)17))
                         {
                             c.openLeftMenu();
                         } else
-                        if(!isBusy(c.currentAction) && c.targetRow == c.tileRow && c.targetCol == c.tileCol)
+                        if(!isBusy(c.action) && c.targetRow == c.gridX && c.targetCol == c.gridY)
                             c.setAction((byte)0);
                         // Releasing a direction key starts continuous walking in that direction.
                         // It applies only when no path or route is active.
@@ -859,7 +859,7 @@ public final class PlayerCharacter extends Unit
                             c.autoDirection = c.pendingKey;
                             c.autoMove = true;
                         }
-                        if(EntityManager.target == null || EntityManager.target == c)
+                        if(EntityManager.currentTarget == null || EntityManager.currentTarget == c)
                         {
                             c.fighting = false;
                             c.pendingMove = false;
@@ -871,7 +871,7 @@ public final class PlayerCharacter extends Unit
                         if(c.stayMode)
                         {
                             PlayerCharacter c1 = c;
-                            if(EntityManager.target != null && EntityManager.target != c1 && EntityManager.target.state != 11 && EntityManager.target.attackable && c1.nextAttackTime < Screen.now)
+                            if(EntityManager.currentTarget != null && EntityManager.currentTarget != c1 && EntityManager.currentTarget.state != 11 && EntityManager.currentTarget.attackable && c1.nextAttackTime < Screen.frameTime)
                             {
                                 if(PlayerCharacter.isPartyReady())
                                 {
@@ -888,11 +888,11 @@ public final class PlayerCharacter extends Unit
                                         } else
                                         {
                                             c1.pendingSkill = c1.quickSlots[c1.quickIndex];
-                                            c1.castStart = main.Game.now;
-                                            c1.changeState((byte)6);
+                                            c1.castStart = Screen.frameTime;
+                                            c1.setStatus((byte)6);
                                             main.Game.net.send(PacketCodec.version, (short)1796, null);
                                         }
-                                        main.Game.ui.clearKeys();
+                                        main.Game.canvas.clearKeys();
                                     } else
                                     {
                                         c1.nextQuickSlot();
@@ -900,26 +900,26 @@ public final class PlayerCharacter extends Unit
                                 } else
                                 {
                                     c1.pendingMove = true;
-                                    c1.moveTo(EntityManager.target.tileRow, EntityManager.target.tileCol, false);
+                                    c1.moveTo(EntityManager.currentTarget.gridX, EntityManager.currentTarget.gridY, false);
                                 }
                             } else
-                            if(Screen.now - c1.lastKeyTime >= 800L)
+                            if(Screen.frameTime - c1.lastKeyTime >= 800L)
                                 main.Game.net.send(PacketCodec.version, (short)1804, null);
                         }
                         if(c.autoMove)
                             c.stepTo(c.autoDirection);
                     }
                 } else
-                if((main.Game.ui.currentForm() != null || main.Game.screenState == 7) && autoMove)
+                if((main.Game.canvas.getScreen() != null || main.Game.state == 7) && autoMove)
                     stepTo(autoDirection);
             }
             // Triggers the scene change only when travelling or walking on a zone tile, standing
             // on the target tile, with no pending requests. The inZone check also sets
             // TileMap.layerFlag.
-            if(!main.Game.travelling && currentAction != 1 && currentAction != 15 && currentAction != 7 || !inZone(tileCol, tileRow) || main.Game.pendingCount != 0)
+            if(!main.Game.travelling && action != 1 && action != 15 && action != 7 || !inZone(gridY, gridX) || main.Game.pendingCount != 0)
                 break;
             setAction((byte)0);
-            main.Game.changeScene((byte)1);
+            main.Game.setState((byte)1);
             main.Game.net.send(PacketCodec.version, (short)768, null);
             main.Game.net.send(PacketHandler.version, (short)513, null);
             main.Game.travelling = false;
@@ -929,7 +929,7 @@ public final class PlayerCharacter extends Unit
         // (harvesting) sends 2053 instead of casting.
         case 6: // '\006'
             setAction((byte)4);
-            if(Screen.now - castStart >= castDuration)
+            if(Screen.frameTime - castStart >= castDuration)
             {
                 if(skipWait)
                 {
@@ -939,7 +939,7 @@ public final class PlayerCharacter extends Unit
                 {
                     castSkill(castRow, castCol, pendingSkill);
                 }
-                changeState((byte)0);
+                setStatus((byte)0);
             }
             // Any direction, attack, target-cycle or skill key cancels the cast in progress. A
             // skill key then starts the new slot.
@@ -948,14 +948,14 @@ public final class PlayerCharacter extends Unit
                 stepTo(pendingKey);
                 endCast();
             } else
-            if(main.Game.ui.keyPressed((byte)14))
+            if(main.Game.canvas.isActionDown((byte)14))
             {
                 engage();
                 endCast();
             } else
-            if(main.Game.ui.keyPressed((byte)16))
+            if(main.Game.canvas.isActionDown((byte)16))
             {
-                EntityManager.nextTarget();
+                EntityManager.selectNextTarget();
                 endCast();
             } else
             {
@@ -969,18 +969,18 @@ public final class PlayerCharacter extends Unit
             }
             // The cast also stops when the target is gone or no longer fits the cost type and
             // value that useSkill recorded.
-            if(!skipWait && (EntityManager.target == null || !isTargetValid(costType, costValue)))
+            if(!skipWait && (EntityManager.currentTarget == null || !isTargetValid(costType, costValue)))
                 endCast();
             animate(false);
             break;
 
         case 9: // '\t'
         case 16: // '\020'
-            if(main.Game.ui.currentForm() == null)
+            if(main.Game.canvas.getScreen() == null)
             {
                 if(PlayerCharacter.findKey(ATTACK_KEYS, (byte)ATTACK_KEYS[0], false) != -1)
                 {
-                    main.Game.ui.openXml(state == 16 ? "/xml/exitLife.xml" : "/xml/exitMin.xml");
+                    main.Game.canvas.openScreenFile(state == 16 ? "/xml/exitLife.xml" : "/xml/exitMin.xml");
                 } else
                 if((skillIndex = findKey(SKILL_KEYS, (byte)SKILL_KEYS[0], false)) != -1)
                     if(skillSlots[(skillPage << 1) + skillIndex] == "")
@@ -990,8 +990,8 @@ public final class PlayerCharacter extends Unit
             break;
 
         case 11: // '\013'
-            if(main.Game.ui.findForm("death") == null)
-                main.Game.ui.openXml("/xml/deathatn.xml");
+            if(main.Game.canvas.findScreenByName("death") == null)
+                main.Game.canvas.openScreenFile("/xml/deathatn.xml");
             animate(true);
             break;
         }
@@ -1005,19 +1005,19 @@ public final class PlayerCharacter extends Unit
     public final void onTouch(int x, int y)
     {
         touchY = y;
-        if(main.Game.ui.currentForm() == null && main.Game.ui.isIdle() && canControl())
+        if(main.Game.canvas.getScreen() == null && main.Game.canvas.isIdle() && isVisible())
         {
             if(canAct() && !stayMode)
             {
-                if(y <= Screen.height - 18 - 15)
+                if(y <= Screen.screenHeight - 18 - 15)
                 {
-                    int i = Screen.width < 200 ? Screen.height - 63 : Screen.height - 43;
+                    int i = Screen.screenWidth < 200 ? Screen.screenHeight - 63 : Screen.screenHeight - 43;
                     // This hit box sits at the right edge, level with the icon that paintSkillBar
                     // draws there, and toggles the compact layout.
-                    if(x > Screen.width - 31 && y > i && y < i + 18)
+                    if(x > Screen.screenWidth - 31 && y > i && y < i + 18)
                     {
-                        Screen.compact = !Screen.compact;
-                        TileMap.viewHeight = main.Game.ui.mapHeight();
+                        main.Game.compactMode = !main.Game.compactMode;
+                        TileMap.viewHeight = main.Game.canvas.mapHeight();
                         return;
                     }
                     if(fighting)
@@ -1029,55 +1029,55 @@ public final class PlayerCharacter extends Unit
                     pendingMove = false;
                     // pickTile packs the row in the high 16 bits and the column in the low 16
                     // bits.
-                    int tile = TileMap.pickTile(x + posX - screenX(), y + TileMap.viewY);
+                    int tile = TileMap.pickTile(x + this.x - screenX(), y + TileMap.viewY);
                     short col = (short)tile;
                     short row = (short)(tile >> 16);
-                    Combatant cc = EntityManager.findEntityAt(col, row);
+                    GameObject cc = EntityManager.findEntityAt(col, row);
                     if(cc != null || !canWalk)
                     {
-                        if(EntityManager.target != null)
-                            if(cc == EntityManager.target)
+                        if(EntityManager.currentTarget != null)
+                            if(cc == EntityManager.currentTarget)
                             {
                                 if(openLeftMenu()) return;
-                                lookAt(this, (Unit)cc);
+                                link(this, (Unit)cc);
                                 startFight();
                                 return;
                             } else
-                            if(cc.unitType == 1)
+                            if(cc.kind == 1)
                             {
-                                targetId = cc.unitId;
+                                targetId = cc.id;
                                 main.Game.net.send(main.StatusHandler.version, (short)1560, null);
                                 return;
                             } else
                             if(EntityManager.isWithinRange((Unit)cc, EntityManager.targetRange))
                             {
                                 EntityManager.setTarget((Unit)cc, true);
-                                lookAt(this, (Unit)cc);
+                                link(this, (Unit)cc);
                                 return;
                             } else
                             {
-                                moveTo(col, row, false);
-                                Effects.addEffect(x + TileMap.viewX, y + TileMap.viewY, 72, true);
+                                moveTo(row, col, false);
+                                EffectManager.addEffect(x + TileMap.viewX, y + TileMap.viewY, 72, true);
                             }
                         return;
                     }
                     if(path.size() > 0 || main.Game.travelling && onRoute)
                     {
                         if(main.Game.confirmExitPath)
-                            main.Game.ui.openXml("/xml/exitPath.xml");
+                            main.Game.canvas.openScreenFile("/xml/exitPath.xml");
                         else
                             cancelPath();
                     } else
                     {
                         moveTo(row, col, false);
                     }
-                    Effects.addEffect(x + TileMap.viewX, y + TileMap.viewY, 72, true);
+                    EffectManager.addEffect(x + TileMap.viewX, y + TileMap.viewY, 72, true);
                 } else
-                if(y > Screen.height - barHeight - 9 && y < Screen.height - 2)
+                if(y > Screen.screenHeight - barHeight - 9 && y < Screen.screenHeight - 2)
                 {
                     if(!canAct()) return;
                     if(state == 9 || state == 16) return;
-                    if(x > barX && x < Screen.width - 25)
+                    if(x > barX && x < Screen.screenWidth - 25)
                     {
                         // The slot index is the horizontal offset divided by the scaled pitch.
                         // activateSlot ignores indices of 9 and above.
@@ -1085,8 +1085,8 @@ public final class PlayerCharacter extends Unit
                         activateSlot(skillIndex, false);
                         return;
                     }
-                    if(x > Screen.width - 18)
-                        main.Game.ui.menuRequested = true;
+                    if(x > Screen.screenWidth - 18)
+                        main.Game.canvas.menuRequested = true;
                 }
                 return;
             }
@@ -1098,13 +1098,13 @@ public final class PlayerCharacter extends Unit
      */
     public final void onDrag(int x)
     {
-        if(touchY > Screen.height - 35 && x - touchY > 4)
+        if(touchY > Screen.screenHeight - 35 && x - touchY > 4)
             togglePage();
     }
 
     private boolean canAct()
     {
-        if(!canControl()) return false;
+        if(!isVisible()) return false;
         if(state == 5) return false;
         if(state == 11) return false;
         return true;
@@ -1117,23 +1117,23 @@ public final class PlayerCharacter extends Unit
     private boolean openLeftMenu()
     {
         animate(false);
-        main.Game.ui.clearKeys();
-        if(EntityManager.target == null || EntityManager.target == this)
+        main.Game.canvas.clearKeys();
+        if(EntityManager.currentTarget == null || EntityManager.currentTarget == this)
             return false;
-        Unit.lookAt(this, EntityManager.target);
-        if(EntityManager.target.attackable)
+        Unit.link(this, EntityManager.currentTarget);
+        if(EntityManager.currentTarget.attackable)
             return false;
         String src = null;
         boolean openDialog = false;
-        if(EntityManager.target.unitType == 2)
+        if(EntityManager.currentTarget.kind == 2)
         {
-            if(EntityManager.target.harvestable)
+            if(EntityManager.currentTarget.harvestable)
             {
                 // Harvest time is rank seconds. skipWait makes the end of the cast send 2053
                 // instead of casting a skill.
                 castDuration = rank * 1000;
-                castStart = main.Game.now;
-                changeState((byte)6);
+                castStart = Screen.frameTime;
+                setStatus((byte)6);
                 skipWait = true;
             } else
             {
@@ -1143,21 +1143,21 @@ public final class PlayerCharacter extends Unit
             pendingMove = false;
             return true;
         }
-        if(EntityManager.target.unitType == 0)
+        if(EntityManager.currentTarget.kind == 0)
         {
             src = main.Loader.readText("/xml/leftMenu1.xml");
             openDialog = true;
         } else
-        if(EntityManager.target.unitType == 3)
+        if(EntityManager.currentTarget.kind == 3)
         {
             src = main.Loader.readText("/xml/leftMenu3.xml");
             openDialog = true;
         }
         if(openDialog)
         {
-            String s = TemplateUtil.replace(src, "$id", Long.toString(EntityManager.target.unitId));
+            String s = TemplateUtil.replace(src, "$id", Long.toString(EntityManager.currentTarget.id));
             InputStream is = TemplateUtil.toStream(s);
-            main.Game.ui.loadForm(is);
+            main.Game.canvas.loadScreen(is);
         }
         fighting = false;
         pendingMove = false;
@@ -1166,7 +1166,7 @@ public final class PlayerCharacter extends Unit
 
     /**
      * Moves one step in direction key (0..3), trying the straight step and then the two diagonals.
-     * The horizontal step is speed[0] and the vertical step speed[1]. The position changes only if
+     * The horizontal step is stepSize[0] and the vertical step stepSize[1]. The position changes only if
      * the camera agrees to scroll by the same amount.
      */
     private void stepTo(byte key)
@@ -1177,16 +1177,16 @@ public final class PlayerCharacter extends Unit
             fighting = false;
         }
         pendingMove = false;
-        setDirection(key);
+        setFacing(key);
         setAction((byte)1);
         boolean found = false;
         for(int k = 0; k < 3; k++)
         {
-            if(TileMap.isWalkable(posX + DIRECTIONS[key][k][0] * speed[0], posY + DIRECTIONS[key][k][1] * speed[1], tileRow, tileCol))
+            if(TileMap.canPass(x + DIRECTIONS[key][k][0] * stepSize[0], y + DIRECTIONS[key][k][1] * stepSize[1], gridX, gridY))
             {
                 found = true;
-                neighborDx = DIRECTIONS[key][k][0] * speed[0];
-                neighborDy = DIRECTIONS[key][k][1] * speed[1];
+                neighborDx = DIRECTIONS[key][k][0] * stepSize[0];
+                neighborDy = DIRECTIONS[key][k][1] * stepSize[1];
                 break;
             }
         }
@@ -1194,11 +1194,11 @@ public final class PlayerCharacter extends Unit
         {
             for(int k = 0; k < 3; k++)
             {
-                if(TileMap.isWalkable(posX + DIRECTIONS[key][k][0] * speed[0], posY + DIRECTIONS[key][k][1] * speed[1], tileRow, tileCol))
+                if(TileMap.canPass(x + DIRECTIONS[key][k][0] * stepSize[0], y + DIRECTIONS[key][k][1] * stepSize[1], gridX, gridY))
                 {
                     found = true;
-                    neighborDx = DIRECTIONS[key][k][0] * speed[0];
-                    neighborDy = DIRECTIONS[key][k][1] * speed[1];
+                    neighborDx = DIRECTIONS[key][k][0] * stepSize[0];
+                    neighborDy = DIRECTIONS[key][k][1] * stepSize[1];
                     break;
                 }
             }
@@ -1210,48 +1210,48 @@ public final class PlayerCharacter extends Unit
         }
         if(neighborDx > 0)
         {
-            if(TileMap.camera.scroll(3, neighborDx))
-                posX += neighborDx;
+            if(TileMap.mapModel.move(3, neighborDx))
+                x += neighborDx;
         } else
-        if(neighborDx < 0 && TileMap.camera.scroll(2, -neighborDx))
-            posX += neighborDx;
+        if(neighborDx < 0 && TileMap.mapModel.move(2, -neighborDx))
+            x += neighborDx;
         if(neighborDy > 0)
         {
-            if(TileMap.camera.scroll(1, neighborDy))
-                posY += neighborDy;
+            if(TileMap.mapModel.move(1, neighborDy))
+                y += neighborDy;
         } else
-        if(neighborDy < 0 && TileMap.camera.scroll(0, -neighborDy))
-            posY += neighborDy;
+        if(neighborDy < 0 && TileMap.mapModel.move(0, -neighborDy))
+            y += neighborDy;
         // Resynchronises the tile and target tile with the new pixel position, so the idle check
         // in update sees the player as arrived.
-        targetCol = tileCol = TileMap.toTileCol(posX, posY);
-        targetRow = tileRow = TileMap.toTileRow(posX, posY);
+        targetCol = gridY = TileMap.toGridY(x, y);
+        targetRow = gridX = TileMap.toGridX(x, y);
     }
 
     private void engage()
     {
         // A monster on the same tile takes priority. Otherwise, if the player has only themselves
         // targeted, an automatic target pick counts as the action.
-        if(hasNearbyEnemy(this) || (EntityManager.target == this && EntityManager.selectBestTarget())) return;
+        if(hasNearbyEnemy(this) || (EntityManager.currentTarget == this && EntityManager.selectBestTarget())) return;
         if(openLeftMenu()) return;
         startFight();
     }
 
     private void startFight()
     {
-        Unit.lookAt(this, EntityManager.target);
+        Unit.link(this, EntityManager.currentTarget);
         setAction((byte)2);
-        if(EntityManager.target != null && EntityManager.target != this && EntityManager.target.state != 11 && EntityManager.target.attackable)
+        if(EntityManager.currentTarget != null && EntityManager.currentTarget != this && EntityManager.currentTarget.state != 11 && EntityManager.currentTarget.attackable)
         {
             // Attacks are throttled by nextAttackTime, which sendFight sets to 3 s ahead.
-            if(nextAttackTime >= Screen.now) return;
+            if(nextAttackTime >= Screen.frameTime) return;
             if(isPartyReady())
             {
                 sendFight();
             } else
             {
                 pendingMove = true;
-                moveTo(EntityManager.target.tileRow, EntityManager.target.tileCol, false);
+                moveTo(EntityManager.currentTarget.gridX, EntityManager.currentTarget.gridY, false);
             }
         }
     }
@@ -1279,8 +1279,8 @@ public final class PlayerCharacter extends Unit
             System.out.println("sendfight");
             fighting = true;
         }
-        nextAttackTime = Screen.now + 3000L;
-        Effects.addSpriteEffect(EntityManager.target, 69, true);
+        nextAttackTime = Screen.frameTime + 3000L;
+        EffectManager.addSpriteEffect(EntityManager.currentTarget, 69, true);
         pendingMove = false;
     }
 
@@ -1295,10 +1295,10 @@ public final class PlayerCharacter extends Unit
         {
             if(useRelease)
             {
-                if(main.Game.ui.keyReleased(keys[i]))
+                if(main.Game.canvas.wasActionTapped(keys[i]))
                     return (byte)(keys[i] - offset);
             } else
-                if(main.Game.ui.keyPressed(keys[i]))
+                if(main.Game.canvas.isActionDown(keys[i]))
                     return (byte)(keys[i] - offset);
         }
 
@@ -1315,10 +1315,10 @@ public final class PlayerCharacter extends Unit
         switch(type)
         {
         case 1: // '\001'
-            if(EntityManager.target != null && !EntityManager.target.attackable) return true;
+            if(EntityManager.currentTarget != null && !EntityManager.currentTarget.attackable) return true;
             break;
         case 0: // '\0'
-            if(EntityManager.target != null && EntityManager.target.attackable) return true;
+            if(EntityManager.currentTarget != null && EntityManager.currentTarget.attackable) return true;
             break;
         case 2: // '\002'
             return true;
@@ -1329,7 +1329,7 @@ public final class PlayerCharacter extends Unit
     public static boolean isPartyReady()
     {
         // Uses idleTimeout, loaded from the player record, as the range limit.
-        if(!EntityManager.isWithinRange(EntityManager.target, idleTimeout)) return false;
+        if(!EntityManager.isWithinRange(EntityManager.currentTarget, idleTimeout)) return false;
         return true;
     }
 
@@ -1345,7 +1345,7 @@ public final class PlayerCharacter extends Unit
 
         // A null from cooldowns here throws on unboxing, so every usable key must have an entry.
         // initCooldowns seeds one for each slot.
-        if(!quiet && !canAct() || (Long)cooldowns.get(key) > Screen.now)
+        if(!quiet && !canAct() || (Long)cooldowns.get(key) > Screen.frameTime)
         {
             if(!stayMode)
                 main.Game.showMessage("Thời gian làm mát chưa đến", 5);
@@ -1360,7 +1360,7 @@ public final class PlayerCharacter extends Unit
         if(this.energy < skill.attack)
         {
             if(!stayMode)
-                switch(powerType)
+                switch(spriteIndex)
                 {
                 case 0:
                     main.Game.showMessage("Thiếu giá trị vật lý", 5);
@@ -1428,7 +1428,7 @@ public final class PlayerCharacter extends Unit
             // The substring covers the whole key, so the leading "0" is parsed too. Example: "05"
             // gives 5.
             byte code = Byte.parseByte(key.substring(0, key.length()));
-            if(isSpecialAction(code) && (Long)cooldowns.get(key) > Screen.now)
+            if(isSpecialAction(code) && (Long)cooldowns.get(key) > Screen.frameTime)
             {
                 return;
             }
@@ -1437,19 +1437,19 @@ public final class PlayerCharacter extends Unit
                 switch(code)
                 {
                 case 0: // '\0'
-                    main.Game.ui.closeMenus(false);
+                    main.Game.canvas.setPaused(false);
                     main.Game.net.send(main.StatusHandler.version, (short)1536, null);
-                    main.Game.ui.clearKeys();
+                    main.Game.canvas.clearKeys();
                     break;
 
                 case 1: // '\001'
-                    main.Game.ui.closeMenus(false);
+                    main.Game.canvas.setPaused(false);
                     main.Game.net.send(PacketCodec.version, (short)770, null);
-                    main.Game.ui.clearKeys();
+                    main.Game.canvas.clearKeys();
                     break;
 
                 case 2: // '\002'
-                    main.Game.ui.closeMenus(false);
+                    main.Game.canvas.setPaused(false);
                     main.Game.net.send(main.StatusHandler.version, (short)2821, null);
                     break;
 
@@ -1458,9 +1458,9 @@ public final class PlayerCharacter extends Unit
                     break;
 
                 case 4: // '\004'
-                    main.Game.ui.closeMenus(false);
+                    main.Game.canvas.setPaused(false);
                     main.Game.net.send(main.StatusHandler.version, (short)3328, null);
-                    main.Game.ui.clearKeys();
+                    main.Game.canvas.clearKeys();
                     break;
 
                 case 5: // '\005'
@@ -1479,32 +1479,32 @@ public final class PlayerCharacter extends Unit
                     break;
 
                 case 8: // '\b'
-                    attackMode = (byte)((attackMode + 1) % 4);
-                    main.Game.showMessage(main.Loader.modeNames[1][attackMode], 5);
-                    main.Game.ui.settings[1] = attackMode;
-                    main.Game.ui.clearKeys();
+                    mode = (byte)((mode + 1) % 4);
+                    main.Game.showMessage(main.Loader.modeNames[1][mode], 5);
+                    main.Game.canvas.settings[1] = mode;
+                    main.Game.canvas.clearKeys();
                     break;
 
                 case 9: // '\t'
-                    main.Game.ui.showPanel();
-                    main.Game.ui.clearKeys();
+                    main.Game.canvas.showPanel();
+                    main.Game.canvas.clearKeys();
                     break;
 
                 case 10: // '\n'
-                    main.Game.ui.closeMenus(false);
+                    main.Game.canvas.setPaused(false);
                     main.Game.net.send(main.StatusHandler.version, (short)2308, null);
-                    main.Game.ui.clearKeys();
+                    main.Game.canvas.clearKeys();
                     break;
 
                 case 11: // '\013'
-                    main.Game.ui.showList();
-                    main.Game.ui.clearKeys();
+                    main.Game.canvas.showList();
+                    main.Game.canvas.clearKeys();
                     break;
 
                 case 12: // '\f'
-                    main.Game.ui.closeMenus(false);
+                    main.Game.canvas.setPaused(false);
                     main.Game.net.send(main.StatusHandler.version, (short)3075, null);
-                    main.Game.ui.clearKeys();
+                    main.Game.canvas.clearKeys();
                     break;
 
                 case 13: // '\r'
@@ -1512,16 +1512,16 @@ public final class PlayerCharacter extends Unit
                 case 15: // '\017'
                 // Codes 13..16 are on-screen directions and map to DIRECTIONS indices 0..3.
                 case 16: // '\020'
-                    if(main.Game.ui.currentForm() == null)
+                    if(main.Game.canvas.getScreen() == null)
                     {
                         if(state == 9)
                         {
-                            main.Game.ui.openXml("/xml/exitMin.xml");
+                            main.Game.canvas.openScreenFile("/xml/exitMin.xml");
                             break;
                         }
                         if(state == 16)
                         {
-                            main.Game.ui.openXml("/xml/exitLife.xml");
+                            main.Game.canvas.openScreenFile("/xml/exitLife.xml");
                             break;
                         }
                         autoMove = false;
@@ -1531,7 +1531,7 @@ public final class PlayerCharacter extends Unit
 
                 case 17: // '\021'
                     main.Game.net.send(PacketCodec.version, (short)8193, ":");
-                    main.Game.ui.clearKeys();
+                    main.Game.canvas.clearKeys();
                     break;
 
                 case 18: // '\022'
@@ -1541,7 +1541,7 @@ public final class PlayerCharacter extends Unit
                 case 19: // '\023'
                     if(stayMode)
                     {
-                        main.Game.ui.openXml("/xml/exitStay.xml");
+                        main.Game.canvas.openScreenFile("/xml/exitStay.xml");
                     } else
                     {
                         boolean flag = false;
@@ -1559,7 +1559,7 @@ public final class PlayerCharacter extends Unit
                             stayMode = !stayMode;
                         } else
                         {
-                            main.Game.ui.showDialog("Bạn chưa thiết lập các kỹ năng móc, thiết lập các câu sau khi bắt đầu");
+                            main.Game.showMessage("Bạn chưa thiết lập các kỹ năng móc, thiết lập các câu sau khi bắt đầu", 5);
                         }
                     }
                     quickIndex = 0;
@@ -1567,7 +1567,7 @@ public final class PlayerCharacter extends Unit
                 }
             // The move-mode actions 5/6/7 start a shared 10 s cooldown after use.
             if(isSpecialAction(code))
-                cooldowns.put(key, new Long(Screen.now + 10000L));
+                cooldowns.put(key, new Long(Screen.frameTime + 10000L));
             return;
         }
         if(stayMode) return;
@@ -1583,16 +1583,16 @@ public final class PlayerCharacter extends Unit
         {
             castRow = skillPage;
             castCol = index;
-            castStart = main.Game.now;
-            changeState((byte)6);
+            castStart = Screen.frameTime;
+            setStatus((byte)6);
             if("zhanche".equals(key))
-                clearQueue();
+                clearPath();
             main.Game.net.send(PacketCodec.version, (short)1796, null);
         }
-        main.Game.ui.clearKeys();
+        main.Game.canvas.clearKeys();
     }
 
-    public final void clearQueue()
+    public final void clearPath()
     {
         autoMove = false;
         if(path.size() > 0)
@@ -1620,19 +1620,19 @@ public final class PlayerCharacter extends Unit
         switch(skill.slot)
         {
         case 0: // '\0'
-            Effects.addSpriteEffect(this, skill.minLevel, true);
+            EffectManager.addSpriteEffect(this, skill.minLevel, true);
             break;
 
         case 1: // '\001'
-            Effects.addSpriteEffect(EntityManager.target, skill.minLevel, true);
+            EffectManager.addSpriteEffect(EntityManager.currentTarget, skill.minLevel, true);
             break;
 
         case 2: // '\002'
-            Effects.addEffect(screenX() + TileMap.viewX, screenY() + TileMap.viewY, skill.minLevel, true);
+            EffectManager.addEffect(screenX() + TileMap.viewX, screenY() + TileMap.viewY, skill.minLevel, true);
             break;
 
         case 3: // '\003'
-            Effects.addEffect(EntityManager.target.screenX() + TileMap.viewX, EntityManager.target.screenY() + TileMap.viewY, skill.minLevel, true);
+            EffectManager.addEffect(EntityManager.currentTarget.screenX() + TileMap.viewX, EntityManager.currentTarget.screenY() + TileMap.viewY, skill.minLevel, true);
             break;
         }
         main.Game.net.send(PacketCodec.version, (short)1793, null);
@@ -1640,12 +1640,12 @@ public final class PlayerCharacter extends Unit
         // slot was empty.
         if(temp == null)
         {
-            cooldowns.put(skillSlots[i * 9 + j], new Long(Screen.now + skill.price * 1000));
+            cooldowns.put(skillSlots[i * 9 + j], new Long(Screen.frameTime + skill.price * 1000));
             return;
         }
 
         pendingSkill = null;
-        cooldowns.put(temp, new Long(Screen.now + skill.price * 1000));
+        cooldowns.put(temp, new Long(Screen.frameTime + skill.price * 1000));
     }
 
     public final String getCurrentSkill()
@@ -1660,16 +1660,16 @@ public final class PlayerCharacter extends Unit
      */
     public static boolean hasNearbyEnemy(Unit caller)
     {
-        int count = EntityManager.count();
+        int count = EntityManager.getEntityCount();
         for(int i = 0; i < count; i++)
         {
-            Combatant ce;
-            if((ce = EntityManager.getEntity(i)).unitType == 1 && ce.tileRow == caller.tileRow && ce.tileCol == caller.tileCol && ((Monster) ce).isReady())
+            GameObject ce;
+            if((ce = EntityManager.getEntity(i)).kind == 1 && ce.gridX == caller.gridX && ce.gridY == caller.gridY && ((TargetMarker) ce).isBlinking())
             {
-                PlayerCharacter.targetId = ce.unitId;
+                PlayerCharacter.targetId = ce.id;
                 main.Game.net.send(main.StatusHandler.version, (short)1560, null);
-                main.Game.ui.clearKeys();
-                ((Monster) ce).trigger();
+                main.Game.canvas.clearKeys();
+                ((TargetMarker) ce).triggerBlink();
                 return true;
             }
         }
@@ -1720,8 +1720,8 @@ public final class PlayerCharacter extends Unit
     public static boolean inZone(short col, short row)
     {
         boolean flag = false;
-        if(instance.tileRow != instance.targetRow) return false;
-        if(instance.tileCol != instance.targetCol) return false;
+        if(instance.gridX != instance.targetRow) return false;
+        if(instance.gridY != instance.targetCol) return false;
 
         if(TileMap.objectPositions == null) return false;
 
@@ -1748,10 +1748,10 @@ public final class PlayerCharacter extends Unit
     {
         for(int i = 0; i < DIRECTIONS.length; i++)
             for(int j = 0; j < DIRECTIONS[i].length; j++)
-                if(!inZone((short)(ut.tileCol + (DIRECTIONS[i][j][0] << 1)), (short)(ut.tileRow + (DIRECTIONS[i][j][1] << 1)))
-                        && TileMap.isPassable((short)(ut.tileRow + (DIRECTIONS[i][j][1] << 1)), (short)(ut.tileCol + (DIRECTIONS[i][j][0] << 1))))
+                if(!inZone((short)(ut.gridY + (DIRECTIONS[i][j][0] << 1)), (short)(ut.gridX + (DIRECTIONS[i][j][1] << 1)))
+                        && TileMap.isPassable((short)(ut.gridX + (DIRECTIONS[i][j][1] << 1)), (short)(ut.gridY + (DIRECTIONS[i][j][0] << 1))))
                 {
-                    ut.setPosition(TileMap.toScreenX(ut.tileRow + (DIRECTIONS[i][j][1] << 1), ut.tileCol + (DIRECTIONS[i][j][0] << 1)), TileMap.toScreenY(ut.tileRow + (DIRECTIONS[i][j][1] << 1), ut.tileCol + (DIRECTIONS[i][j][0] << 1)));
+                    ut.setPosition(TileMap.toScreenX(ut.gridX + (DIRECTIONS[i][j][1] << 1), ut.gridY + (DIRECTIONS[i][j][0] << 1)), TileMap.toScreenY(ut.gridX + (DIRECTIONS[i][j][1] << 1), ut.gridY + (DIRECTIONS[i][j][0] << 1)));
                     TileMap.needsRebuild = true;
                     return;
                 }
@@ -1765,7 +1765,7 @@ public final class PlayerCharacter extends Unit
     {
         for(int i = 0; i < 18; i++)
             if(skillSlots[i] != null && !cooldowns.containsKey(skillSlots[i]))
-                cooldowns.put(skillSlots[i], new Long(Screen.now));
+                cooldowns.put(skillSlots[i], new Long(Screen.frameTime));
 
         initQuickCooldowns();
     }
@@ -1776,7 +1776,7 @@ public final class PlayerCharacter extends Unit
         {
             if(quickSlots[i] == null || "null".equals(quickSlots[i])) continue;
             if(!cooldowns.containsKey(quickSlots[i]))
-                cooldowns.put(quickSlots[i], new Long(Screen.now));
+                cooldowns.put(quickSlots[i], new Long(Screen.frameTime));
         }
     }
 
@@ -1793,9 +1793,9 @@ public final class PlayerCharacter extends Unit
             if(cooldowns.containsKey(keys[idx])) {
 
                 if(val)
-                    cooldowns.put(keys[idx], new Long(Screen.now + 10000L));
+                    cooldowns.put(keys[idx], new Long(Screen.frameTime + 10000L));
                 else
-                    cooldowns.put(keys[idx], new Long(Screen.now));
+                    cooldowns.put(keys[idx], new Long(Screen.frameTime));
             }
         } else
         {
@@ -1803,9 +1803,9 @@ public final class PlayerCharacter extends Unit
             {
                 if(!cooldowns.containsKey(keys[i])) continue;
                 if(val)
-                    cooldowns.put(keys[i], new Long(Screen.now + 10000L));
+                    cooldowns.put(keys[i], new Long(Screen.frameTime + 10000L));
                 else
-                    cooldowns.put(keys[i], new Long(Screen.now));
+                    cooldowns.put(keys[i], new Long(Screen.frameTime));
             }
         }
     }

@@ -33,6 +33,11 @@ public abstract class Screen extends FullCanvas implements Node2
     public static boolean pointerUp;
 
     public static boolean virtualKeypad = false;
+
+    public static boolean pointerEnabled;
+
+    /** Width drawLabel wraps at when it is given none. */
+    public static int defaultWrapWidth;
 	
 	public boolean leftKeyHeld;
 
@@ -81,11 +86,16 @@ public abstract class Screen extends FullCanvas implements Node2
     public Screen(MIDlet _midlet)
     {
         midlet = _midlet;
+        // The on-screen keypad is a setting: the MIDlet's "keypad" property, else the system's.
+        String keypad = midlet.getAppProperty("keypad");
+        virtualKeypad = "true".equals(keypad != null ? keypad : System.getProperty("keypad"));
+        pointerEnabled = hasPointerEvents();
         // The size is read after switching to full-screen mode, so the stored width and height
         // reflect that mode.
         setFullScreenMode(true);
         screenWidth = getWidth();
         screenHeight = getViewHeight();
+        defaultWrapWidth = screenWidth;
     }
 
     public final int getViewHeight()
@@ -197,18 +207,18 @@ public abstract class Screen extends FullCanvas implements Node2
         // FormNodes.
         Node2 n2 = getCurrentForm();
         Vector v = new Vector();
-        for(; n2 != null; n2 = n2.getNextNode())
+        for(; n2 != null; n2 = n2.getOwner())
         {
             if((n2 instanceof FormNode) && ((FormNode)n2).uncancellable)
                 v.addElement(n2);
-            n2.setScreen(null);
+            n2.setNext(null);
         }
 
         // Re-attached last to first, so the one nearest the root is set last and ends up as
         // currentScreen.
         int i = v.size();
         while(--i >= 0) 
-            setScreen((FormNode)v.elementAt(i));
+            setNext((FormNode)v.elementAt(i));
     }
 
     public final boolean isIdle()
@@ -509,7 +519,7 @@ public abstract class Screen extends FullCanvas implements Node2
 
     public void keyReleased(int keyCode)
     {
-        if(keyCode >= 97 && keyCode <= 122 || keyCode >= 97 && keyCode <= 122)
+        if(keyCode >= 97 && keyCode <= 122 || keyCode >= 65 && keyCode <= 90)
             letterInput = true;
         if(keyCode == 9312)
         {
@@ -600,12 +610,14 @@ public abstract class Screen extends FullCanvas implements Node2
             keyMask &= 0xfff7ffff;
             break;
 
+        case 21: // '\025'
         case -21: 
         case -6:
             keyMask &= 0xfffdffff;
 			leftKeyHeld = false;
             break;
 
+        case 22: // '\026'
         case -22: 
         case -7:
             keyMask &= 0xfffbffff;
@@ -714,6 +726,17 @@ public abstract class Screen extends FullCanvas implements Node2
         return i;
     }
 
+    /** A text key is down (a Chinese field opens its TextBox on it). */
+    public final boolean isBusy()
+    {
+        return hasKeyInput() && isTextKey();
+    }
+
+    /** The script's setNetDefault: the link has no setting besides the server address property, so there is nothing to reset. */
+    public final void setNetDefault()
+    {
+    }
+
     public final boolean isTextKey()
     {
         // Once a letter has been typed, a printable lastKey counts as text; otherwise any held or
@@ -733,7 +756,7 @@ public abstract class Screen extends FullCanvas implements Node2
         return currentScreen;
     }
 
-    public final void setScreen(FormNode screen)
+    public final void setNext(FormNode screen)
     {
         // Every screen set here is marked pendingOpen and owned by this canvas; null just clears
         // currentScreen.
@@ -752,7 +775,7 @@ public abstract class Screen extends FullCanvas implements Node2
             return null;
     }
 
-    public final Node2 getNextNode()
+    public final Node2 getOwner()
     {
         return null;
     }

@@ -39,7 +39,7 @@ public final class ScriptCommands extends CommandSet {
         case 9: { // "remove"
             Node node;
             if ((node = findItem(((StringValue) Args.pop(argv)).getString())) != null) {
-                node.getForm().remove(node);
+                node.getForm().removeChild(node);
             }
             return null;
         }
@@ -121,8 +121,8 @@ public final class ScriptCommands extends CommandSet {
                 do {
                     owner.setNext(null);
                     if (owner instanceof FormNode) {
-                        String name = ((FormNode) owner).active;
-                        if (((StringValue) o).getValue().equals(name))
+                        String name = ((FormNode) owner).getName();
+                        if (((StringValue) o).getString().equals(name))
                             break;
                     }
                     owner = owner.getOwner();
@@ -198,7 +198,7 @@ public final class ScriptCommands extends CommandSet {
                 // A null itemCode yields a StringValue holding null rather than a null result, so
                 // the caller sees a value either way once the item is an ActionItem.
                 result = new StringValue(item.itemCode != null ? item.itemCode
-                        .getValue() : null);
+                        .toCode() : null);
             }
             return result;
         }
@@ -265,7 +265,7 @@ public final class ScriptCommands extends CommandSet {
         }
         case 34: // "cancelAll"
         {
-            Game.requests.cancelAll();
+            Game.canvas.removeFlaggedScreens();
             return null;
         }
         case 17: { // "setIS"
@@ -531,7 +531,7 @@ public final class ScriptCommands extends CommandSet {
             String title = ((StringValue) Args.pop(v)).getString();
             FormNode target = form.findForm(formName);
             // These commands do not check for null, so the named form has to exist.
-            target.option = title;
+            target.label2 = title;
             target.running = true;
             FormNode.setFullMode(true);
             return null;
@@ -557,7 +557,7 @@ public final class ScriptCommands extends CommandSet {
             int btn = ((IntValue) Args.pop(v)).intValue();
             // The int is narrowed to a byte, so only the low eight bits reach the navigator; for
             // example 257 tests button 1.
-            if (form.navigator.isPressed((byte) btn)) {
+            if (form.navigator.isActionDown((byte) btn)) {
                 return new BoolValue(true);
             } else {
                 return new BoolValue(false);
@@ -587,8 +587,8 @@ public final class ScriptCommands extends CommandSet {
                 // remove, clear and message operations use that.
                 if (!"null".equals(xml)) {
                     InputStream is;
-                    newNode = Node.parseInlineNode(is = Resources
-                            .openStream(xml));
+                    newNode = Node.parseInlineNode(is = TemplateUtil
+                            .toStream(xml));
                 }
                 if (upForm != null) {
                     if (type == 0) {
@@ -598,12 +598,12 @@ public final class ScriptCommands extends CommandSet {
                             if (node instanceof ContainerNode) {
                                 ((ContainerNode) node).addChild(newNode);
                             } else {
-                                upForm.addItem(newNode);
+                                upForm.addChild(newNode);
                             }
                         }
                     } else if (type == 1) {
                         Node prev = upForm.getFocused();
-                        upForm.remove(node);
+                        upForm.removeChild(node);
                         // Focus is dropped when it was on the removed node so the form does not
                         // keep focus on an item that is gone.
                         if (prev == node) {
@@ -612,7 +612,7 @@ public final class ScriptCommands extends CommandSet {
                     } else if (type == 2) {
                         if (node != null && newNode != null) {
                             Node prev = upForm.getFocused();
-                            upForm.replaceItem(node.getName(), newNode);
+                            upForm.replaceChild(node.getName(), newNode);
                             // For a plain item, focus moves to its replacement. For a container,
                             // focus follows a child with the same name in the new subtree if the
                             // old container held the focused child; otherwise it is cleared.
@@ -621,8 +621,8 @@ public final class ScriptCommands extends CommandSet {
                                     upForm.setFocused(newNode);
                                 }
                             } else if (prev != null) {
-                                if (node.getChild(prev.getName()) != null) {
-                                    upForm.setFocused(newNode.getChild(prev.getName()));
+                                if (node.findByName(prev.getName()) != null) {
+                                    upForm.setFocused(newNode.findByName(prev.getName()));
                                 } else {
                                     upForm.setFocused((Node) null);
                                 }
@@ -634,7 +634,7 @@ public final class ScriptCommands extends CommandSet {
                         if (node instanceof ContainerNode) {
                             ((ContainerNode) node).clearChildren();
                         } else {
-                            upForm.clearItems();
+                            upForm.clearChildren();
                             upForm.setFocused((Node) null);
                         }
                     } else if (type == 5) {
@@ -647,7 +647,7 @@ public final class ScriptCommands extends CommandSet {
             return null;
         }
         case 45: { // "resetKey"
-            form.navigator.resetKeys();
+            form.navigator.clearKeys();
             return null;
         }
         case 46: { // "clearRms"
@@ -670,10 +670,10 @@ public final class ScriptCommands extends CommandSet {
         if (i >= 0) {
             FormNode form;
             if ((form = this.form.findForm(name.substring(0, i))) != null) {
-                return form.getItem(name.substring(i + 1));
+                return form.findByName(name.substring(i + 1));
             }
             return null;
         }
-        return form.getItem(name);
+        return form.findByName(name);
     }
 }

@@ -44,16 +44,16 @@ public abstract class ScrollBuffer {
 		renderer = target;
 
 		// Round the screen size up to an even number of pixels.
-		bufferWidth = Screen.width >> 1;
+		bufferWidth = Screen.screenWidth >> 1;
 		// Halving then doubling rounds odd sizes up, e.g. a width of 175 gives 87, bumped to 88,
 		// so bufferWidth is 176.
-		if ((bufferWidth << 1) < Screen.width) {
+		if ((bufferWidth << 1) < Screen.screenWidth) {
 			++bufferWidth;
 		}
 		bufferWidth <<= 1;
 
-		bufferHeight = Screen.height >> 1;
-		if ((bufferHeight << 1) < Screen.height) {
+		bufferHeight = Screen.screenHeight >> 1;
+		if ((bufferHeight << 1) < Screen.screenHeight) {
 			++bufferHeight;
 		}
 		bufferHeight <<= 1;

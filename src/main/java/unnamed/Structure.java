@@ -19,14 +19,14 @@ public final class Structure extends Unit {
    public Structure() {
       int[] palette = new int[]{16776960, 16711935, 16711680, 65535, 65280};
       this.hintWidth = 0;
-      this.state = 2;
+      this.kind = 2;
    }
 
    /**
     * Reads must follow the stream's exact field order. An exception stops reading part way, which
     * can leave the entity registered but only partly filled.
     */
-   public final void readFields(DataInputStream stream) {
+   public final void loadState(DataInputStream stream) {
       try {
          this.id = stream.readLong();
          this.typeId = stream.readShort();
@@ -46,18 +46,18 @@ public final class Structure extends Unit {
          this.attackRange = stream.readInt();
          this.moveSpeed = stream.readInt();
          this.setCategory(stream.readByte());
-         this.slotLevels[0] = stream.readByte();
+         this.stepSize[0] = stream.readByte();
          // Slot level is capped at 10, and the second slot gets half of it, e.g. 7 gives 3.
-         if (this.slotLevels[0] > 10) {
-            this.slotLevels[0] = 10;
+         if (this.stepSize[0] > 10) {
+            this.stepSize[0] = 10;
          }
 
-         this.slotLevels[1] = (byte)(this.slotLevels[0] >> 1);
+         this.stepSize[1] = (byte)(this.stepSize[0] >> 1);
          this.rarity = stream.readByte();
          this.canSell = stream.readBoolean();
-         this.cell = this.tileX = this.lastTileX = TileMap.toGridX(this.x, this.y);
-         this.size = this.tileY = this.lastTileY = TileMap.toGridY(this.x, this.y);
-         TileMap.setDecorFlag(this.cell, this.size, true);
+         this.gridX = this.prevGridX = TileMap.toGridX(this.x, this.y);
+         this.gridY = this.prevGridY = TileMap.toGridY(this.x, this.y);
+         TileMap.setDecorFlag(this.gridX, this.gridY, true);
          EntityManager.addEntity(this);
          byte rawStage = stream.readByte();
          byte stage;
@@ -68,7 +68,7 @@ public final class Structure extends Unit {
             stage = 1;
          }
 
-         this.setStage(stage);
+         this.setAction(stage);
          this.active = stream.readByte() == 1;
          // The label height above the sprite depends on the id range: under 50 uses the table,
          // under 399 uses price + 5, and anything higher uses stats.
@@ -78,16 +78,16 @@ public final class Structure extends Unit {
             this.labelOffset = (short)(Game.unitTable.priceOf(this.typeId) + 5);
          } else {
             this.applyType(this.typeId);
-            // Stats default to 1 and the first 7 statBytes are copied in. Index 5 is zeroed so it
+            // Stats default to 1 and the first 7 appearance are copied in. Index 5 is zeroed so it
             // adds nothing to the sum.
             byte[] stats = new byte[]{1, 1, 1, 1, 1, 1, 1};
-            System.arraycopy(this.statBytes, 0, stats, 0, 7);
+            System.arraycopy(this.appearance, 0, stats, 0, 7);
             stats[5] = 0;
-            this.labelOffset = (byte)(sumFrom(0, stats) + Game.lineHeight + (this.isBoosted ? 10 : 0));
+            this.labelOffset = (byte)(sumFrom(0, stats) + TextStyle.lineHeight + (this.isBoosted ? 10 : 0));
             if (this.typeId == 501) {
-               this.labelOffset = (short)(60 + Game.lineHeight);
+               this.labelOffset = (short)(60 + TextStyle.lineHeight);
             } else if (this.typeId == 502) {
-               this.labelOffset = (short)(30 + Game.lineHeight);
+               this.labelOffset = (short)(30 + TextStyle.lineHeight);
             }
          }
 
@@ -106,13 +106,13 @@ public final class Structure extends Unit {
       super.draw(g);
    }
 
-   public final void computeHintWidth() {
+   public final void refresh() {
       // Stores the bubble height: line count times line height, e.g. 3 lines at 12 gives 36.
       // hintLines must be set first.
-      this.hintWidth = this.hintLines.length * Game.lineHeight;
+      this.hintWidth = this.hintLines.length * TextStyle.lineHeight;
    }
 
-   public final void drawHint(Graphics g) {
+   public final void paintOverlay(Graphics g) {
       if (this.showHint) {
          // The hint hides after more than 50 draws; displayTicks is never reset here, so a new
          // hint needs it cleared.

@@ -19,14 +19,14 @@ public final class TargetMarker extends GameObject {
       this.kind = 1;
    }
 
-   public final void render(Graphics graphics) {
-      Game.sprites.drawSprite(graphics, this.iconIndex, this.getX() - 8, this.getY() - 8, 0);
-      Game.sprites.drawSprite(graphics, Resources.spriteBase + 44, this.getX() - 8 + Loader.scale(10), this.getY() - 10 + Loader.scale(5), 0);
-      Game.sprites.drawSprite(graphics, Resources.spriteBase + 45, this.getX() - 8 + Loader.scale(10), this.getY() - 12 + Loader.scale(5), 0);
-      // The label shows when forced, when the marker shares the hero's cell, or for the 31 ticks
+   public final void draw(Graphics graphics) {
+      Game.icons.drawIcon(graphics, this.icon, this.screenX() - 8, this.screenY() - 8, 0);
+      Game.icons.drawIcon(graphics, Resources.spriteBase + 44, this.screenX() - 8 + Loader.scale(10), this.screenY() - 10 + Loader.scale(5), 0);
+      Game.icons.drawIcon(graphics, Resources.spriteBase + 45, this.screenX() - 8 + Loader.scale(10), this.screenY() - 12 + Loader.scale(5), 0);
+      // The label shows when forced, when the marker shares the hero's gridX, or for the 31 ticks
       // after triggerBlink while the timer runs from -128 to -98.
-      if(alwaysShow || this.gridY == Game.battle.hero.gridY && this.gridX == Game.battle.hero.gridX || this.blinkTimer - -128 <= 30) {
-         Loader.drawIcon(graphics, this.markerIndex, this.getX() + 8, this.getY() - 40, 0, this.color, 17);
+      if(alwaysShow || this.gridY == Game.canvas.controlled.gridY && this.gridX == Game.canvas.controlled.gridX || this.blinkTimer - -128 <= 30) {
+         Loader.drawText(graphics, this.name, this.screenX() + 8, this.screenY() - 40, 0, this.color, 17);
       }
 
    }
@@ -39,8 +39,8 @@ public final class TargetMarker extends GameObject {
          this.blinkTimer = -108;
       }
 
-      // Re-marks the marker's cell on the tile map every tick.
-      TileMap.setDecorFlag(this.gridY, this.gridX, true);
+      // Re-marks the marker's gridX on the tile map every tick.
+      TileMap.setDecorFlag(this.gridX, this.gridY, true);
    }
 
    public final void triggerBlink() {

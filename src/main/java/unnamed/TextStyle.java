@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Font;
  */
 public final class TextStyle {
 
-    public short index = 0;
-    /* 左边坐标像素位置 */
-    public short left = 0;
-    /* 文本宽度 */
-    public short width = 0;
-    /* 重叠文本左边坐标 */
-    public short otherLeft = 0;
-    /* 重叠文本宽度 */
-    public short otherWidth = 0;
+    public short x = 0;
+    /* 当前行顶部坐标像素位置 */
+    public short y = 0;
+    /* 当前行高度 */
+    public short rowHeight = 0;
+    /* 可见区域顶部坐标 */
+    public short scrollY = 0;
+    /* 可见区域高度 */
+    public short lastY = 0;
 
     /* 字体 */
     public static Font font;
@@ -24,7 +24,7 @@ public final class TextStyle {
     /* 行高(像素) */
     public static byte lineHeight = 12;
 
-    Resources owner = null;
+    public Resources icons = null;
 
     public TextStyle() {
         // System face, plain style, small size. Every new instance resets the shared static font.
@@ -32,12 +32,12 @@ public final class TextStyle {
     }
 
     /**
-     * 判断当前文本与另一文本在水平方向上是否重叠
+     * 判断当前行与可见区域在垂直方向上是否重叠
      */
-    public final boolean overlaps() {
-        // Touching at this text's right edge counts as overlap. For example, left 10 and width 20
-        // overlap with otherLeft 30.
-        return otherLeft <= (left + width) && left < (otherLeft + otherWidth);
+    public final boolean isVisible() {
+        // Touching at the row's bottom edge counts as overlap. For example, y 10 and rowHeight 20
+        // overlap with scrollY 30.
+        return scrollY <= (y + rowHeight) && y < (scrollY + lastY);
     }
 
     /**

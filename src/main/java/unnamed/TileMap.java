@@ -64,7 +64,7 @@ public final class TileMap
         catch (Exception ex) {}
         this.loadImages();
         TileMap.mapModel = new TileMap2();
-        ScrollBuffer.setMap(this);
+        ScrollBuffer.setRenderer(this);
         final int res = TileMap2.tileSize * TileMap2.tileSize;
         TileMap.tileData = new byte[res * TileMap.dataStride];
         final int size = TileMap2.tileSize;
@@ -73,15 +73,18 @@ public final class TileMap
         // originX is half the diamond's width, so grid (0, 0) sits at the horizontal centre; 40 *
         // 32 >> 1 = 640 for a size of 32.
         TileMap.originX = TileMap.tileWidth * TileMap.mapRows >> 1;
+        TileMap.viewWidth = Screen.screenWidth;
+        TileMap.viewHeight = Screen.screenHeight;
     }
     
     public final void paint(final Graphics g, final int centerX, final int centerY) {
-        if (TileMap.needsRebuild || Config.width > 320 || Config.height > 320) {
+        if (TileMap.needsRebuild || Screen.screenWidth > 320 || Screen.screenHeight > 320) {
             ScrollBuffer.reset();
             TileMap.needsRebuild = false;
         }
-        TileMap.heightOffset = TileMap.heightStep * getHeight(Game.world.player.tileX, Game.world.player.tileY);
+        TileMap.heightOffset = TileMap.heightStep * getHeight(Game.canvas.controlled.gridX, Game.canvas.controlled.gridY);
         if (Game.state == 4) {
+            TileMap.mapModel.follow(Game.canvas.controlled.x, Game.canvas.controlled.y);
             TileMap.viewX = centerX - (TileMap.viewWidth >> 1);
             TileMap.viewY = centerY - (TileMap.viewHeight >> 1) - TileMap.heightOffset;
             ScrollBuffer.scrollTo(TileMap.viewX, TileMap.viewY);
@@ -104,12 +107,12 @@ public final class TileMap
             for (int j = minGridY; j <= maxGridY; ++j) {
                 // Only cells within half of TileMap2.tileSize of the player are held in tileData,
                 // so cells outside that window are skipped.
-                if (i >= Game.world.player.tileX - (TileMap2.tileSize >> 1) + 1) {
-                    if (j >= Game.world.player.tileY - (TileMap2.tileSize >> 1) + 1) {
-                        if (j > Game.world.player.tileY + (TileMap2.tileSize >> 1) - 1) {
+                if (i >= Game.canvas.controlled.gridX - (TileMap2.tileSize >> 1) + 1) {
+                    if (j >= Game.canvas.controlled.gridY - (TileMap2.tileSize >> 1) + 1) {
+                        if (j > Game.canvas.controlled.gridY + (TileMap2.tileSize >> 1) - 1) {
                             break;
                         }
-                        if (i > Game.world.player.tileX + (TileMap2.tileSize >> 1) - 1) {
+                        if (i > Game.canvas.controlled.gridX + (TileMap2.tileSize >> 1) - 1) {
                             break;
                         }
                         // Entities are drawn only on cells whose decor bit is set and that are
@@ -118,7 +121,7 @@ public final class TileMap
                             for (int count = EntityManager.getEntityCount(), k = 0; k < count; ++k) {
                                 final GameObject entity;
                                 if ((entity = EntityManager.getEntity(k)).isActive() && i == entity.gridX && j == entity.gridY) {
-                                    entity.render(g);
+                                    entity.draw(g);
                                 }
                             }
                         }
@@ -134,7 +137,7 @@ public final class TileMap
                             if (TileMap.objectPositions[index][1] <= maxGridY) {
                                 // Names are placed 50 pixels above the tile plus 5 pixels per
                                 // height level.
-                                main.Loader.drawString(g, TileMap.objectNames[index], TileMap.tileWidth * (TileMap.objectPositions[index][0] - TileMap.objectPositions[index][1] >> 1) + TileMap.originX - TileMap.viewX + 20, toScreenY(TileMap.objectPositions[index][0], TileMap.objectPositions[index][1]) - TileMap.viewY - 50 - getHeight(TileMap.objectPositions[index][0], TileMap.objectPositions[index][1]) * 5, 0, 40667, 17);
+                                main.Loader.drawText(g, TileMap.objectNames[index], TileMap.tileWidth * (TileMap.objectPositions[index][0] - TileMap.objectPositions[index][1] >> 1) + TileMap.originX - TileMap.viewX + 20, toScreenY(TileMap.objectPositions[index][0], TileMap.objectPositions[index][1]) - TileMap.viewY - 50 - getHeight(TileMap.objectPositions[index][0], TileMap.objectPositions[index][1]) * 5, 0, 40667, 17);
                             }
                         }
                     }
@@ -166,10 +169,10 @@ public final class TileMap
                     final int gridY = startGridY - k - l;
                     if (gridX >= 0) {
                         if (gridY >= 0) {
-                            if (gridX >= Game.world.player.tileX - (TileMap2.tileSize >> 1) + 1) {
-                                if (gridY >= Game.world.player.tileY - (TileMap2.tileSize >> 1) + 1) {
-                                    if (gridX < Game.world.player.tileX + (TileMap2.tileSize >> 1) - 1) {
-                                        if (gridY < Game.world.player.tileY + (TileMap2.tileSize >> 1) - 1) {
+                            if (gridX >= Game.canvas.controlled.gridX - (TileMap2.tileSize >> 1) + 1) {
+                                if (gridY >= Game.canvas.controlled.gridY - (TileMap2.tileSize >> 1) + 1) {
+                                    if (gridX < Game.canvas.controlled.gridX + (TileMap2.tileSize >> 1) - 1) {
+                                        if (gridY < Game.canvas.controlled.gridY + (TileMap2.tileSize >> 1) - 1) {
                                             int tileIndex;
                                             // Tile ids at or above tileLimit have no offset table
                                             // entry and are clamped to the last one.
@@ -219,14 +222,14 @@ public final class TileMap
     public static final boolean canPass(final int screenX, final int screenY, final int fromX, final int fromY) {
         final short gridX = toGridX(screenX, screenY);
         final short gridY = toGridY(screenX, screenY);
-        return Game.world.player.noClip || (gridX == fromX && gridY == fromY) || (getHeight(gridX, gridY) - getHeight(fromX, fromY) <= 2 && isPassable(gridX, gridY));
+        return Game.canvas.controlled.noClip || (gridX == fromX && gridY == fromY) || (getHeight(gridX, gridY) - getHeight(fromX, fromY) <= 2 && isPassable(gridX, gridY));
     }
     
     private static final int getLevel(final int x, final int y) {
         // The window is a 3 by 3 grid of 32-cell blocks numbered 3 * blockColumn + blockRow,
         // anchored one block before the map state's width and height.
-        final int blockX = PacketHandler.mapState.width - 1 << 5;
-        final int blockY = PacketHandler.mapState.height - 1 << 5;
+        final int blockX = PacketHandler.mapState.x - 1 << 5;
+        final int blockY = PacketHandler.mapState.y - 1 << 5;
         int block;
         if ((block = 3 * (x - blockX >> 5) + (y - blockY >> 5)) > 8 || block < 0) {
             // Level 31 is the largest 5-bit height, so an out-of-range cell looks too high to
@@ -243,8 +246,8 @@ public final class TileMap
     }
     
     public static final boolean isWalkable(final int x, final int y) {
-        final int blockX = PacketHandler.mapState.width - 1 << 5;
-        final int blockY = PacketHandler.mapState.height - 1 << 5;
+        final int blockX = PacketHandler.mapState.x - 1 << 5;
+        final int blockY = PacketHandler.mapState.y - 1 << 5;
         final int block = 3 * (x - blockX >> 5) + (y - blockY >> 5);
         final int cellX = (x - blockX) % TileMap2.tileSize;
         final int cellY = (y - blockY) % TileMap2.tileSize;
@@ -305,7 +308,7 @@ public final class TileMap
     }
     
     public static final boolean isPassable(final int gridX, final int gridY) {
-        if (Game.world.player.noClip) {
+        if (Game.canvas.controlled.noClip) {
             return true;
         }
         final int cell;
@@ -321,7 +324,7 @@ public final class TileMap
      * Same test as isPassable but without TileMap2.offsetX added to the cell index.
      */
     public static final boolean isPassableRaw(final int gridX, final int gridY) {
-        if (Game.world.player.noClip) {
+        if (Game.canvas.controlled.noClip) {
             return true;
         }
         final int cell;
@@ -364,8 +367,8 @@ public final class TileMap
     public static final void fillTileType(final int x, final int y, final int width, final int height, final byte value) {
         for (int j = x; j < x + width; ++j) {
             for (int i = y; i < y + height; ++i) {
-                final byte current = TileMap.tileData[(j * width + i) * TileMap.dataStride + 2 + TileMap2.offsetX];
-                TileMap.tileData[(j * width + i) * TileMap.dataStride + 2 + TileMap2.offsetX] = (byte)(current & 0xFFFFFFE0 | value);
+                final byte current = TileMap.tileData[(j * TileMap.mapCols + i) * TileMap.dataStride + 2 + TileMap2.offsetX];
+                TileMap.tileData[(j * TileMap.mapCols + i) * TileMap.dataStride + 2 + TileMap2.offsetX] = (byte)(current & 0xFFFFFFE0 | value);
             }
         }
     }
@@ -449,15 +452,18 @@ public final class TileMap
         final int entityMaxY = (TileMap.viewY + 32 + TileMap.viewHeight - (TileMap.viewX - TileMap.originX) * TileMap.tileHeight / TileMap.tileWidth) / TileMap.tileHeight;
         for (int j = fromX; j <= toX; ++j) {
             for (int i = fromY; i <= toY; ++i) {
-                if (j >= Game.world.player.tileX - (TileMap2.tileSize >> 1) + 1) {
-                    if (i >= Game.world.player.tileY - (TileMap2.tileSize >> 1) + 1) {
-                        if (i > Game.world.player.tileY + (TileMap2.tileSize >> 1) - 1) {
+                if (j >= Game.canvas.controlled.gridX - (TileMap2.tileSize >> 1) + 1) {
+                    if (i >= Game.canvas.controlled.gridY - (TileMap2.tileSize >> 1) + 1) {
+                        if (i > Game.canvas.controlled.gridY + (TileMap2.tileSize >> 1) - 1) {
                             break;
                         }
-                        if (j > Game.world.player.tileX + (TileMap2.tileSize >> 1) - 1) {
+                        if (j > Game.canvas.controlled.gridX + (TileMap2.tileSize >> 1) - 1) {
                             break;
                         }
-                        final int tileIndex = getTileIndex(j, i);
+                        int tileIndex = getTileIndex(j, i);
+                        if (tileIndex >= TileMap.tileLimit) {
+                            tileIndex = TileMap.tileLimit - 1;
+                        }
                         final int drawX = (TileMap.tileWidth * (j - i) >> 1) + TileMap.originX - TileMap.viewX;
                         final int drawY = (TileMap.tileHeight * (j + i) >> 1) + TileMap.tileHeight - TileMap.viewY - getHeight(j, i) * TileMap.heightStep;
                         // An empty cell ends the column when the next cell is at or past toY, or
@@ -467,7 +473,7 @@ public final class TileMap
                             if (nextY >= toY) {
                                 break;
                             }
-                            final int nextIndex = getTileIndex(j, nextY);
+                            final int nextIndex = Math.min(getTileIndex(j, nextY), TileMap.tileLimit - 1);
                             final int detail = getTileDetail(j, i);
                             if (detail != 0) {
                                 this.drawTileGroup(g, detail, drawX, drawY, 0, getTileFlag(j, i));
@@ -581,11 +587,11 @@ public final class TileMap
     }
     
     public static int toScreenX(final int gridX, final int gridY) {
-        return TileMap.tileWidth * (gridX - gridY >> 1) + TileMap.originY;
+        return (TileMap.tileWidth * (gridX - gridY) >> 1) + TileMap.originY;
     }
     
     public static int toScreenY(final int gridX, final int gridY) {
-        return TileMap.tileHeight * (gridX + gridY >> 1) + (TileMap.tileHeight >> 1);
+        return (TileMap.tileHeight * (gridX + gridY) >> 1) + (TileMap.tileHeight >> 1);
     }
     
     private static Segment findNodeById(final Vector vector, final int id) {
@@ -660,7 +666,7 @@ public final class TileMap
                 // A step is allowed when noClip is on, or when it climbs at most 2 levels into a
                 // walkable cell; a cell outside the 3 by 3 blocks reads as level 31 and not
                 // walkable, so it is refused.
-                if ((Game.world.player.noClip || (nextX == currentX && nextY == currentY) || (getLevel(nextX, nextY) - getLevel(currentX, currentY) <= 2 && isWalkable(nextX, nextY))) && findNodeInList(closed, neighbour) == null) {
+                if ((Game.canvas.controlled.noClip || (nextX == currentX && nextY == currentY) || (getLevel(nextX, nextY) - getLevel(currentX, currentY) <= 2 && isWalkable(nextX, nextY))) && findNodeInList(closed, neighbour) == null) {
                     final Segment node;
                     if ((node = findNodeById(open, neighbour)) == null) {
                         // The estimate is Manhattan distance times 10, matching the cost of 10 for
@@ -698,7 +704,7 @@ public final class TileMap
                 }
             }
         }
-        if (found) {
+        if (found && start != goal) {
             // The goal was added to closed last before the break, so the last closed element is
             // the goal node.
             final Segment last = (Segment)closed.elementAt(closed.size() - 1);
@@ -709,12 +715,12 @@ public final class TileMap
                 path.addElement(next);
             }
         }
-        else if (requestRemote) {
-            Game.messageChannel.send((byte)0, (short)778, toX + ":" + toY);
+        else if (requestRemote && !found) {
+            Game.net.send((byte)0, (short)778, toX + ":" + toY);
         }
-        else {
+        else if (!found) {
             Game.showMessage("Định tuyến từ xa mục tiêu quá xa, chọn \"Send\" hay một lần nữa \"định tuyến\"", 5);
-            Game.world.player.clearPath();
+            Game.canvas.controlled.clearPath();
         }
         return path;
     }

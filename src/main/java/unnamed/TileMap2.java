@@ -12,6 +12,8 @@ public final class TileMap2 {
 	static byte[][] tileData = new byte[9][];
 	public static int viewX, viewY;
 	private static int startX, startY;
+	/** The pixel position of the cell centerOn was given; the window stands at it plus scrollRemX/Y. */
+	private static int centreX, centreY;
 	static TileSource locator;
 
 	private static final int[] neighborOffsets;
@@ -38,9 +40,11 @@ public final class TileMap2 {
 	public static void centerOn(final int vx, final int vy) {
 		edgeLoaded = new boolean[4];
 
-		locator.regionX = vx / 32;
-		locator.regionY = vy / 32;
+		locator.x = vx / 32;
+		locator.y = vy / 32;
 
+		centreX = TileMap.toScreenX(vx, vy);
+		centreY = TileMap.toScreenY(vx, vy);
 		startX = vx - (tileSize >> 1);
 		startY = vy - (tileSize >> 1);
 		offsetX = 0;
@@ -168,7 +172,7 @@ public final class TileMap2 {
 				scrollRemY += amount;
 			}
 
-			Game.player.syncView();
+			TileMap.needsRebuild = true;
 			viewX = baseX + scrollRemX;
 			viewY = baseY + scrollRemY;
 
@@ -176,6 +180,23 @@ public final class TileMap2 {
 		}
 
 		return false;
+	}
+
+	/**
+	 * Moves the window after a unit that moved without it (a path step, a server move) to the pixel
+	 * position (x, y), a tile at most per move, until it stands there or move refuses.
+	 */
+	public final void follow(final int x, final int y) {
+		int dx = x - centreX - scrollRemX, dy = y - centreY - scrollRemY;
+		while (dx != 0 || dy != 0) {
+			final int sx = Math.max(-TileMap.tileHeight, Math.min(TileMap.tileHeight, dx));
+			final int sy = Math.max(-TileMap.tileHeight, Math.min(TileMap.tileHeight, dy));
+			if (sx != 0 && !move(sx > 0 ? 3 : 2, Math.abs(sx)) || sy != 0 && !move(sy > 0 ? 1 : 0, Math.abs(sy))) {
+				return;
+			}
+			dx -= sx;
+			dy -= sy;
+		}
 	}
 
 	/**

@@ -1,0 +1,451 @@
+package server;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * Stand-in for the game server, which is not part of this tree: a small plain-Java program that
+ * accepts the client's TCP probe (ConnectThread) and speaks the client's datagram framing
+ * (ReliableDatagram, PacketQueue, Packet mirrored) on the same port, default 10086. It keeps a
+ * small world of its own and answers each client message from it; message cases go in
+ * {@link #handle}, one switch on the message id. Run: java -Dserver.port=10086 server.GameServer.
+ */
+public class GameServer implements Runnable {
+
+	/** Handler bits the client routes by (top 2 bits of the id): PacketHandler, PacketCodec, StatusHandler. */
+	public static final int MAP = 1, UNITS = 2, STATUS = 3;
+
+	static final int TYPE_RESEND = 1, TYPE_ACK = 2, TYPE_PING = 3, TYPE_DATA = 4;
+	static final int FIRST_SEQ = -(Integer.MAX_VALUE - 1), FIRST_KEY = 7249722, BLOCK = 32;
+
+	// ---- the world ----
+
+	/** Map size in blocks of BLOCK x BLOCK cells. */
+	public int mapWidth = 4, mapHeight = 4;
+	public String zoneName = "Zone 1";
+
+	/** One unit of the world: the player, the companion, party members, monsters, structures, minions... */
+	public static class Unit {
+		public long id;
+		public int kind, gx, gy, hp, maxHp;
+		public String name;
+
+		Unit(long id, int kind, String name, int gx, int gy, int hp) {
+			this.id = id; this.kind = kind; this.name = name; this.gx = gx; this.gy = gy; this.hp = maxHp = hp;
+		}
+	}
+
+	/** The player; kinds of the others follow PacketCodec's 1024 sub-types (1 marker, 2/5 structure, 3 companion, 4 minion). */
+	public Unit player = new Unit(1001, 0, "Player", 40, 40, 100);
+	public Unit companion = new Unit(2001, 3, "Companion", 41, 41, 80);
+	public List<Unit> party = new ArrayList<Unit>(), units = new ArrayList<Unit>();
+
+	{
+		party.add(player);
+		party.add(new Unit(1002, 0, "Member", 38, 42, 90));
+		units.add(companion);
+		for (int i = 0; i < 3; i++) {
+			units.add(new Unit(3001 + i, 1, "Monster " + (i + 1), 44 + 2 * i, 36, 50));
+			units.add(new Unit(4001 + i, 2, "Structure " + (i + 1), 34 + 2 * i, 44, 200));
+			units.add(new Unit(5001 + i, 4, "Minion " + (i + 1), 36, 34 + 2 * i, 30));
+		}
+	}
+
+	/** The four bytes of a map cell as TileMap reads them: word (bit 14 passable, bits 0-9 tile), detail, height. */
+	public byte[] cell(int gx, int gy) {
+		boolean wall = gx % 16 == 12 && gy % 16 < 8;
+		int word = wall ? 2 : 0x4000 | ((gx >> 2) + (gy >> 2) & 1);
+		return new byte[] { (byte) (word >> 8), (byte) word, 0, 0 };
+	}
+
+	/** Block (bx, by) as 518 carries it: cell (bx * 32 + i, by * 32 + j) at (i * 32 + j) * 4; null outside the map. */
+	public byte[] block(int bx, int by) {
+		if (bx < 0 || by < 0 || bx >= mapWidth || by >= mapHeight) {
+			return null;
+		}
+		byte[] data = new byte[BLOCK * BLOCK * 4];
+		for (int i = 0; i < BLOCK; i++) {
+			for (int j = 0; j < BLOCK; j++) {
+				System.arraycopy(cell(bx * BLOCK + i, by * BLOCK + j), 0, data, (i * BLOCK + j) * 4, 4);
+			}
+		}
+		return data;
+	}
+
+	/** Pixel position of a cell, as TileMap.toScreenX/toScreenY place it (inverse of toGridX/toGridY). */
+	public int px(int gx, int gy) {
+		return 40 * (gx - gy) / 2 + 40 * mapHeight * BLOCK / 2;
+	}
+
+	public int py(int gx, int gy) {
+		return 20 * (gx + gy) / 2 + 10;
+	}
+
+	/**
+	 * Answers one message from the client (its id carries no handler bits). Start each answer with
+	 * msg(handler, id) and write its body to the stream returned; it is sent when the next starts.
+	 */
+	void handle(Peer p, int id, DataInputStream in) throws IOException {
+		DataOutputStream o;
+		switch (id) {
+		case 513: // enter the world: map header and the player's position
+			o = msg(MAP, 513);
+			o.writeUTF("1");
+			o.writeUTF(zoneName);
+			o.writeUTF("");
+			o.writeShort(mapWidth);
+			o.writeShort(mapHeight);
+			o.writeInt(px(player.gx, player.gy));
+			o.writeInt(py(player.gx, player.gy));
+			p.blockRequests = 0;
+			p.blocksSent.clear();
+			break;
+		case 512: { // block request -> 518: 0 data, 3 sent since 513 (region = by * mapWidth + bx), 2 empty
+			int bx = in.readShort(), by = in.readShort();
+			byte[] data = block(bx, by);
+			o = msg(MAP, 518);
+			if (data == null) {
+				o.writeByte(2);
+			} else if (!p.blocksSent.add(by * mapWidth + bx)) {
+				o.writeByte(3);
+				o.writeByte(by * mapWidth + bx);
+			} else {
+				o.writeByte(0);
+				o.writeShort(data.length);
+				o.write(data);
+			}
+			if (++p.blockRequests == 9) { // the nine blocks around the player are out: the player's record
+				writePlayer(msg(UNITS, 768));
+			}
+			break;
+		}
+		case 768: // the player's cell on leaving a zone
+			player.gx = in.readInt();
+			player.gy = in.readInt();
+			break;
+		case 776: // a step
+			player.gx += in.readByte();
+			player.gy += in.readByte();
+			break;
+		case 1536: case 2308: case 2821: case 3075: case 3328: // a panel: a form with the player's name
+			msg(STATUS, id).writeUTF("<form><a>" + player.name + "</a></form>");
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** The player's record as PlayerCharacter.loadState reads it. */
+	void writePlayer(DataOutputStream o) throws IOException {
+		o.writeInt(player.hp);
+		o.writeInt(player.maxHp);
+		o.writeLong(player.id);
+		o.writeByte(1); // job
+		o.writeByte(0);
+		o.writeByte(2); // power type << 1
+		o.writeShort(10); // level
+		o.writeUTF(player.name);
+		o.writeInt(player.hp);
+		o.writeInt(50); // energy, rage, their limits
+		o.writeInt(0);
+		o.writeInt(player.maxHp);
+		o.writeInt(50);
+		o.writeInt(100);
+		o.writeByte(0); // state
+		o.writeByte(4); // speed
+		o.writeByte(0); // weapon type
+		o.writeByte(30); // idle timeout
+		o.writeUTF("1,1,1,1,1,0,1,2"); // appearance (Loader.loadBytes)
+		o.writeByte(0); // badge
+	}
+
+	// ---- the link: ReliableDatagram mirrored ----
+
+	/** One client, known by its address. */
+	class Peer {
+		final SocketAddress address;
+		int sequence = FIRST_SEQ, expectedSeq = FIRST_SEQ, sendKey = FIRST_KEY, recvKey = FIRST_KEY;
+		int lastAck = Integer.MIN_VALUE, blockRequests;
+		long waitingSince;
+		final TreeMap<Integer, byte[]> received = new TreeMap<Integer, byte[]>(), sent = new TreeMap<Integer, byte[]>();
+		final Set<Integer> blocksSent = new HashSet<Integer>();
+
+		Peer(SocketAddress address) {
+			this.address = address;
+		}
+	}
+
+	final int port;
+	DatagramSocket socket;
+	ServerSocket probe;
+	final Map<SocketAddress, Peer> peers = new HashMap<SocketAddress, Peer>();
+	private ByteArrayOutputStream message;
+	private Peer current;
+	private volatile boolean running;
+
+	/** Ids received, in order (for a look from tests). */
+	public final List<Integer> log = Collections.synchronizedList(new ArrayList<Integer>());
+
+	/** Data packets to lose on purpose: the next n from the client, the next n to it. */
+	public volatile int dropIn, dropOut;
+
+	public GameServer(int port) {
+		this.port = port;
+	}
+
+	public static void main(String[] args) throws IOException {
+		GameServer server = new GameServer(Integer.getInteger("server.port", 10086));
+		server.start();
+		System.out.println("game server stand-in on port " + server.port);
+	}
+
+	public void start() throws IOException {
+		socket = new DatagramSocket(port);
+		socket.setSoTimeout(100);
+		probe = new ServerSocket(port);
+		running = true;
+		new Thread(this).start();
+		new Thread(new Runnable() {
+			public void run() {
+				while (running) {
+					try {
+						Socket s = probe.accept();
+						s.getInputStream().read();
+						s.close();
+					} catch (IOException e) {
+					}
+				}
+			}
+		}).start();
+	}
+
+	public void stop() {
+		running = false;
+		socket.close();
+		try {
+			probe.close();
+		} catch (IOException e) {
+		}
+	}
+
+	public void run() {
+		byte[] buffer = new byte[10480];
+		while (running) {
+			try {
+				DatagramPacket d = new DatagramPacket(buffer, buffer.length);
+				try {
+					socket.receive(d);
+					Peer p = peers.get(d.getSocketAddress());
+					if (p == null) {
+						peers.put(d.getSocketAddress(), p = new Peer(d.getSocketAddress()));
+					}
+					byte[] packet = new byte[d.getLength()];
+					System.arraycopy(buffer, 0, packet, 0, packet.length);
+					receive(p, packet);
+				} catch (SocketTimeoutException e) {
+				}
+				for (Peer p : peers.values()) {
+					askResend(p);
+				}
+			} catch (IOException e) {
+				if (running) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	synchronized void receive(Peer p, byte[] packet) throws IOException {
+		if (packet.length < 5) {
+			return;
+		}
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(packet));
+		int seq = in.readInt(), type = in.readByte();
+		if (type == TYPE_ACK && packet.length >= 9) {
+			p.sent.headMap(in.readInt(), true).clear();
+		} else if (type == TYPE_RESEND && packet.length >= 9) {
+			byte[] again = p.sent.get(in.readInt());
+			if (again != null) {
+				send(p, again);
+			}
+		} else if (type == TYPE_DATA) {
+			if (dropIn > 0) {
+				dropIn--;
+				return;
+			}
+			byte[] payload = new byte[packet.length - 5];
+			System.arraycopy(packet, 5, payload, 0, payload.length);
+			if (seq >= p.expectedSeq) {
+				p.received.put(seq, payload);
+			}
+			while (p.received.containsKey(p.expectedSeq)) {
+				take(p, p.received.remove(p.expectedSeq));
+				p.expectedSeq += 2;
+			}
+			control(p, TYPE_ACK, p.expectedSeq - 2);
+		}
+	}
+
+	/** One data packet in order: unscramble, check, read the id and answer. */
+	private void take(Peer p, byte[] bytes) throws IOException {
+		p.recvKey = p.recvKey + 1 == Integer.MAX_VALUE ? FIRST_KEY : p.recvKey + 1;
+		byte gen = (byte) ~(p.recvKey % 256);
+		int checksum = 0;
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = decodeByte(bytes[i], gen);
+			checksum += i > 0 ? bytes[i] : 0;
+		}
+		if (bytes.length < 3 || (byte) (checksum % 256) != bytes[0]) {
+			System.out.println("bad packet from " + p.address);
+			return;
+		}
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes, 1, bytes.length - 1));
+		int id = in.readShort();
+		log.add(id);
+		current = p;
+		try {
+			handle(p, id, in);
+			flush();
+		} catch (IOException e) {
+			message = null;
+			System.out.println("message " + id + " not understood: " + e);
+		}
+	}
+
+	/** Starts a message to the current client (and sends the one before it). */
+	DataOutputStream msg(int handler, int id) throws IOException {
+		flush();
+		message = new ByteArrayOutputStream();
+		DataOutputStream o = new DataOutputStream(message);
+		o.writeShort(handler << 14 | id);
+		return o;
+	}
+
+	private void flush() throws IOException {
+		if (message != null) {
+			sendData(current, message.toByteArray());
+			message = null;
+		}
+	}
+
+	/** Sends one reliable data packet: flag byte (1 = packed with Decoder's scheme), then id and body, scrambled. */
+	void sendData(Peer p, byte[] idAndBody) throws IOException {
+		boolean packed = idAndBody.length > 100;
+		byte[] body = packed ? pack(idAndBody) : idAndBody;
+		byte[] plain = new byte[body.length + 1];
+		plain[0] = (byte) (packed ? 1 : 0);
+		System.arraycopy(body, 0, plain, 1, body.length);
+		byte[] encoded = encode(p, plain);
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream o = new DataOutputStream(b);
+		o.writeInt(p.sequence);
+		o.writeByte(TYPE_DATA);
+		o.write(encoded);
+		p.sent.put(p.sequence, b.toByteArray());
+		p.sequence += 2;
+		if (dropOut > 0) {
+			dropOut--;
+		} else {
+			send(p, b.toByteArray());
+		}
+	}
+
+	private void control(Peer p, int type, int value) throws IOException {
+		if (type == TYPE_ACK) {
+			if (value == p.lastAck) {
+				return;
+			}
+			p.lastAck = value;
+		}
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream o = new DataOutputStream(b);
+		o.writeInt(p.sequence - 1);
+		o.writeByte(type);
+		o.writeInt(value);
+		send(p, b.toByteArray());
+	}
+
+	/** As the client's PacketQueue: a gap waits 300 ms, then a resend request every 2 s. */
+	private synchronized void askResend(Peer p) throws IOException {
+		if (p.received.isEmpty()) {
+			p.waitingSince = 0;
+			return;
+		}
+		long now = System.currentTimeMillis();
+		if (p.waitingSince == 0) {
+			p.waitingSince = now - 1700;
+		} else if (now - p.waitingSince > 2000) {
+			p.waitingSince = now;
+			control(p, TYPE_RESEND, p.expectedSeq);
+		}
+	}
+
+	private void send(Peer p, byte[] bytes) throws IOException {
+		socket.send(new DatagramPacket(bytes, bytes.length, p.address));
+	}
+
+	/** ReliableDatagram.encode: the key rises by one per packet; checksum byte in front. */
+	private byte[] encode(Peer p, byte[] bytes) {
+		p.sendKey = p.sendKey + 1 == Integer.MAX_VALUE ? FIRST_KEY : p.sendKey + 1;
+		byte gen = (byte) ~(p.sendKey % 256);
+		int checksum = 0;
+		byte[] encoded = new byte[bytes.length + 1];
+		for (int i = 0; i < bytes.length; i++) {
+			checksum += bytes[i];
+			encoded[i + 1] = encodeByte(bytes[i], gen);
+		}
+		encoded[0] = encodeByte((byte) (checksum % 256), gen);
+		return encoded;
+	}
+
+	private static byte encodeByte(byte b, byte gen) {
+		b = (byte) ~(((b & 0xFF) + gen) % 256 & 0xFF);
+		return (byte) (b ^ (gen << 4 | gen >>> 4));
+	}
+
+	private static byte decodeByte(byte b, byte gen) {
+		b = (byte) ~(b ^ (gen << 4 | gen >>> 4));
+		return (byte) (((b & 0xFF) + 256 - gen) % 256);
+	}
+
+	/** Decoder's scheme: count n >= 0 then n + 1 plain bytes, or n < 0 then one byte repeated 1 - n times. */
+	static byte[] pack(byte[] data) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int i = 0; i < data.length;) {
+			int run = 1;
+			while (i + run < data.length && run < 128 && data[i + run] == data[i]) {
+				run++;
+			}
+			if (run > 1) {
+				out.write(1 - run);
+				out.write(data[i]);
+				i += run;
+			} else {
+				int start = i++;
+				while (i < data.length && i - start < 128 && (i + 1 >= data.length || data[i + 1] != data[i])) {
+					i++;
+				}
+				out.write(i - start - 1);
+				out.write(data, start, i - start);
+			}
+		}
+		return out.toByteArray();
+	}
+}
