@@ -44,7 +44,7 @@ public class GameServer implements Runnable {
 	/** One unit of the world: the player, the companion, party members, monsters, structures, minions... */
 	public static class Unit {
 		public long id;
-		public int kind, gx, gy, hp, maxHp;
+		public int kind, gx, gy, hp, maxHp, x, y;
 		public String name;
 
 		Unit(long id, int kind, String name, int gx, int gy, int hp) {
@@ -60,18 +60,20 @@ public class GameServer implements Runnable {
 	{
 		party.add(player);
 		party.add(new Unit(1002, 0, "Member", 38, 42, 90));
-		units.add(companion);
-		for (int i = 0; i < 3; i++) {
-			units.add(new Unit(3001 + i, 1, "Monster " + (i + 1), 44 + 2 * i, 36, 50));
-			units.add(new Unit(4001 + i, 2, "Structure " + (i + 1), 34 + 2 * i, 44, 200));
-			units.add(new Unit(5001 + i, 4, "Minion " + (i + 1), 36, 34 + 2 * i, 30));
-		}
+		units.add(companion); // one of each kind, within the client's targeting range (80 px)
+		units.add(new Unit(3001, 1, "Monster", 42, 38, 50));
+		units.add(new Unit(4001, 2, "Structure", 41, 40, 200));
+		units.add(new Unit(5001, 4, "Minion", 40, 42, 30));
+		units.add(new Unit(6001, 0, "Other", 39, 41, 90));
 	}
 
-	/** The four bytes of a map cell as TileMap reads them: word (bit 14 passable, bits 0-9 tile), detail, height. */
+	/**
+	 * The four bytes of a map cell as TileMap reads them: word (bit 15 ground drawn in the scroll
+	 * buffer, bit 14 passable, bits 0-9 the tile of /refe.refx: 1 and 2 ground, 3 wall), detail, height.
+	 */
 	public byte[] cell(int gx, int gy) {
 		boolean wall = gx % 16 == 12 && gy % 16 < 8;
-		int word = wall ? 2 : 0x4000 | ((gx >> 2) + (gy >> 2) & 1);
+		int word = wall ? 3 : 0xC000 | 1 + ((gx >> 2) + (gy >> 2) & 1);
 		return new byte[] { (byte) (word >> 8), (byte) word, 0, 0 };
 	}
 
@@ -98,6 +100,21 @@ public class GameServer implements Runnable {
 		return 20 * (gx + gy) / 2 + 10;
 	}
 
+	/** A zone of cells (gx, gy) to (gx + 2, gy + 2) as 520 sends it: gx, gy, extent in x, extent in y. */
+	public int[] zone = { 48, 40, 2, 2 };
+
+	public boolean inZone(int gx, int gy) {
+		return gx >= zone[0] && gx <= zone[0] + zone[2] && gy >= zone[1] && gy <= zone[1] + zone[3];
+	}
+
+	/** The player at pixel (x, y), and its cell as TileMap.toGridX/toGridY find it. */
+	void place(int x, int y) {
+		player.x = x;
+		player.y = y;
+		player.gx = (y + (x - px(0, 0)) * 20 / 40) / 20;
+		player.gy = (y - (x - px(0, 0)) * 20 / 40) / 20;
+	}
+
 	/**
 	 * Answers one message from the client (its id carries no handler bits). Start each answer with
 	 * msg(handler, id) and write its body to the stream returned; it is sent when the next starts.
@@ -105,16 +122,33 @@ public class GameServer implements Runnable {
 	void handle(Peer p, int id, DataInputStream in) throws IOException {
 		DataOutputStream o;
 		switch (id) {
-		case 513: // enter the world: map header and the player's position
+		case 513: // enter the world: map header, the player's position, the zones (520); from inside a zone: pushed out (514)
+			if (inZone(player.gx, player.gy)) {
+				msg(MAP, 514);
+				break;
+			}
 			o = msg(MAP, 513);
 			o.writeUTF("1");
 			o.writeUTF(zoneName);
 			o.writeUTF("");
 			o.writeShort(mapWidth);
 			o.writeShort(mapHeight);
-			o.writeInt(px(player.gx, player.gy));
-			o.writeInt(py(player.gx, player.gy));
+			if (player.x == 0) {
+				place(px(player.gx, player.gy), py(player.gx, player.gy));
+			}
+			o.writeInt(player.x);
+			o.writeInt(player.y);
 			p.blockRequests = 0;
+			o = msg(MAP, 520);
+			o.writeUTF(zoneName);
+			o.writeByte(0); // map mode
+			o.writeByte(1);
+			o.writeShort(zone[0]);
+			o.writeShort(zone[1]);
+			o.writeByte(zone[2]);
+			o.writeByte(zone[3]);
+			o.writeByte(0);
+			o.writeUTF("Exit");
 			p.blocksSent.clear();
 			break;
 		case 512: { // block request -> 518: 0 data, 3 sent since 513 (region = by * mapWidth + bx), 2 empty
@@ -133,21 +167,30 @@ public class GameServer implements Runnable {
 			}
 			if (++p.blockRequests == 9) { // the nine blocks around the player are out: the player's record
 				writePlayer(msg(UNITS, 768));
+				UnitReplies.spawn(this);
 			}
 			break;
 		}
-		case 768: // the player's cell on leaving a zone
-			player.gx = in.readInt();
-			player.gy = in.readInt();
+		case 768: // the player's position on leaving a zone
+			place(in.readInt(), in.readInt());
 			break;
-		case 776: // a step
-			player.gx += in.readByte();
-			player.gy += in.readByte();
+		case 776: // a step: the pixels moved since the last one
+			place(player.x + in.readByte(), player.y + in.readByte());
 			break;
+		case 778: { // route the player to the cell "x:y" the client found no path to: it is put there (769)
+			String to = in.readUTF();
+			int gx = Integer.parseInt(to.substring(0, to.indexOf(':'))), gy = Integer.parseInt(to.substring(to.indexOf(':') + 1));
+			place(px(gx, gy), py(gx, gy));
+			o = msg(UNITS, 769);
+			o.writeInt(player.x);
+			o.writeInt(player.y);
+			break;
+		}
 		case 1536: case 2308: case 2821: case 3075: case 3328: // a panel: a form with the player's name
 			msg(STATUS, id).writeUTF("<form><a>" + player.name + "</a></form>");
 			break;
 		default:
+			UnitReplies.handle(this, id, in);
 			break;
 		}
 	}

@@ -8,11 +8,13 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
+import unnamed.ActionItem;
 import unnamed.CommandListener2;
 import unnamed.Companion;
 import unnamed.EffectManager;
 import unnamed.EntityManager;
 import unnamed.FormNode;
+import unnamed.LookupTable;
 import unnamed.MapView;
 import unnamed.MessageChannel;
 import unnamed.Node;
@@ -48,6 +50,9 @@ public final class Game extends Screen implements CommandListener2, Runnable
     public static Resources icons;
 
     public static TileMap map;
+
+    /** Unit types by typeId (their price sets a structure's label height). */
+    public static LookupTable unitTable = new LookupTable();
 
     public static int frameCount;
 
@@ -121,6 +126,7 @@ public final class Game extends Screen implements CommandListener2, Runnable
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         TextStyle.setFont(font);
         icons = new Resources(Resources.loadImage("/icons.png"));
+        setOverlay(icons);
         map = new TileMap();
         EffectManager.loadData();
         ChatMessages.initialize();
@@ -218,7 +224,7 @@ public final class Game extends Screen implements CommandListener2, Runnable
         if(state == 7)
             MapView.update();
         if(controlled != null)
-            PlayerCharacter.getInstance().update();
+            EntityManager.updateTargets();
         ChatMessages.tick();
     }
 
@@ -252,6 +258,7 @@ public final class Game extends Screen implements CommandListener2, Runnable
     public final void select(Unit u)
     {
         controlled = u;
+        u.visible = true;
         if(companion != null)
             companion.moving = u == companion;
         TileMap.needsRebuild = true;
@@ -299,8 +306,35 @@ public final class Game extends Screen implements CommandListener2, Runnable
         specialState = mode;
     }
 
+    /**
+     * What the forms send (an item's command, then ":name=value" for each field of its form):
+     * "path" stops the walk the exit dialog asks about, "stay" leaves stay mode, "idle" ends
+     * harvesting or mining, "n:ID[:text]" sends message ID (the text as its body, else what its
+     * handler builds), "url:ADDRESS" opens the address on the phone and ends the game.
+     */
     public final void handleCommand(Node node, String command)
     {
+        StringBuffer rest = new StringBuffer(command);
+        String name = ActionItem.readToken(rest, ':');
+        if(name.equals("path"))
+            controlled.cancelPath();
+        else
+        if(name.equals("stay"))
+        {
+            net.send(PacketCodec.version, (short)1801, null);
+            net.send(PacketCodec.version, (short)1804, null);
+            PlayerCharacter.instance.stayMode = false;
+        } else
+        if(name.equals("idle"))
+            PlayerCharacter.instance.setStatus((byte)0);
+        else
+        if(name.equals("n"))
+        {
+            short id = Short.parseShort(ActionItem.readToken(rest, ':'));
+            net.send(PacketCodec.version, id, rest.length() > 0 ? rest.toString() : null);
+        } else
+        if(name.equals("url"))
+            new PlatformRequestThread(this, rest.toString()).start();
     }
 
     public final void openScreenFile(String path)
@@ -314,7 +348,11 @@ public final class Game extends Screen implements CommandListener2, Runnable
         try
         {
             form.loadFrom(is, "form");
-            setScreen(form);
+            // A form opened while others are shown goes on top of the last one.
+            if(getCurrentForm() != null)
+                getCurrentForm().setNext(form);
+            else
+                setNext(form);
         }
         catch(Exception e)
         {

@@ -18,10 +18,12 @@ public final class Companion extends Unit {
     /* 上次发送移动包的时间 */
     private long lastActionTime = 0L;
     /* 为 true 时响应按键和触摸移动 */
-    boolean moving;
+    public boolean moving;
     boolean paused;
     /* 目标不在范围内, 正在走向目标 */
     public boolean pathBlocked;
+    /* 玩家处于状态3时为 true, 服务器的移动不再作用于它 */
+    public boolean finished;
 
     /* 下次可攻击的时间 */
     private long cooldownUntil;
@@ -82,10 +84,8 @@ public final class Companion extends Unit {
             // stepSize[1] = 4.
             stepSize[1] = (byte) (stepSize[0] >> 1);
             // All grid pairs start on the spawn gridX, so the first move is compared against it.
-            prevGridX = gridX =
-                    gridX = TileMap.toGridX(x, y);
-            prevGridY = gridY =
-                    gridY = TileMap.toGridY(x, y);
+            prevGridX = gridX = TileMap.toGridX(x, y);
+            prevGridY = gridY = TileMap.toGridY(x, y);
 
             EntityManager.addEntity(this);
             setFacing((byte) 1);
@@ -97,7 +97,7 @@ public final class Companion extends Unit {
             appearance = main.Loader.loadBytes(dataStream.readUTF());
             spriteIndex = (byte) (appearance[7] >> 1);
             refreshStats();
-            // Slot 5 is zeroed, so that stat is left out of the values passed to sumStats for the
+            // Slot 5 is zeroed, so that stat is left out of the values passed to sumFrom for the
             // draw offset.
             byte[] bytes = new byte[]{1, 1, 1, 1, 1, 1, 1};
             System.arraycopy(appearance, 0, bytes, 0, 7);
@@ -596,7 +596,7 @@ public final class Companion extends Unit {
             GameObject e;
             // Tapping an entity, or any tap when canWalk is false, acts only when a current target
             // exists.
-            if ((e = EntityManager.findEntityAt((short) ((yCell = tp) & 65535), (short) xCell)) != null || !canWalk) {
+            if ((e = EntityManager.findEntityAt((short) xCell, (short) ((yCell = tp) & 65535))) != null || !canWalk) {
                 if (EntityManager.currentTarget != null) {
                     if (e == EntityManager.currentTarget) {
                         if (!openMenuFor()) {

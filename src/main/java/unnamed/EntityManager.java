@@ -28,7 +28,7 @@ public final class EntityManager {
    public static void addEntity(GameObject entity) {
       if(entities.size() < 200) {
          if(findEntityById(entity.id) != null) {
-            removeEntity(entity);
+            removeEntity(findEntityById(entity.id));
          }
 
          entities.addElement(entity);

@@ -87,7 +87,7 @@ public final class Follower extends Unit {
         }
 
         for (int k = 0, cards = copyCount; k < cards; k++) {
-            main.Game.icons.drawIcon(g, Resources.baseFrame + flash + main.Game.frameCount % 3, screenX() - 15 + k * 7, screenY() - labelOffset + TextStyle.lineHeight - 1, 0);
+            main.Game.icons.drawIcon(g, TemplateUtil.iconBase + flash + main.Game.frameCount % 3, screenX() - 15 + k * 7, screenY() - labelOffset + TextStyle.lineHeight - 1, 0);
         }
     }
 

@@ -19,6 +19,7 @@ public class GameObject {
    public byte state;
    public boolean selectable = true;
    public boolean friendly;
+   public boolean spriteEnabled = true;
    public short width;
    public static byte mode;
 

@@ -443,7 +443,7 @@ public final class InputField extends Node implements CommandListener {
     }
 
     private void handleKey(int key, Screen config) {
-        if (config.isTextKey()) {
+        if (config.hasLetterInput()) {
             int keyCode;
             // Key code 9313 delivers a whole string instead of a single character.
             if ((keyCode = config.getLastKey()) != 9313) {
@@ -615,10 +615,13 @@ public final class InputField extends Node implements CommandListener {
                 if (this.mode == INPUT_PASSWORD) {
                     this.value = textBoxContent.replace(':', '：');
                     this.label3 = maskText(this.value);
+                    this.maskedText = new StringBuffer(this.label3);
                 } else {
                     this.value = textBoxContent.replace(':', '：');
                     this.label3 = this.value;
                 }
+                // The edit buffer follows, or the next frame copies the old text back.
+                this.text = new StringBuffer(this.value);
                 display.setCurrent(this.previous);
                 this.previous = null;
             }

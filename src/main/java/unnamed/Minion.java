@@ -14,6 +14,9 @@ public final class Minion extends Unit {
    Unit target;
    public String[] upgradeLabel;
    public static boolean showProgressBar = false;
+   /** Types under 399: 12 entries per type, the first picking a levelTable row whose first value is the unit table key. None ship. */
+   private static short[] offsetTable = new short[399 * 12];
+   private static short[][] levelTable = {{0}};
    public boolean showUpgrade;
 
    public Minion(DataInputStream stream) {
@@ -59,7 +62,7 @@ public final class Minion extends Unit {
          EntityManager.addEntity(this);
          if (this.typeId < 399) {
             // offsetTable is read at typeId * 12, e.g. typeId 3 reads index 36.
-            this.labelOffset = (short)(lookupCost(levelTable[offsetTable[this.typeId * 12]][0]) + TextStyle.lineHeight);
+            this.labelOffset = (short)(Game.unitTable.priceOf(levelTable[offsetTable[this.typeId * 12]][0]) + TextStyle.lineHeight);
          } else {
             this.applyType(this.typeId);
             byte[] stats = new byte[]{1, 1, 1, 1, 1, 1, 1};

@@ -794,6 +794,8 @@ public final class PacketCodec implements MessageHandler {
                 // be a Minion, or the cast throws.
                 if ((target = (Unit) EntityManager.findEntityById(minionId)) == null) {
                     Minion minion;
+                    // The Minion reads the record from its id on.
+                    bytesIn.reset();
                     (minion = new Minion(in)).id = minionId;
                     EntityManager.addEntity(minion);
                     break;

@@ -72,6 +72,9 @@ public final class PacketHandler implements MessageHandler {
 				// The unit takes the cell there and its target equals the position, so it does not
 				// start moving toward stale coordinates.
 				Game.canvas.controlled.refreshCell(Game.canvas.controlled.x, Game.canvas.controlled.y);
+				// The server has the unit there: steps (776) count from here.
+				Game.canvas.controlled.startX = Game.canvas.controlled.x;
+				Game.canvas.controlled.startY = Game.canvas.controlled.y;
 
 				Game.setState((byte) 3);
 

@@ -27,6 +27,13 @@ public final class PlayerCharacter extends Unit
     public String[] skillSlots = new String[18];
 
     public Unit[] party;
+    /** Skills learnt, by name: a skill's options name the ones it needs. */
+    public Hashtable learnedSkills;
+    public byte[] buffIds = new byte[5], buffLevels = new byte[5];
+    public int[] buffTimes = new int[5];
+    public java.util.Vector effectQueue = new java.util.Vector();
+    public Object extraData, extraInfo;
+    public boolean extraLoaded, infoLoaded, isLeader;
     /**
      * Created during static initialisation, so the class always has an instance before anything
      * else runs.
@@ -561,7 +568,7 @@ public final class PlayerCharacter extends Unit
         int iconX = Screen.screenWidth - 28;
         int iconY = Screen.screenWidth < 200 ? Screen.screenHeight - 52 : Screen.screenHeight - 32;
 
-        if(Screen.showNotice)
+        if(main.Loader.noticeEnd > System.currentTimeMillis())
         {
             main.Game.icons.drawIcon(graphics, TemplateUtil.iconBase + 63, iconX - 3, iconY - 11, 0);
             iconY -= 19;
@@ -591,6 +598,12 @@ public final class PlayerCharacter extends Unit
             main.Game.icons.drawIcon(graphics, 278, iconX + 14, iconY - 13, 0);
         }
         main.Game.icons.drawNumber(graphics, main.Game.canvas.unreadCount, iconX + 14, iconY);
+    }
+
+    /** Rows of buff icons above the party list. */
+    private int headerLines()
+    {
+        return buffIds[0] != 0 ? 1 : 0;
     }
 
     public final void paintParty(Graphics graphics)
@@ -1032,7 +1045,7 @@ public final class PlayerCharacter extends Unit
                     int tile = TileMap.pickTile(x + this.x - screenX(), y + TileMap.viewY);
                     short col = (short)tile;
                     short row = (short)(tile >> 16);
-                    GameObject cc = EntityManager.findEntityAt(col, row);
+                    GameObject cc = EntityManager.findEntityAt(row, col);
                     if(cc != null || !canWalk)
                     {
                         if(EntityManager.currentTarget != null)
@@ -1069,7 +1082,8 @@ public final class PlayerCharacter extends Unit
                             cancelPath();
                     } else
                     {
-                        moveTo(row, col, false);
+                        // A second tap on a tile no local path reached asks the server to route.
+                        moveTo(row, col, row == targetRow && col == targetCol);
                     }
                     EffectManager.addEffect(x + TileMap.viewX, y + TileMap.viewY, 72, true);
                 } else

@@ -10,6 +10,7 @@ public final class TargetMarker extends GameObject {
     * White, 0xFFFFFF.
     */
    int color = 16777215;
+   public short icon;
    // Counts up from -108 and wraps at 127; values near -128 show the label
    private byte blinkTimer = -108;
    public static boolean alwaysShow;
@@ -21,8 +22,8 @@ public final class TargetMarker extends GameObject {
 
    public final void draw(Graphics graphics) {
       Game.icons.drawIcon(graphics, this.icon, this.screenX() - 8, this.screenY() - 8, 0);
-      Game.icons.drawIcon(graphics, Resources.spriteBase + 44, this.screenX() - 8 + Loader.scale(10), this.screenY() - 10 + Loader.scale(5), 0);
-      Game.icons.drawIcon(graphics, Resources.spriteBase + 45, this.screenX() - 8 + Loader.scale(10), this.screenY() - 12 + Loader.scale(5), 0);
+      Game.icons.drawIcon(graphics, TemplateUtil.iconBase + 44, this.screenX() - 8 + Loader.scale(10), this.screenY() - 10 + Loader.scale(5), 0);
+      Game.icons.drawIcon(graphics, TemplateUtil.iconBase + 45, this.screenX() - 8 + Loader.scale(10), this.screenY() - 12 + Loader.scale(5), 0);
       // The label shows when forced, when the marker shares the hero's gridX, or for the 31 ticks
       // after triggerBlink while the timer runs from -128 to -98.
       if(alwaysShow || this.gridY == Game.canvas.controlled.gridY && this.gridX == Game.canvas.controlled.gridX || this.blinkTimer - -128 <= 30) {

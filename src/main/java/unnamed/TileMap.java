@@ -137,7 +137,7 @@ public final class TileMap
                             if (TileMap.objectPositions[index][1] <= maxGridY) {
                                 // Names are placed 50 pixels above the tile plus 5 pixels per
                                 // height level.
-                                main.Loader.drawText(g, TileMap.objectNames[index], TileMap.tileWidth * (TileMap.objectPositions[index][0] - TileMap.objectPositions[index][1] >> 1) + TileMap.originX - TileMap.viewX + 20, toScreenY(TileMap.objectPositions[index][0], TileMap.objectPositions[index][1]) - TileMap.viewY - 50 - getHeight(TileMap.objectPositions[index][0], TileMap.objectPositions[index][1]) * 5, 0, 40667, 17);
+                                main.Loader.drawText(g, TileMap.objectNames[index], (TileMap.tileWidth * (TileMap.objectPositions[index][0] - TileMap.objectPositions[index][1]) >> 1) + TileMap.originX - TileMap.viewX + 20, toScreenY(TileMap.objectPositions[index][0], TileMap.objectPositions[index][1]) - TileMap.viewY - 50 - getHeight(TileMap.objectPositions[index][0], TileMap.objectPositions[index][1]) * 5, 0, 40667, 17);
                             }
                         }
                     }

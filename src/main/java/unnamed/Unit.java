@@ -28,12 +28,15 @@ public class Unit extends GameObject {
    public String title, tag;
    public boolean alive = true, hostile, attackable = true, harvestable, inParty, flagged, special, canSell, isBoosted, canWalk = true;
    public boolean onRoute, autoMove, fighting, noClip, expired, dirty, animating;
+   private int actionTicks;
    /** The path being walked: Segments from the goal back to the next cell, taken from the end. */
    public Vector path = new Vector();
    /** The unit this one faces while it fights. */
    public Unit linked;
    /** The pixel position moveTo walks toward. */
    public int destX, destY;
+   /** True while moveTo's walk is under way. */
+   public boolean walking;
    private String[] speech;
    private long speechEnd;
 
@@ -49,6 +52,7 @@ public class Unit extends GameObject {
       TileMap.setDecorFlag(this.gridX, this.gridY, true);
       this.x = this.destX = x;
       this.y = this.destY = y;
+      this.walking = false;
       this.gridX = TileMap.toGridX(x, y);
       this.gridY = TileMap.toGridY(x, y);
       TileMap.setDecorFlag(this.gridX, this.gridY, true);
@@ -58,7 +62,8 @@ public class Unit extends GameObject {
    public void moveTo(int x, int y) {
       this.destX = x;
       this.destY = y;
-      if (x != this.x || y != this.y) {
+      this.walking = x != this.x || y != this.y;
+      if (this.walking) {
          this.setAction((byte) 1);
       }
    }
@@ -79,7 +84,7 @@ public class Unit extends GameObject {
 
    /** Closes a move: a unit that has arrived stands still. */
    public void endMove() {
-      if (this.x == this.destX && this.y == this.destY && this.action == 1) {
+      if (!this.walking && this.path.size() == 0 && this.action == 1) {
          this.setAction((byte) 0);
       }
    }
@@ -100,6 +105,27 @@ public class Unit extends GameObject {
    /** The animation: 0 stand, 1 walk, 2 attack, 4 cast, ... */
    public void setAction(byte action) {
       this.action = action;
+      this.actionTicks = 0;
+   }
+
+   /** Attacking (2) and casting (4) run on; standing and walking give way at once. */
+   public static boolean isBusy(byte action) {
+      return action == 2 || action == 4;
+   }
+
+   public void refreshStats() {
+      this.spriteIndex = (byte) (this.appearance[7] >> 1);
+      TileMap.setDecorFlag(this.gridX, this.gridY, true);
+   }
+
+   public void loadState(java.io.DataInputStream in) {
+   }
+
+   /** Types of 399 and up look like their typeId's appearance; the label heights of the others. */
+   public void applyType(short typeId) {
+      this.typeId = typeId;
+      this.appearance[7] = (byte) ((typeId % 8) << 1);
+      this.spriteIndex = (byte) (typeId % 8);
    }
 
    /** The status: 0 normal, 6 casting, 11 dead, ... */
@@ -116,7 +142,7 @@ public class Unit extends GameObject {
 
    public void animate(boolean on) {
       this.animating = on;
-      if (!on && this.action == 1 && this.x == this.destX && this.y == this.destY) {
+      if (!on && this.action == 1 && !this.walking) {
          this.setAction((byte) 0);
       }
    }
@@ -171,29 +197,32 @@ public class Unit extends GameObject {
       }
    }
 
-   /** Applies a change of value index (0 hp, 1 mp, 2 currentHp) from the server. */
+   /** Applies a value the server changed: index 0 the hp shown (currentHp), 1 mp, others hp. */
    public void applyEffect(byte index, int value) {
       switch (index) {
          case 0:
-            this.hp = value;
+            this.currentHp = value;
             break;
          case 1:
             this.mp = value;
             break;
          default:
-            this.currentHp = value;
+            this.hp = value;
             break;
       }
    }
 
    public void update() {
-      if (this.path.size() > 0 && this.x == this.destX && this.y == this.destY) {
+      if (this.action == 2 && ++this.actionTicks > 6) {
+         this.setAction((byte) 0);
+      }
+      if (this.path.size() > 0 && !this.walking) {
          Segment next = (Segment) this.path.lastElement();
          this.path.removeElementAt(this.path.size() - 1);
          int gx = next.index / TileMap.worldWidth, gy = next.index % TileMap.worldWidth;
          this.moveTo(TileMap.toScreenX(gx, gy), TileMap.toScreenY(gx, gy));
       }
-      if (this.x != this.destX || this.y != this.destY) {
+      if (this.walking) {
          int dx = this.destX - this.x, dy = this.destY - this.y;
          this.x += Math.abs(dx) <= this.stepSize[0] ? dx : (dx > 0 ? this.stepSize[0] : -this.stepSize[0]);
          this.y += Math.abs(dy) <= this.stepSize[1] ? dy : (dy > 0 ? this.stepSize[1] : -this.stepSize[1]);
@@ -206,6 +235,7 @@ public class Unit extends GameObject {
          this.gridX = TileMap.toGridX(this.x, this.y);
          this.gridY = TileMap.toGridY(this.x, this.y);
          TileMap.setDecorFlag(this.gridX, this.gridY, true);
+         this.walking = this.x != this.destX || this.y != this.destY;
          this.endMove();
       }
    }

@@ -1,0 +1,167 @@
+package main;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import server.GameServer;
+import unnamed.*;
+
+/** Units, targeting, combat, skills, party and companion, with the game against the server stand-in. */
+public class UnitsTest {
+	static GameServer server;
+	static PlayerCharacter pc;
+
+	@BeforeClass
+	public static void enter() throws Exception {
+		server = new GameServer(10190);
+		server.start();
+		EnterWorldTest.probe(10190);
+		pc = PlayerCharacter.instance;
+		EnterWorldTest.waitFor(15000, () -> EntityManager.findEntityById(6001) != null && pc.findMember(1002) != null);
+	}
+
+	@AfterClass
+	public static void leave() {
+		server.stop();
+	}
+
+	static Unit unit(long id) {
+		return (Unit) EntityManager.findEntityById(id);
+	}
+
+	static String notice() throws Exception {
+		Field f = Loader.class.getDeclaredField("notice");
+		f.setAccessible(true);
+		return (String) f.get(null);
+	}
+
+	static void receive(int type, Object... fields) throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream o = new DataOutputStream(b);
+		for (Object f : fields) {
+			if (f instanceof Long) o.writeLong((Long) f);
+			else if (f instanceof Byte) o.writeByte((Byte) f);
+			else o.writeUTF((String) f);
+		}
+		PacketCodec.getInstance().receive((short) type, b.toByteArray());
+	}
+
+	@Test
+	public void spawnedUnitsStandOnTheirCellsUntilRemoved() throws Exception {
+		Class<?>[] classes = {Crop.class, TargetMarker.class, Structure.class, Companion.class, Minion.class};
+		for (GameServer.Unit u : server.units) {
+			GameObject o = EntityManager.findEntityById(u.id);
+			assertSame(u.name, classes[u.kind], o.getClass());
+			assertEquals(u.name, u.name, o.name);
+			assertEquals(TileMap.toGridX(u.x, u.y), o.gridX);
+			assertEquals(TileMap.toGridY(u.x, u.y), o.gridY);
+		}
+		receive(1025, 3001L);
+		assertNull(EntityManager.findEntityById(3001));
+	}
+
+	@Test
+	public void key16CyclesThroughTheUnitsInRange() throws Exception {
+		Set<Long> seen = new HashSet<Long>();
+		EntityManager.currentTarget = pc;
+		for (int i = 0; i < 8; i++) {
+			EntityManager.selectNextTarget();
+			seen.add(EntityManager.currentTarget.id);
+		}
+		assertTrue(seen.toString(), seen.contains(4001L) && seen.contains(5001L) && seen.contains(6001L) && seen.contains(2001L));
+		assertFalse(seen.contains(3001L));
+	}
+
+	@Test
+	public void anAttackLowersTheTargetsHp() throws Exception {
+		Unit minion = unit(5001);
+		int hp = minion.currentHp;
+		EntityManager.currentTarget = minion;
+		pc.fighting = false;
+		pc.sendFight();
+		EnterWorldTest.waitFor(5000, () -> minion.currentHp < hp);
+		assertEquals(hp - 10, minion.currentHp);
+		assertTrue(server.log.contains(1280));
+	}
+
+	@Test
+	public void aSkillCastsAndThenWaitsForItsCooldown() throws Exception {
+		Unit other = unit(6001);
+		int hp = other.currentHp;
+		EntityManager.currentTarget = other;
+		assertTrue(pc.useSkill("fire", false));
+		pc.castSkill((byte) 0, (byte) 0, null);
+		EnterWorldTest.waitFor(5000, () -> other.currentHp < hp);
+		assertEquals(hp - 20, other.currentHp);
+		assertFalse(pc.useSkill("fire", false));
+		assertEquals("Thời gian làm mát chưa đến", notice());
+	}
+
+	@Test
+	public void skillChecksShowTheFirstFailure() throws Exception {
+		ItemDefinition heal = (ItemDefinition) PlayerCharacter.getSkillTable().get("heal");
+		pc.cooldowns.put("heal", new Long(0));
+		int energy = pc.energy;
+		heal.attack = (short) (energy + 1);
+		assertFalse(pc.useSkill("heal", false));
+		assertEquals("Thiếu mana", notice());
+		heal.attack = 0;
+		heal.options = new String[] {"fire"};
+		assertFalse(pc.useSkill("heal", false));
+		assertEquals("Việc phát hành của nhà nước không đáp ứng", notice());
+		heal.options = new String[0];
+		assertTrue(pc.useSkill("heal", false));
+	}
+
+	@Test
+	public void onlyLiveUnitsNearThePlayerAreInRange() {
+		Unit structure = unit(4001);
+		assertTrue(EntityManager.isWithinRange(structure, EntityManager.targetRange));
+		assertFalse(EntityManager.isWithinRange(structure, 10));
+		structure.alive = false;
+		assertFalse(EntityManager.isWithinRange(structure, EntityManager.targetRange));
+		structure.alive = true;
+	}
+
+	@Test
+	public void hiddenSkillCodesAreNotShown() throws Exception {
+		assertEquals("null", pc.skillSlots[6]); // "020" from the server's 783
+		assertEquals("011", pc.skillSlots[4]);
+		receive(784, (byte) 4, "018");
+		assertEquals("011", pc.skillSlots[4]);
+		receive(784, (byte) 4, "05");
+		assertEquals("05", pc.skillSlots[4]);
+	}
+
+	@Test
+	public void thePartyTakesAndLosesMembers() throws Exception {
+		assertTrue(pc.buildFormHtml("m").contains("Member"));
+		Game.net.send(PacketCodec.version, (short) 2561, "6001");
+		EnterWorldTest.waitFor(5000, () -> pc.findMember(6001) != null);
+		assertSame(unit(6001), pc.findMember(6001));
+		Game.net.send(PacketCodec.version, (short) 2562, "6001");
+		EnterWorldTest.waitFor(5000, () -> pc.findMember(6001) == null);
+		assertNull(pc.findMember(6001));
+	}
+
+	@Test
+	public void controlPassesToTheCompanionAndBack() throws Exception {
+		Game.net.send(PacketCodec.version, (short) 5376, "");
+		EnterWorldTest.waitFor(5000, () -> Game.canvas.controlled == unit(2001));
+		assertSame(unit(2001), Game.canvas.controlled);
+		assertTrue(Game.canvas.companion.moving);
+		Game.net.send(PacketCodec.version, (short) 5377, null);
+		EnterWorldTest.waitFor(5000, () -> Game.canvas.controlled == pc);
+		assertSame(pc, Game.canvas.controlled);
+		assertFalse(Game.canvas.companion.moving);
+	}
+}

@@ -1,0 +1,198 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+import main.Game;
+
+/** Forms in the running game: from XML to drawn items, keys, touch, scripts, commands, input. */
+public class FormTest {
+
+    static Game game;
+
+    /** Starts the MIDlet in the emulator's Headless mode and waits for its canvas to paint. */
+    static Game start() throws Exception {
+        Thread emulator = new Thread() {
+            public void run() {
+                Headless.main(new String[] {"--appclassloader", "system", "main.ChatMidlet"});
+            }
+        };
+        emulator.setDaemon(true);
+        emulator.start();
+        for (long end = System.currentTimeMillis() + 20000; (Game.canvas == null || Screen.frameTime == 0) && System.currentTimeMillis() < end;)
+            Thread.sleep(50);
+        return Game.canvas;
+    }
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        game = start();
+    }
+
+    @After
+    public void closeForms() {
+        game.setNext(null);
+    }
+
+    static FormNode open(String xml) throws Exception {
+        game.loadScreen(TemplateUtil.toStream(xml));
+        frames();
+        return game.getCurrentForm();
+    }
+
+    static void frames() throws InterruptedException {
+        Thread.sleep(400);
+    }
+
+    /** A press and its release inside one frame, as a quick tap of the key. */
+    static void key(int code) throws InterruptedException {
+        game.keyPressed(code);
+        game.keyReleased(code);
+        frames();
+    }
+
+    static void action(int gameAction) throws InterruptedException {
+        key(game.getKeyCode(gameAction));
+    }
+
+    static Node item(FormNode form, String name) {
+        return form.findByName(name);
+    }
+
+    @Test
+    public void aFormIsLaidOutFromItsXml() throws Exception {
+        FormNode form = open("<form nm='t1' tl='T' w='160' h='150'>Hello<br/><tb><tr><td><a nm='a' cmd='x'>A</a></td>"
+                + "<td><a nm='b' cmd='y'>B</a></td></tr></tb><br/><i nm='n' t='n' w='60'/></form>");
+        Node hello = form.getChild(0), a = item(form, "a"), b = item(form, "b"), n = item(form, "n");
+        assertEquals("Hello", hello.getLabel());
+        assertEquals(a.posY, b.posY);
+        assertTrue("cells side by side", b.posX >= a.posX + 30);
+        assertTrue("rows below each other", hello.posY < a.posY && a.posY < n.posY);
+        assertSame(a, form.getFocused());
+    }
+
+    /** Records what leaves through Game.net. */
+    static class Channel implements MessageChannel {
+        Vector sent = new Vector();
+        public byte getState() { return 0; }
+        public void close() {}
+        public boolean isClosed() { return false; }
+        public void dispatch(int frameStart) {}
+        public void send(byte type, short action, String message) { sent.addElement(action + ":" + message); }
+        public boolean registerHandler(MessageHandler handler) { return true; }
+    }
+
+    @Test
+    public void arrowKeysMoveTheFocusAndAnItemsCommandReachesTheGame() throws Exception {
+        Channel channel = new Channel();
+        Game.net = channel;
+        try {
+            FormNode form = open("<form nm='m' w='120' h='100'><a nm='a' cmd='n:1280'>A</a><br/><a nm='b' cmd='n:2053:x'>B</a><br/>"
+                    + "<i nm='v' t='n' len='99' v='7'/></form>");
+            action(Canvas.DOWN);
+            assertEquals("b", form.getFocused().getName());
+            action(Canvas.FIRE);
+            assertEquals("2053:x:v=7", channel.sent.lastElement());
+            action(Canvas.UP);
+            key(-6); // the left soft key acts too
+            assertEquals("1280:v=7", channel.sent.lastElement());
+            key(-7); // the right soft key closes a form with no ob
+            assertNull(game.getScreen());
+        } finally {
+            Game.net = null;
+        }
+    }
+
+    @Test
+    public void anExitDialogRunsItsScriptsWhenItOpensAndCloses() throws Exception {
+        game.openScreenFile("/xml/exitStay.xml");
+        frames();
+        Node no = game.getCurrentForm().getFocused();
+        assertEquals("no", no.getName()); // its open script
+        game.keyPressed(Canvas.KEY_STAR);
+        frames();
+        game.pointerReleased(no.posX + 2, no.posY + 2); // a tap on the focused item acts
+        frames();
+        assertNull(game.getScreen());
+        assertFalse("its close script clears the held key", game.hasKeyInput());
+    }
+
+    @Test
+    public void scriptsCallTheirSubsAndTheCommandsByName() throws Exception {
+        FormNode form = open("<form nm='s1' w='120' h='100' open=\"setTitle('s1', 'Hi')\"><s>sub hide() setVisible('b', false);"
+                + " setText('a', cmd) end</s><a nm='a' cmd='go' oc='hide()'>A</a><a nm='b'>B</a></form>");
+        assertEquals("Hi", form.title);
+        action(Canvas.FIRE);
+        assertEquals("go:", item(form, "a").getLabel());
+        assertFalse(item(form, "b").visible);
+    }
+
+    @Test
+    public void childFormsOpenOnTopAndSendValuesBack() throws Exception {
+        FormNode form = open("<form nm='p' w='150' h='120'><i nm='f' t='t:pick:two' w='60'/>"
+                + "<form nm='pick' w='100' h='80'><a nm='one' cmd='s:1'>One</a><br/><a nm='two' cmd='s:2'>Two</a></form></form>");
+        action(Canvas.FIRE);
+        FormNode pick = game.getCurrentForm();
+        assertEquals("pick", pick.getName());
+        assertEquals("two", pick.getFocused().getName());
+        action(Canvas.FIRE);
+        assertSame(form, game.getCurrentForm());
+        InputField f = (InputField) item(form, "f");
+        assertEquals("2", f.value);
+        assertEquals("Two", f.label3);
+    }
+
+    @Test
+    public void numericAndPasswordFieldsTakeKeysInline() throws Exception {
+        FormNode form = open("<form nm='k' w='150' h='120'><i nm='n' t='n' len='999' w='60'/><br/><i nm='p' t='p' w='60'/></form>");
+        key(Canvas.KEY_NUM4);
+        key(Canvas.KEY_NUM2);
+        InputField n = (InputField) item(form, "n"), p = (InputField) item(form, "p");
+        assertEquals("42", n.value);
+        action(Canvas.DOWN);
+        key(Canvas.KEY_NUM2);
+        key(Canvas.KEY_NUM2); // again within a second: the next letter
+        key(Canvas.KEY_NUM3);
+        assertEquals("bd", p.value);
+        Thread.sleep(1200);
+        assertEquals("**", p.label3);
+    }
+
+    @Test
+    public void textBoxInputStaysInTheField() throws Exception {
+        FormNode form = open("<form nm='tb' w='150' h='120'><i nm='c' t='c' w='60'/><br/><i nm='e' t='e' w='60'/></form>");
+        InputField c = (InputField) item(form, "c"), e = (InputField) item(form, "e");
+        Display display = Display.getDisplay(game.midlet);
+        action(Canvas.FIRE);
+        assertSame(c.textBox, display.getCurrent());
+        ok(c, "xin chào");
+        action(Canvas.DOWN);
+        game.pointerReleased(e.posX + 3, e.posY + 3); // a tap on the focused field opens its TextBox
+        Thread.sleep(200);
+        assertSame(e.textBox, display.getCurrent());
+        ok(e, "hello");
+        frames();
+        assertSame(game, display.getCurrent());
+        assertEquals("xin chào", c.value);
+        assertEquals("hello", e.value);
+        assertEquals("hello", e.label3);
+    }
+
+    static void ok(InputField field, String text) throws Exception {
+        field.textBox.setString(text);
+        java.lang.reflect.Field ok = InputField.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        field.commandAction((Command) ok.get(field), field.textBox);
+        frames();
+    }
+}

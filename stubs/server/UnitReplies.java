@@ -1,0 +1,273 @@
+package server;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Part of the game-server stand-in (GameServer): the units' messages. It spawns the world's units
+ * around the player with the records PacketCodec reads (1024), gives the player a skill bar
+ * (1796, 783) and a party (2561, 8961, 8962), and answers attacks (1280, 1793, 5378) with hp
+ * changes, harvesting (2053), party requests (2561, 2562) and the companion's control (5376, 5377).
+ */
+final class UnitReplies {
+	static final int UNITS = GameServer.UNITS;
+	/** The appearance string of every unit (Loader.loadBytes: eight comma-separated values). */
+	static final String LOOK = "6,6,6,6,6,0,6,4";
+
+	private UnitReplies() {
+	}
+
+	/** Everything the player sees on entering: the units, the skills and the party. */
+	static void spawn(GameServer s) throws IOException {
+		for (GameServer.Unit u : s.units) {
+			unit(s, u);
+		}
+		DataOutputStream o = s.msg(UNITS, 1796);
+		String[][] skills = { { "fire", "Lửa", "2", "3" }, { "heal", "Chữa", "0", "5" } };
+		o.writeShort(skills.length);
+		for (String[] k : skills) {
+			o.writeUTF(k[0]);
+			o.writeUTF(k[1]);
+			o.writeUTF(k[0]);
+			o.writeShort(10); // icon
+			o.writeByte(0); // needs no other skill
+			o.writeByte(-1); // any weapon
+			o.writeByte(0); // rarity
+			o.writeByte(Integer.parseInt(k[2]) == 0 ? 0 : 1); // effect on self (0) or on the target (1)
+			o.writeByte(2); // any target
+			o.writeByte(0); // cast time in seconds
+			o.writeShort(Integer.parseInt(k[3])); // cooldown in seconds
+			o.writeByte(0);
+			o.writeByte(Integer.parseInt(k[2])); // effect id
+		}
+		o = s.msg(UNITS, 783);
+		String[] slots = { "fire", "heal", "03", "08", "011", "019", "020", "null", "null" };
+		for (int i = 0; i < 18; i++) {
+			o.writeUTF(slots[i % 9]);
+		}
+		for (GameServer.Unit m : s.party) {
+			if (m != s.player) {
+				member(s.msg(UNITS, 2561), m);
+			}
+		}
+		s.msg(UNITS, 8961).writeBoolean(s.party.size() > 1);
+		s.msg(UNITS, 8962).writeLong(s.player.id);
+	}
+
+	/** One unit's spawn record (1024 and its sub-type). */
+	static void unit(GameServer s, GameServer.Unit u) throws IOException {
+		u.x = s.px(u.gx, u.gy);
+		u.y = s.py(u.gx, u.gy);
+		DataOutputStream o = s.msg(UNITS, 1024);
+		switch (u.kind) {
+		case 0: // another player (Crop.loadState)
+			o.writeByte(0);
+			o.writeLong(u.id);
+			o.writeInt(u.x);
+			o.writeInt(u.y);
+			o.writeByte(0);
+			o.writeByte(0);
+			o.writeByte(0);
+			o.writeByte(0);
+			o.writeShort(0);
+			o.writeUTF(u.name);
+			o.writeInt(u.hp);
+			o.writeInt(5);
+			o.writeInt(5);
+			o.writeInt(u.maxHp);
+			o.writeInt(1);
+			o.writeInt(4);
+			o.writeByte(0);
+			o.writeByte(8);
+			o.writeByte(0);
+			o.writeUTF(LOOK);
+			o.writeByte(5);
+			break;
+		case 1: // a marker
+			o.writeByte(1);
+			o.writeLong(u.id);
+			o.writeInt(u.x);
+			o.writeInt(u.y);
+			o.writeByte(1);
+			o.writeUTF(u.name);
+			o.writeShort(20);
+			o.writeUTF("ffff00");
+			break;
+		case 2: // a structure (Structure.loadState)
+			o.writeByte(2);
+			o.writeLong(u.id);
+			o.writeShort((int) (u.id % 19));
+			o.writeShort(0);
+			o.writeInt(u.x);
+			o.writeInt(u.y);
+			o.writeByte(0);
+			o.writeShort(0);
+			o.writeUTF(u.name);
+			o.writeInt(u.hp);
+			o.writeInt(0);
+			o.writeInt(10);
+			o.writeInt(u.maxHp);
+			o.writeInt(0);
+			o.writeInt(0);
+			o.writeByte(0);
+			o.writeByte(0);
+			o.writeByte(0);
+			o.writeBoolean(false);
+			o.writeByte(1);
+			o.writeByte(1);
+			break;
+		case 3: // the companion
+			o.writeByte(3);
+			companion(o, u);
+			break;
+		case 4: // a minion (Minion(DataInputStream)); type 400 looks like LOOK's type
+			o.writeByte(4);
+			o.writeLong(u.id);
+			o.writeInt(u.x);
+			o.writeInt(u.y);
+			o.writeInt(u.hp);
+			o.writeInt(u.maxHp);
+			o.writeByte(0);
+			o.writeByte(4);
+			o.writeLong(0);
+			o.writeShort(0);
+			o.writeUTF(u.name);
+			o.writeShort(400);
+			o.writeInt(0xFF8080);
+			break;
+		}
+	}
+
+	/** The companion's record (Companion.loadState). */
+	static void companion(DataOutputStream o, GameServer.Unit u) throws IOException {
+		o.writeLong(u.id);
+		o.writeByte(0);
+		o.writeByte(0);
+		o.writeShort(0);
+		o.writeInt(u.x);
+		o.writeInt(u.y);
+		o.writeByte(0);
+		o.writeByte(0); // team
+		o.writeShort(1); // type
+		o.writeUTF(u.name);
+		o.writeInt(u.hp);
+		o.writeInt(20);
+		o.writeByte(4); // step
+		o.writeByte(4);
+		o.writeByte(0);
+		o.writeUTF(LOOK);
+	}
+
+	/** A party member who is not on the map (2561). */
+	static void member(DataOutputStream o, GameServer.Unit m) throws IOException {
+		o.writeLong(m.id);
+		o.writeUTF(m.name);
+		o.writeInt(0);
+		o.writeInt(0);
+		o.writeInt(0);
+		o.writeInt(m.hp);
+		o.writeInt(20);
+		o.writeInt(4);
+		o.writeShort(0);
+		o.writeUTF(LOOK);
+		o.writeByte(0);
+	}
+
+	static GameServer.Unit find(GameServer s, long id) {
+		for (GameServer.Unit u : s.units) {
+			if (u.id == id) {
+				return u;
+			}
+		}
+		for (GameServer.Unit u : s.party) {
+			if (u.id == id) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	/** attacker hits target for damage: the blow (1282), the target's new hp (1280), its death (5888), and a blow back at the player (1281). */
+	static void hit(GameServer s, GameServer.Unit attacker, GameServer.Unit target, int damage) throws IOException {
+		DataOutputStream o = s.msg(UNITS, 1282);
+		o.writeLong(attacker.id);
+		o.writeLong(target.id);
+		target.hp = Math.max(0, target.hp - damage);
+		o = s.msg(UNITS, 1280);
+		o.writeLong(target.id);
+		o.writeByte(0);
+		o.writeInt(target.hp);
+		if (target.hp == 0) {
+			o = s.msg(UNITS, 5888);
+			o.writeLong(target.id);
+			o.writeBoolean(false);
+		} else if (attacker == s.player) {
+			s.player.hp = Math.max(1, s.player.hp - 2);
+			o = s.msg(UNITS, 1281);
+			o.writeLong(target.id);
+			o.writeByte(0);
+			o.writeInt(s.player.hp);
+		}
+	}
+
+	/** The units' part of GameServer.handle; false when id is none of theirs. */
+	static boolean handle(GameServer s, int id, DataInputStream in) throws IOException {
+		GameServer.Unit u;
+		switch (id) {
+		case 1280: // the player attacks
+			if ((u = find(s, in.readLong())) != null && u.hp > 0) {
+				hit(s, s.player, u, 10);
+			}
+			return true;
+		case 1793: // a skill on the target
+			in.readUTF();
+			if ((u = find(s, in.readLong())) != null && u.hp > 0) {
+				DataOutputStream o = s.msg(UNITS, 1793);
+				o.writeLong(s.player.id);
+				o.writeLong(u.id);
+				o.writeByte(3);
+				hit(s, s.player, u, 20);
+			}
+			return true;
+		case 5378: // the companion attacks
+			if ((u = find(s, in.readLong())) != null && u.hp > 0) {
+				hit(s, s.companion, u, 10);
+			}
+			return true;
+		case 2053: // harvest: the structure is taken away
+			if ((u = find(s, in.readLong())) != null) {
+				s.units.remove(u);
+				s.msg(UNITS, 1025).writeLong(u.id);
+			}
+			return true;
+		case 2561: // invite the unit with this id into the party
+			if ((u = find(s, Long.parseLong(in.readUTF()))) != null && !s.party.contains(u)) {
+				s.party.add(u);
+				member(s.msg(UNITS, 2561), u);
+				s.msg(UNITS, 8961).writeBoolean(true);
+			}
+			return true;
+		case 2562: // the unit with this id leaves the party
+			if ((u = find(s, Long.parseLong(in.readUTF()))) != null && s.party.remove(u)) {
+				s.msg(UNITS, 2562).writeLong(u.id);
+			}
+			return true;
+		case 5376: // take control of the companion
+			companion(s.msg(UNITS, 5376), s.companion);
+			return true;
+		case 5377: // the companion stops at (x, y) and the keys go back to the player
+			s.companion.x = in.readInt();
+			s.companion.y = in.readInt();
+			DataOutputStream o = s.msg(UNITS, 1029);
+			o.writeLong(s.player.id);
+			o.writeByte(0);
+			return true;
+		case 5393: // a step of the companion
+			s.companion.x += in.readByte();
+			s.companion.y += in.readByte();
+			return true;
+		}
+		return false;
+	}
+}
