@@ -23,7 +23,12 @@ final class UnitReplies {
 		for (GameServer.Unit u : s.units) {
 			unit(s, u);
 		}
-		DataOutputStream o = s.msg(UNITS, 1796);
+		DataOutputStream o = s.msg(UNITS, 783); // the slots first: loadSkills then builds the bar with them
+		String[] slots = { "fire", "heal", "03", "08", "011", "019", "020", "null", "null" };
+		for (int i = 0; i < 18; i++) {
+			o.writeUTF(slots[i % 9]);
+		}
+		o = s.msg(UNITS, 1796);
 		String[][] skills = { { "fire", "Lửa", "2", "3" }, { "heal", "Chữa", "0", "5" } };
 		o.writeShort(skills.length);
 		for (String[] k : skills) {
@@ -40,11 +45,6 @@ final class UnitReplies {
 			o.writeShort(Integer.parseInt(k[3])); // cooldown in seconds
 			o.writeByte(0);
 			o.writeByte(Integer.parseInt(k[2])); // effect id
-		}
-		o = s.msg(UNITS, 783);
-		String[] slots = { "fire", "heal", "03", "08", "011", "019", "020", "null", "null" };
-		for (int i = 0; i < 18; i++) {
-			o.writeUTF(slots[i % 9]);
 		}
 		for (GameServer.Unit m : s.party) {
 			if (m != s.player) {
@@ -128,7 +128,7 @@ final class UnitReplies {
 			o.writeInt(u.y);
 			o.writeInt(u.hp);
 			o.writeInt(u.maxHp);
-			o.writeByte(0);
+			o.writeByte(1); // may be fought (a red name)
 			o.writeByte(4);
 			o.writeLong(0);
 			o.writeShort(0);

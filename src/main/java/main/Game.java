@@ -236,6 +236,9 @@ public final class Game extends Screen implements CommandListener2, Runnable
             PlayerCharacter player = PlayerCharacter.getInstance();
             player.paintSkillBar(g);
             player.paintParty(g);
+            player.paintCastBar(g);
+            if(companion != null)
+                companion.paintCooldown(g);
         }
         ChatMessages.paint(g, ChatMessages.displayMode);
         Loader.paintNotice(g);

@@ -83,7 +83,7 @@ public final class Companion extends Unit {
             // The vertical step is half the horizontal one. For example, stepSize[0] = 8 gives
             // stepSize[1] = 4.
             stepSize[1] = (byte) (stepSize[0] >> 1);
-            // All grid pairs start on the spawn gridX, so the first move is compared against it.
+            // All grid pairs start on the spawn cell, so the first move is compared against it.
             prevGridX = gridX = TileMap.toGridX(x, y);
             prevGridY = gridY = TileMap.toGridY(x, y);
 
@@ -428,7 +428,7 @@ public final class Companion extends Unit {
                     return;
                 }
 
-                // Out of range: the unit walks to the target's gridX. pathBlocked makes the next
+                // Out of range: the unit walks to the target's cell. pathBlocked makes the next
                 // in-range interact resend the attack packet.
                 pathBlocked = true;
                 moveTo(EntityManager.currentTarget.gridX, EntityManager.currentTarget.gridY, false);
@@ -588,8 +588,8 @@ public final class Companion extends Unit {
             pathBlocked = false;
 
             int tp;
-            // pickTile packs the x gridX in the high 16 bits and the y gridX in the low 16 bits. For
-            // example, 0x00050003 gives x gridX 5 and y gridX 3.
+            // pickTile packs the x cell in the high 16 bits and the y cell in the low 16 bits. For
+            // example, 0x00050003 gives x cell 5 and y cell 3.
             int xCell = tp = TileMap.pickTile(xCoord + x - screenX(), yCoord + TileMap.viewY);
             xCell = (short) (tp >> 16);
             int yCell;

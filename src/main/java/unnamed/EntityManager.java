@@ -66,12 +66,12 @@ public final class EntityManager {
    }
 
    /**
-    * Returns the first selectable entity whose own gridX or the gridX up-left of it matches. An
+    * Returns the first selectable entity whose own cell or the cell up-left of it matches. An
     * entity at gridX 5, gridY 7 matches (5,7) and also (4,6), because both offsets are added to
     * the entity's grid position.
     */
    public static GameObject findEntityAt(short x, short y) {
-      // Cells checked relative to each entity: its own gridX and the one up-left of it
+      // Cells checked relative to each entity: its own cell and the one up-left of it
       byte[][] offsets = new byte[][]{{0, 0}, {-1, -1}};
       // Locks on the Vector so the scan is not interleaved with other code that locks on it.
       synchronized(entities) {
@@ -152,7 +152,7 @@ public final class EntityManager {
 
    /**
     * Picks the hero's target and returns true only if currentTarget changed. A candidate on the
-    * hero's own gridX wins outright; if several share it, the last one in list order wins.
+    * hero's own cell wins outright; if several share it, the last one in list order wins.
     */
    public static boolean selectBestTarget() {
       Unit previous = currentTarget;

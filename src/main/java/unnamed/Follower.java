@@ -27,8 +27,8 @@ public final class Follower extends Unit {
 
 
         setPosition(owner.x, owner.y);
-        prevGridX = gridX = gridX = TileMap.toGridX(owner.x, owner.y);
-        prevGridY = gridY = gridY = TileMap.toGridY(owner.x, owner.y);
+        prevGridX = gridX = TileMap.toGridX(owner.x, owner.y);
+        prevGridY = gridY = TileMap.toGridY(owner.x, owner.y);
         setFacing(owner.facing);
         // This shares the owner's stepSize array rather than copying it.
         stepSize = owner.stepSize;
@@ -53,7 +53,7 @@ public final class Follower extends Unit {
             setAction((byte) 0);
         }
 
-        // setCell takes y first, then x. On a gridX change, the decor flag is set on the old gridX
+        // setCell takes y first, then x. On a cell change, the decor flag is set on the old cell
         // as well as the new one.
         setCell((TileMap.toGridY(x, y)), (TileMap.toGridX(x, y)));
         if ((gridX != prevGridX) || (gridY != prevGridY)) {

@@ -56,8 +56,8 @@ public final class PacketCodec implements MessageHandler {
                 Game.canvas.refresh(true);
                 break;
             case 769: {
-                // moveTo is given the new gridX first, so that gridX/gridY reflect the destination
-                // for the map gridX check below.
+                // moveTo is given the new cell first, so that gridX/gridY reflect the destination
+                // for the map cell check below.
                 int col = in.readInt(), row = in.readInt();
                 int oldX = Game.canvas.controlled.x;
                 int oldY = Game.canvas.controlled.y;
@@ -71,7 +71,7 @@ public final class PacketCodec implements MessageHandler {
                 int[] cells = new int[]{Math.abs(Game.canvas.controlled.gridX / TileMap2.tileSize), Math.abs(Game.canvas.controlled.gridY / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridX + 8) / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridY + 8) / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridX - 8) / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridY - 8) / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridX + 8) / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridY - 8) / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridX - 8) / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridY + 8) / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridX + 8) / TileMap2.tileSize), Math.abs(Game.canvas.controlled.gridY / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridX - 8) / TileMap2.tileSize), Math.abs(Game.canvas.controlled.gridY / TileMap2.tileSize), Math.abs(Game.canvas.controlled.gridX / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridY - 8) / TileMap2.tileSize), Math.abs(Game.canvas.controlled.gridX / TileMap2.tileSize), Math.abs((Game.canvas.controlled.gridY + 8) / TileMap2.tileSize)};
                 boolean show = true;
                 // Walks the nine (x, y) pairs. If any of them matches the currently loaded map
-                // gridX, the move is rolled back to the old tile and no map request is sent.
+                // cell, the move is rolled back to the old tile and no map request is sent.
                 for (int i = 0; i < cells.length >> 1; ++i) {
                     // Only exact matches on both coordinates count. For example, with tileSize 64
                     // and gridX 130, the x values are 2, 2 and 1.
@@ -85,7 +85,7 @@ public final class PacketCodec implements MessageHandler {
                 // endMove runs on both paths, after any rollback, so the move is always closed.
                 Game.canvas.controlled.endMove();
                 if (show) {
-                    // the unit left the loaded map gridX: request the surrounding cells
+                    // the unit left the loaded map cell: request the surrounding cells
                     Game.setState((byte) 3);
                     PacketHandler.mapState.reset();
                     int j = 0;
@@ -95,7 +95,7 @@ public final class PacketCodec implements MessageHandler {
                         // index 1 gets an x offset.
                         PacketHandler.mapState.target[0] = (short) (cells[0] + neighborDy[j]);
                         PacketHandler.mapState.target[1] = (short) (cells[1] + neighborDx[j]);
-                        // A null body is sent nine times, once per neighbouring gridX, with the
+                        // A null body is sent nine times, once per neighbouring cell, with the
                         // same type 512.
                         Game.net.send(PacketHandler.version, (short) 512, null);
                         ++j;
@@ -571,7 +571,7 @@ public final class PacketCodec implements MessageHandler {
                     }
                 }
                 // Both branches play the same effect 69 on a hostile defender.
-                if (defender != null && defender.hostile) {
+                if (defender != null && defender.selected) {
                     if (attacker != null && attacker.kind == 3) {
                         EffectManager.addSpriteEffect(defender, 69, true);
                         break;

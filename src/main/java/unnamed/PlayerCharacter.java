@@ -473,6 +473,8 @@ public final class PlayerCharacter extends Unit
      */
     public final void paintSkillBar(Graphics graphics)
     {
+        // The bar image is built once the skills have come (loadSkills).
+        if(barBuffer == null) return;
         barY = Screen.screenHeight - barHeight - 9;
         graphics.drawImage(barBuffer, barX, barY + 8, 0);
         int i = barX + 2, j = barY + 3;
@@ -698,7 +700,7 @@ public final class PlayerCharacter extends Unit
      */
     public final Unit findMember(long id)
     {
-        if(id == id)
+        if(id == this.id)
             return this;
 
         for(int i = 0; i < 4; i++)
@@ -710,7 +712,7 @@ public final class PlayerCharacter extends Unit
 
     public final void markActive(long id)
     {
-        if(id == id)
+        if(id == this.id)
             selected = true;
         else
             selected = false;
@@ -809,7 +811,7 @@ public final class PlayerCharacter extends Unit
                                 c.stepTo(c.pendingKey);
                                 c.autoMove = false;
                             }
-                            if(EntityManager.currentTarget != null && !EntityManager.currentTarget.attackable)
+                            if(EntityManager.currentTarget != null && !EntityManager.currentTarget.selected)
                                 EntityManager.currentTarget = c;
                         } else
                         if(!c.stayMode && main.Game.canvas.isActionDown((byte)14))
@@ -884,7 +886,7 @@ public final class PlayerCharacter extends Unit
                         if(c.stayMode)
                         {
                             PlayerCharacter c1 = c;
-                            if(EntityManager.currentTarget != null && EntityManager.currentTarget != c1 && EntityManager.currentTarget.state != 11 && EntityManager.currentTarget.attackable && c1.nextAttackTime < Screen.frameTime)
+                            if(EntityManager.currentTarget != null && EntityManager.currentTarget != c1 && EntityManager.currentTarget.state != 11 && EntityManager.currentTarget.selected && c1.nextAttackTime < Screen.frameTime)
                             {
                                 if(PlayerCharacter.isPartyReady())
                                 {
@@ -1135,7 +1137,7 @@ public final class PlayerCharacter extends Unit
         if(EntityManager.currentTarget == null || EntityManager.currentTarget == this)
             return false;
         Unit.link(this, EntityManager.currentTarget);
-        if(EntityManager.currentTarget.attackable)
+        if(EntityManager.currentTarget.selected)
             return false;
         String src = null;
         boolean openDialog = false;
@@ -1255,7 +1257,7 @@ public final class PlayerCharacter extends Unit
     {
         Unit.link(this, EntityManager.currentTarget);
         setAction((byte)2);
-        if(EntityManager.currentTarget != null && EntityManager.currentTarget != this && EntityManager.currentTarget.state != 11 && EntityManager.currentTarget.attackable)
+        if(EntityManager.currentTarget != null && EntityManager.currentTarget != this && EntityManager.currentTarget.state != 11 && EntityManager.currentTarget.selected)
         {
             // Attacks are throttled by nextAttackTime, which sendFight sets to 3 s ahead.
             if(nextAttackTime >= Screen.frameTime) return;
@@ -1329,10 +1331,10 @@ public final class PlayerCharacter extends Unit
         switch(type)
         {
         case 1: // '\001'
-            if(EntityManager.currentTarget != null && !EntityManager.currentTarget.attackable) return true;
+            if(EntityManager.currentTarget != null && !EntityManager.currentTarget.selected) return true;
             break;
         case 0: // '\0'
-            if(EntityManager.currentTarget != null && EntityManager.currentTarget.attackable) return true;
+            if(EntityManager.currentTarget != null && EntityManager.currentTarget.selected) return true;
             break;
         case 2: // '\002'
             return true;

@@ -24,7 +24,7 @@ public final class TargetMarker extends GameObject {
       Game.icons.drawIcon(graphics, this.icon, this.screenX() - 8, this.screenY() - 8, 0);
       Game.icons.drawIcon(graphics, TemplateUtil.iconBase + 44, this.screenX() - 8 + Loader.scale(10), this.screenY() - 10 + Loader.scale(5), 0);
       Game.icons.drawIcon(graphics, TemplateUtil.iconBase + 45, this.screenX() - 8 + Loader.scale(10), this.screenY() - 12 + Loader.scale(5), 0);
-      // The label shows when forced, when the marker shares the hero's gridX, or for the 31 ticks
+      // The label shows when forced, when the marker shares the hero's cell, or for the 31 ticks
       // after triggerBlink while the timer runs from -128 to -98.
       if(alwaysShow || this.gridY == Game.canvas.controlled.gridY && this.gridX == Game.canvas.controlled.gridX || this.blinkTimer - -128 <= 30) {
          Loader.drawText(graphics, this.name, this.screenX() + 8, this.screenY() - 40, 0, this.color, 17);
@@ -40,7 +40,7 @@ public final class TargetMarker extends GameObject {
          this.blinkTimer = -108;
       }
 
-      // Re-marks the marker's gridX on the tile map every tick.
+      // Re-marks the marker's cell on the tile map every tick.
       TileMap.setDecorFlag(this.gridX, this.gridY, true);
    }
 

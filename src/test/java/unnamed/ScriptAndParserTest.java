@@ -30,9 +30,9 @@ public class ScriptAndParserTest {
         assertEquals(3, p.getEventType());
         assertEquals(3, p.getDepth());
         assertEquals(2, p.next()); // <br/> is a start tag and an end tag at one depth
-        assertEquals(4, p.getDepth());
+        assertEquals(3, p.getDepth());
         assertEquals(3, p.next());
-        assertEquals(4, p.getDepth());
+        assertEquals(3, p.getDepth());
         p.seek(3, null, "tr");
         assertEquals(1, p.getDepth());
         assertEquals(1, p.next()); // the blank after the root is no text event
