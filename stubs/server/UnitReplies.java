@@ -46,6 +46,11 @@ final class UnitReplies {
 			o.writeByte(0);
 			o.writeByte(Integer.parseInt(k[2])); // effect id
 		}
+		o = s.msg(UNITS, 789); // the quick slots of stay mode
+		o.writeUTF("fire");
+		o.writeUTF("heal");
+		o.writeUTF("null");
+		s.msg(UNITS, 787).writeByte(2); // rank: harvesting takes 2 s
 		for (GameServer.Unit m : s.party) {
 			if (m != s.player) {
 				member(s.msg(UNITS, 2561), m);
@@ -113,7 +118,7 @@ final class UnitReplies {
 			o.writeByte(0);
 			o.writeByte(0);
 			o.writeByte(0);
-			o.writeBoolean(false);
+			o.writeBoolean(true); // may be harvested (2053)
 			o.writeByte(1);
 			o.writeByte(1);
 			break;

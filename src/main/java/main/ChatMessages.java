@@ -270,6 +270,7 @@ public final class ChatMessages
         int requested = channel;
         if(channel < 0)
             channel = 0;
+        selectedChannel = (byte)channel;
         isPhysical[channel] = false;
         if(channel == 6)
             channel = 5;
@@ -350,7 +351,7 @@ public final class ChatMessages
         {
             tickCounter++;
             int period = 100;
-            if(colorCodes[5].equals(msgType.elementAt(0).toString()))
+            if(((Integer)msgType.elementAt(0)).intValue() == 5)
                 period = 160;
             if(tickCounter % period == 0)
             {
@@ -476,9 +477,8 @@ public final class ChatMessages
         int limit = maxWidth;
         boolean inColour = false;
         String colourTag = null;
-        int length = buffer.length();
         int pos = 0;
-        while(pos < length) 
+        while(pos < buffer.length()) 
         {
             char c;
             if((c = buffer.charAt(pos)) == '<')

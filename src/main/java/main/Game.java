@@ -180,7 +180,7 @@ public final class Game extends Screen implements CommandListener2, Runnable
             net.send(PacketHandler.version, (short)513, null);
         } else
         {
-            showMessage("Kh\u00F4ng th\u1EC3 k\u1EBFt n\u1ED1i m\u00E1y ch\u1EE7", 5);
+            showMessage("Kh\u00F4ng th\u1EC3 k\u1EBFt n\u1ED1i m\u00E1y ch\u1EE7", 30);
         }
     }
 
@@ -296,7 +296,8 @@ public final class Game extends Screen implements CommandListener2, Runnable
     /** Action code 11: opens the chat window. */
     public final void showList()
     {
-        openScreenFile("/xml/inputf.xml");
+        ChatMessages.refreshChannel(ChatMessages.selectedChannel);
+        openForm(ChatMessages.form);
     }
 
     public static void setState(byte newState)
@@ -338,6 +339,20 @@ public final class Game extends Screen implements CommandListener2, Runnable
         } else
         if(name.equals("url"))
             new PlatformRequestThread(this, rest.toString()).start();
+        else
+        if(name.equals("chat"))
+            ChatMessages.refreshChannel(Integer.parseInt(ActionItem.readToken(rest, ':')));
+        else
+        if("send".equals(node.getName()))
+        {
+            // chat: "channel:recipient:text" on the chosen channel; a private reply goes to the
+            // sender that refreshChannel put in the item's command ("id:name")
+            String text = command.substring(command.indexOf(":msg=") + 5);
+            String to = command.substring(command.indexOf(":addname=") + 9, command.indexOf(":msg="));
+            if(name.length() > 0)
+                to = ActionItem.readToken(rest, ':');
+            net.send(StatusHandler.version, (short)2048, ChatMessages.selectedChannel + ":" + to + ":" + text);
+        }
     }
 
     public final void openScreenFile(String path)
@@ -351,16 +366,21 @@ public final class Game extends Screen implements CommandListener2, Runnable
         try
         {
             form.loadFrom(is, "form");
-            // A form opened while others are shown goes on top of the last one.
-            if(getCurrentForm() != null)
-                getCurrentForm().setNext(form);
-            else
-                setNext(form);
+            openForm(form);
         }
         catch(Exception e)
         {
             e.printStackTrace();
         }
+    }
+
+    private void openForm(FormNode form)
+    {
+        // A form opened while others are shown goes on top of the last one.
+        if(getCurrentForm() != null)
+            getCurrentForm().setNext(form);
+        else
+            setNext(form);
     }
 
     public final FormNode findNode(String name)

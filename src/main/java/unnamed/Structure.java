@@ -54,7 +54,7 @@ public final class Structure extends Unit {
 
          this.stepSize[1] = (byte)(this.stepSize[0] >> 1);
          this.rarity = stream.readByte();
-         this.canSell = stream.readBoolean();
+         this.harvestable = stream.readBoolean();
          this.gridX = this.prevGridX = TileMap.toGridX(this.x, this.y);
          this.gridY = this.prevGridY = TileMap.toGridY(this.x, this.y);
          TileMap.setDecorFlag(this.gridX, this.gridY, true);

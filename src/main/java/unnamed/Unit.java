@@ -26,7 +26,7 @@ public class Unit extends GameObject {
    public byte[] stepSize = {8, 4};
    public byte[] offsets = new byte[2];
    public String title, tag;
-   public boolean alive = true, harvestable, inParty, flagged, special, canSell, isBoosted, canWalk = true;
+   public boolean alive = true, harvestable, inParty, flagged, special, isBoosted, canWalk = true;
    public boolean onRoute, autoMove, fighting, noClip, expired, dirty, animating;
    private int actionTicks;
    /** The path being walked: Segments from the goal back to the next cell, taken from the end. */

@@ -1,0 +1,111 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import main.ChatMessages;
+import main.Game;
+import main.StatusHandler;
+import server.GameServer;
+
+/** Chat in the running game, against the server stand-in: receiving, sending, the private reply. */
+public class ChatTest {
+
+    static Game game;
+    static GameServer server;
+
+    @BeforeClass
+    public static void enterTheWorld() throws Exception {
+        server = new GameServer(10190);
+        server.start();
+        System.setProperty("server.port", "10190");
+        game = FormTest.start();
+        waitFor("the world entered", new String[] {server.player.name});
+    }
+
+    /** Waits until a chat line holds every one of the parts. */
+    static String waitFor(String what, String[] parts) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            if (what.equals("the world entered")) {
+                if (parts[0].equals(PlayerCharacter.instance.name))
+                    return null;
+                continue;
+            }
+            for (int i = ChatMessages.messages.size() - 1; i >= 0; i--) {
+                String line = (String) ChatMessages.messages.elementAt(i);
+                boolean all = true;
+                for (int j = 0; j < parts.length; j++)
+                    all &= line.indexOf(parts[j]) >= 0;
+                if (all)
+                    return line;
+            }
+        }
+        fail(what);
+        return null;
+    }
+
+    /** Types into the chat window's fields and presses its send item. */
+    static void send(String to, String text) throws Exception {
+        FormNode chat = game.getCurrentForm();
+        ((InputField) chat.findByName("addname")).value = to;
+        ((InputField) chat.findByName("msg")).value = text;
+        chat.setFocused(chat.findByName("send"));
+        FormTest.action(Canvas.FIRE);
+    }
+
+    @Test
+    public void aReceivedLineShowsOverTheGameWrappedInItsColourAndInItsChannelsRows() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(3);
+        out.writeLong(77L);
+        out.writeUTF("Ann");
+        out.writeUTF("<a c='ff0000'>red words wrap over more than one line on a small screen, colour kept END");
+        out.writeBoolean(false);
+        new StatusHandler().receive((short) 2048, bytes.toByteArray());
+
+        String last = waitFor("the wrapped end", new String[] {"END"});
+        assertTrue("the colour goes on after the break", last.startsWith("<ff0000"));
+        assertTrue("unread tab blinks", ChatMessages.isPhysical[3]);
+
+        game.showList();
+        game.handleCommand(null, "chat:3");
+        assertEquals(3, ChatMessages.selectedChannel);
+        assertFalse(ChatMessages.isPhysical[3]);
+        BoxItem rows = (BoxItem) ChatMessages.form.findByName("ctb");
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Ann", ((ContainerNode) rows.getChild(0)).findByName("77").getLabel());
+        game.setNext(null);
+    }
+
+    @Test
+    public void theSendItemSendsTheTypedTextOnTheChosenChannelAndItComesBack() throws Exception {
+        game.showList();
+        game.handleCommand(null, "chat:6");
+        send("", "hello all");
+        assertTrue(server.log.contains(2048));
+        waitFor("own line", new String[] {server.player.name, "hello all"});
+        waitFor("another player's line", new String[] {"Other", "Re: hello all"});
+        game.setNext(null);
+    }
+
+    @Test
+    public void aPrivateReplyGoesToTheLastPrivatePartner() throws Exception {
+        game.showList();
+        game.handleCommand(null, "chat:0");
+        send("Bob", "psst");
+        waitFor("whisper echoed", new String[] {"Bob", "psst"});
+        game.handleCommand(null, "chat:-2"); // the reply item
+        assertTrue(ChatMessages.form.findByName("who").getLabel().indexOf("Bob") >= 0);
+        send("", "again");
+        waitFor("reply reached Bob", new String[] {"Bob", "again"});
+        game.setNext(null);
+    }
+}
