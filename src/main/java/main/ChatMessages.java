@@ -504,8 +504,8 @@ public final class ChatMessages
                     msgType.addElement(new Integer(type));
                 }
                 limit = maxWidth;
-                // a line broken inside a colour span repeats the colour tag
-                if(inColour)
+                // a line broken inside a colour span repeats the colour tag on the next line
+                if(inColour && pos < buffer.length() - 1)
                     buffer.insert(pos, (new StringBuffer()).append(" ").append(colourTag).toString());
                 if(c == '`' || inColour)
                     start = pos + 1;

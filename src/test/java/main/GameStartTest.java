@@ -11,7 +11,7 @@ import unnamed.Screen;
 public class GameStartTest {
 
     /** Starts the MIDlet in the emulator's Headless mode and waits for the canvas to paint. */
-    static Game startMidlet() throws InterruptedException {
+    public static Game startMidlet() throws InterruptedException {
         Thread emulator = new Thread() {
             public void run() {
                 Headless.main(new String[] {"--appclassloader", "system", "main.ChatMidlet"});

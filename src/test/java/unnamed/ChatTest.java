@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import main.ChatMessages;
 import main.Game;
+import main.GameStartTest;
 import main.StatusHandler;
 import server.GameServer;
 
@@ -26,18 +27,15 @@ public class ChatTest {
         server = new GameServer(10190);
         server.start();
         System.setProperty("server.port", "10190");
-        game = FormTest.start();
-        waitFor("the world entered", new String[] {server.player.name});
+        game = GameStartTest.startMidlet();
+        for (long end = System.currentTimeMillis() + 15000; !server.player.name.equals(PlayerCharacter.instance.name)
+                && System.currentTimeMillis() < end;)
+            Thread.sleep(50);
     }
 
     /** Waits until a chat line holds every one of the parts. */
     static String waitFor(String what, String[] parts) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            if (what.equals("the world entered")) {
-                if (parts[0].equals(PlayerCharacter.instance.name))
-                    return null;
-                continue;
-            }
             for (int i = ChatMessages.messages.size() - 1; i >= 0; i--) {
                 String line = (String) ChatMessages.messages.elementAt(i);
                 boolean all = true;
@@ -67,7 +65,7 @@ public class ChatTest {
         out.writeByte(3);
         out.writeLong(77L);
         out.writeUTF("Ann");
-        out.writeUTF("<a c='ff0000'>red words wrap over more than one line on a small screen, colour kept END");
+        out.writeUTF("</a><a c='ff0000'>red words wrap over more than one line on a small screen, colour kept END");
         out.writeBoolean(false);
         new StatusHandler().receive((short) 2048, bytes.toByteArray());
 

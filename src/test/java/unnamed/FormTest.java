@@ -11,32 +11,18 @@ import javax.microedition.lcdui.Display;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 import main.Game;
+import main.GameStartTest;
 
 /** Forms in the running game: from XML to drawn items, keys, touch, scripts, commands, input. */
 public class FormTest {
 
     static Game game;
 
-    /** Starts the MIDlet in the emulator's Headless mode and waits for its canvas to paint. */
-    static Game start() throws Exception {
-        Thread emulator = new Thread() {
-            public void run() {
-                Headless.main(new String[] {"--appclassloader", "system", "main.ChatMidlet"});
-            }
-        };
-        emulator.setDaemon(true);
-        emulator.start();
-        for (long end = System.currentTimeMillis() + 20000; (Game.canvas == null || Screen.frameTime == 0) && System.currentTimeMillis() < end;)
-            Thread.sleep(50);
-        return Game.canvas;
-    }
-
     @BeforeClass
     public static void startGame() throws Exception {
-        game = start();
+        game = GameStartTest.startMidlet();
     }
 
     @After

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import main.Game;
+import main.GameStartTest;
 
 /** The on-screen keypad, turned on by its setting: its cells press the keys they show. */
 public class KeypadTest {
@@ -12,7 +13,7 @@ public class KeypadTest {
     @Test
     public void tappingTheKeypadsArrowCellMovesTheFocus() throws Exception {
         System.setProperty("keypad", "true");
-        Game game = FormTest.start();
+        Game game = GameStartTest.startMidlet();
         FormTest.game = game;
         assertTrue(Screen.virtualKeypad);
         int height = game.getHeight(), top = height - height / 4;
