@@ -297,7 +297,8 @@ public final class Game extends Screen implements CommandListener2, Runnable
     public final void showList()
     {
         ChatMessages.refreshChannel(ChatMessages.selectedChannel);
-        openForm(ChatMessages.form);
+        if(findNode("chatf") == null)
+            openForm(ChatMessages.form);
     }
 
     public static void setState(byte newState)

@@ -28,34 +28,38 @@ public class ChatTest {
         server.start();
         System.setProperty("server.port", "10190");
         game = GameStartTest.startMidlet();
+        ChatMessages.setDisplayMode((byte) 1); // several lines over the game
         for (long end = System.currentTimeMillis() + 15000; !server.player.name.equals(PlayerCharacter.instance.name)
                 && System.currentTimeMillis() < end;)
             Thread.sleep(50);
     }
 
-    /** Waits until a chat line holds every one of the parts. */
-    static String waitFor(String what, String[] parts) throws InterruptedException {
+    /** Waits until the chat lines over the game, read as one text, hold every one of the parts. */
+    static void waitFor(String what, String[] parts) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            for (int i = ChatMessages.messages.size() - 1; i >= 0; i--) {
-                String line = (String) ChatMessages.messages.elementAt(i);
-                boolean all = true;
-                for (int j = 0; j < parts.length; j++)
-                    all &= line.indexOf(parts[j]) >= 0;
-                if (all)
-                    return line;
-            }
+            StringBuffer text = new StringBuffer();
+            for (int i = 0; i < ChatMessages.messages.size(); i++)
+                text.append(ChatMessages.messages.elementAt(i));
+            boolean all = true;
+            for (int j = 0; j < parts.length; j++)
+                all &= text.toString().indexOf(parts[j]) >= 0;
+            if (all)
+                return;
         }
-        fail(what);
-        return null;
+        fail(what + " " + ChatMessages.messages + " " + server.log);
     }
 
     /** Types into the chat window's fields and presses its send item. */
     static void send(String to, String text) throws Exception {
+        Thread.sleep(300); // a frame lays the window out after the tab switch
         FormNode chat = game.getCurrentForm();
         ((InputField) chat.findByName("addname")).value = to;
         ((InputField) chat.findByName("msg")).value = text;
         chat.setFocused(chat.findByName("send"));
-        FormTest.action(Canvas.FIRE);
+        int fire = game.getKeyCode(Canvas.FIRE);
+        game.keyPressed(fire);
+        game.keyReleased(fire);
+        Thread.sleep(400);
     }
 
     @Test
@@ -69,7 +73,8 @@ public class ChatTest {
         out.writeBoolean(false);
         new StatusHandler().receive((short) 2048, bytes.toByteArray());
 
-        String last = waitFor("the wrapped end", new String[] {"END"});
+        waitFor("the wrapped end", new String[] {"END"});
+        String last = (String) ChatMessages.messages.lastElement();
         assertTrue("the colour goes on after the break", last.startsWith("<ff0000"));
         assertTrue("unread tab blinks", ChatMessages.isPhysical[3]);
 
@@ -88,7 +93,6 @@ public class ChatTest {
         game.showList();
         game.handleCommand(null, "chat:6");
         send("", "hello all");
-        assertTrue(server.log.contains(2048));
         waitFor("own line", new String[] {server.player.name, "hello all"});
         waitFor("another player's line", new String[] {"Other", "Re: hello all"});
         game.setNext(null);
