@@ -18,6 +18,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.TreeMap;
 
 /**
@@ -265,6 +267,34 @@ public class GameServer implements Runnable {
 	/** Ids received, in order (for a look from tests). */
 	public final List<Integer> log = Collections.synchronizedList(new ArrayList<Integer>());
 
+	/** Runs the stand-in's own moves (later). */
+	final Timer timer = new Timer(true);
+
+	/** Something the stand-in does by itself, later; it writes its messages with msg. */
+	interface Task {
+		void run() throws IOException;
+	}
+
+	/** Runs task for client p after delay ms, as if p had just sent a message. */
+	void later(final Peer p, long delay, final Task task) {
+		timer.schedule(new TimerTask() {
+			public void run() {
+				synchronized (GameServer.this) {
+					if (!running) {
+						return;
+					}
+					current = p;
+					try {
+						task.run();
+						flush();
+					} catch (IOException e) {
+						message = null;
+					}
+				}
+			}
+		}, delay);
+	}
+
 	/** Data packets to lose on purpose: the next n from the client, the next n to it. */
 	public volatile int dropIn, dropOut;
 
@@ -300,6 +330,7 @@ public class GameServer implements Runnable {
 
 	public void stop() {
 		running = false;
+		timer.cancel();
 		socket.close();
 		try {
 			probe.close();
