@@ -256,7 +256,7 @@ public class GameServer implements Runnable {
 		}
 	}
 
-	final int port;
+	public int port;
 	DatagramSocket socket;
 	ServerSocket probe;
 	final Map<SocketAddress, Peer> peers = new HashMap<SocketAddress, Peer>();
@@ -298,6 +298,7 @@ public class GameServer implements Runnable {
 	/** Data packets to lose on purpose: the next n from the client, the next n to it. */
 	public volatile int dropIn, dropOut;
 
+	/** A server on port; 0 takes a free one (port then holds it once started). */
 	public GameServer(int port) {
 		this.port = port;
 	}
@@ -306,15 +307,25 @@ public class GameServer implements Runnable {
 		GameServer server = new GameServer(Integer.getInteger("server.port", 10086));
 		server.start();
 		System.out.println("game server stand-in on port " + server.port);
+		synchronized (server) {
+			while (true) {
+				try {
+					server.wait();
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
 	}
 
 	public void start() throws IOException {
 		socket = new DatagramSocket(port);
+		port = socket.getLocalPort();
 		socket.setSoTimeout(100);
 		probe = new ServerSocket(port);
 		running = true;
-		new Thread(this).start();
-		new Thread(new Runnable() {
+		daemon(this);
+		daemon(new Runnable() {
 			public void run() {
 				while (running) {
 					try {
@@ -325,7 +336,14 @@ public class GameServer implements Runnable {
 					}
 				}
 			}
-		}).start();
+		});
+	}
+
+	/** The stand-in's threads leave a finished JVM free to end. */
+	private static void daemon(Runnable r) {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		t.start();
 	}
 
 	public void stop() {

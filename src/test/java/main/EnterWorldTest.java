@@ -31,10 +31,10 @@ public class EnterWorldTest {
 
 	@Test
 	public void theGameConnectsAndEntersTheWorld() throws Exception {
-		final GameServer server = new GameServer(10188);
+		final GameServer server = new GameServer(0);
 		server.start();
 		try {
-			Game game = probe(10188);
+			Game game = probe(server.port);
 			waitFor(15000, () -> server.player.name.equals(PlayerCharacter.instance.name));
 			assertEquals(513, (int) server.log.get(0));
 			assertEquals(9, Collections.frequency(server.log, 512));
@@ -53,7 +53,7 @@ public class EnterWorldTest {
 		final Field notice = Loader.class.getDeclaredField("notice");
 		notice.setAccessible(true);
 		notice.set(null, null);
-		probe(10189);
+		probe(GameStartTest.freePort());
 		waitFor(10000, () -> notice.get(null) != null);
 		assertEquals("Kh\u00F4ng th\u1EC3 k\u1EBFt n\u1ED1i m\u00E1y ch\u1EE7", notice.get(null));
 	}

@@ -10,8 +10,17 @@ import unnamed.Screen;
 
 public class GameStartTest {
 
-    /** Starts the MIDlet in the emulator's Headless mode and waits for the canvas to paint. */
-    public static Game startMidlet() throws InterruptedException {
+    /** A port where nothing listens, as the game finds it when no server runs. */
+    public static int freePort() throws java.io.IOException {
+        java.net.ServerSocket s = new java.net.ServerSocket(0);
+        s.close();
+        return s.getLocalPort();
+    }
+
+    /** Starts the MIDlet in the emulator's Headless mode and waits for the canvas to paint; with no server.port set, no server is reached. */
+    public static Game startMidlet() throws Exception {
+        if (System.getProperty("server.port") == null)
+            System.setProperty("server.port", Integer.toString(freePort()));
         Thread emulator = new Thread() {
             public void run() {
                 Headless.main(new String[] {"--appclassloader", "system", "main.ChatMidlet"});

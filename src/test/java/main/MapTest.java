@@ -23,16 +23,15 @@ import unnamed.Unit;
 /** The map and walking, with the game entered into the server stand-in's world. */
 public class MapTest {
 
-	static int port = 10190;
 	GameServer server;
 	Game game;
 	Unit me;
 
 	@Before
 	public void enter() throws Exception {
-		server = new GameServer(++port);
+		server = new GameServer(0);
 		server.start();
-		game = EnterWorldTest.probe(port);
+		game = EnterWorldTest.probe(server.port);
 		EnterWorldTest.waitFor(15000, () -> Collections.frequency(server.log, 512) == 9 && Game.state == 4);
 		Thread.sleep(200);
 		me = game.controlled;

@@ -22,9 +22,9 @@ public class UnitsTest {
 
 	@BeforeClass
 	public static void enter() throws Exception {
-		server = new GameServer(10190);
+		server = new GameServer(0);
 		server.start();
-		EnterWorldTest.probe(10190);
+		EnterWorldTest.probe(server.port);
 		pc = PlayerCharacter.instance;
 		EnterWorldTest.waitFor(15000, () -> EntityManager.findEntityById(6001) != null && pc.findMember(1002) != null);
 	}

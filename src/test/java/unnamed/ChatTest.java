@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,14 +25,19 @@ public class ChatTest {
 
     @BeforeClass
     public static void enterTheWorld() throws Exception {
-        server = new GameServer(10190);
+        server = new GameServer(0);
         server.start();
-        System.setProperty("server.port", "10190");
+        System.setProperty("server.port", Integer.toString(server.port));
         game = GameStartTest.startMidlet();
         ChatMessages.setDisplayMode((byte) 1); // several lines over the game
         for (long end = System.currentTimeMillis() + 15000; !server.player.name.equals(PlayerCharacter.instance.name)
                 && System.currentTimeMillis() < end;)
             Thread.sleep(50);
+    }
+
+    @AfterClass
+    public static void leave() {
+        server.stop();
     }
 
     /** Waits until the chat lines over the game, read as one text, hold every one of the parts. */

@@ -22,14 +22,15 @@ import server.GameServer;
 /** The client's ReliableDatagram against the server stand-in on loopback. */
 public class LinkTest {
 
-	GameServer server = new GameServer(10187);
-	ReliableDatagram link = new ReliableDatagram("datagram://127.0.0.1:10187");
+	GameServer server = new GameServer(0);
+	ReliableDatagram link;
 	List<byte[]> blocks = new Vector<byte[]>();
 	short[] target = new short[2];
 
 	@Before
 	public void open() throws IOException {
 		server.start();
+		link = new ReliableDatagram("datagram://127.0.0.1:" + server.port);
 		link.registerHandler(new MessageHandler() {
 			public byte getType() {
 				return 1;
