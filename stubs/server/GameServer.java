@@ -191,7 +191,7 @@ public class GameServer implements Runnable {
 		case 1536: case 2308: case 2821: case 3075: case 3328: // a panel: a form with the player's name
 			msg(STATUS, id).writeUTF("<form><a>" + player.name + "</a></form>");
 			break;
-		case 2048: { // chat "channel:recipient:text": echoed to the sender, then answered as another player's line
+		case 2048: { // chat "channel:recipient:text": echoed to the sender, then answered as another player's line a few seconds later
 			String[] chat = in.readUTF().split(":", 3);
 			int channel = Integer.parseInt(chat[0]);
 			Unit other = units.get(units.size() - 1);
@@ -202,12 +202,14 @@ public class GameServer implements Runnable {
 			o.writeUTF(toOther ? chat[1] : player.name);
 			o.writeUTF(chat[2]);
 			o.writeBoolean(true);
-			o = msg(STATUS, 2048);
-			o.writeByte(channel);
-			o.writeLong(other.id);
-			o.writeUTF(toOther ? chat[1] : other.name);
-			o.writeUTF("Re: " + chat[2]);
-			o.writeBoolean(false);
+			later(p, 3000, () -> {
+				DataOutputStream a = msg(STATUS, 2048);
+				a.writeByte(channel);
+				a.writeLong(other.id);
+				a.writeUTF(toOther ? chat[1] : other.name);
+				a.writeUTF("Re: " + chat[2]);
+				a.writeBoolean(false);
+			});
 			break;
 		}
 		default:

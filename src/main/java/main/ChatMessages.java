@@ -223,6 +223,8 @@ public final class ChatMessages
         {
             lastMessage = row;
             lastIsPrivate = !fromSelf;
+            if(lastIsPrivate && Game.canvas.findNode("chatf") == null)
+                Game.canvas.unreadCount++;
         }
     }
 

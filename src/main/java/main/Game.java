@@ -296,6 +296,7 @@ public final class Game extends Screen implements CommandListener2, Runnable
     /** Action code 11: opens the chat window. */
     public final void showList()
     {
+        unreadCount = 0;
         ChatMessages.refreshChannel(ChatMessages.selectedChannel);
         if(findNode("chatf") == null)
             openForm(ChatMessages.form);

@@ -95,6 +95,24 @@ public class ChatTest {
     }
 
     @Test
+    public void aPrivateLineWithTheWindowClosedCountsUntilTheWindowOpens() throws Exception {
+        game.showList();
+        game.setNext(null);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(0);
+        out.writeLong(78L);
+        out.writeUTF("Cid");
+        out.writeUTF("psst");
+        out.writeBoolean(false);
+        new StatusHandler().receive((short) 2048, bytes.toByteArray());
+        assertTrue(game.unreadCount > 0);
+        game.showList();
+        assertEquals(0, game.unreadCount);
+        game.setNext(null);
+    }
+
+    @Test
     public void theSendItemSendsTheTypedTextOnTheChosenChannelAndItComesBack() throws Exception {
         game.showList();
         game.handleCommand(null, "chat:6");
