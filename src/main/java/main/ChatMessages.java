@@ -315,6 +315,14 @@ public final class ChatMessages
                 send.setAttributeValue("0");
                 send.setCommand((new StringBuffer()).append(lastSenderId).append(":").append(lastSenderName).toString());
             }
+        } else
+        if(requested >= 0)
+        {
+            // a channel tab ends the reply: the send item and the who label as the form has them
+            form.findByName("who").setLabel(null);
+            ActionItem send = (ActionItem)form.findByName("send");
+            send.setAttributeValue(null);
+            send.setCommand("");
         }
     }
 

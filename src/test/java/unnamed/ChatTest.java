@@ -134,4 +134,18 @@ public class ChatTest {
         waitFor("reply reached Bob", new String[] {"Bob", "again"});
         game.setNext(null);
     }
+
+    @Test
+    public void aChannelTabAfterAReplySendsToTheNameInTheField() throws Exception {
+        game.showList();
+        game.handleCommand(null, "chat:0");
+        send("Bob", "psst");
+        waitFor("whisper echoed", new String[] {"Bob", "psst"});
+        game.handleCommand(null, "chat:-2");
+        game.handleCommand(null, "chat:0");
+        assertNull(ChatMessages.form.findByName("who").getLabel());
+        send("Cat", "for cat");
+        waitFor("line to the name in the field", new String[] {"B\u1EA1nCat", "for cat"});
+        game.setNext(null);
+    }
 }
