@@ -353,7 +353,8 @@ public final class Game extends Screen implements CommandListener2, Runnable
             String to = command.substring(command.indexOf(":addname=") + 9, command.indexOf(":msg="));
             if(name.length() > 0)
                 to = ActionItem.readToken(rest, ':');
-            net.send(StatusHandler.version, (short)2048, ChatMessages.selectedChannel + ":" + to + ":" + text);
+            if(text.length() > 0)
+                net.send(StatusHandler.version, (short)2048, ChatMessages.selectedChannel + ":" + to + ":" + text);
         }
     }
 

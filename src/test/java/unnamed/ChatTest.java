@@ -148,4 +148,14 @@ public class ChatTest {
         waitFor("line to the name in the field", new String[] {"B\u1EA1nCat", "for cat"});
         game.setNext(null);
     }
+
+    @Test
+    public void anEmptyMessageSendsNothing() throws Exception {
+        game.showList();
+        game.handleCommand(null, "chat:6");
+        int sent = server.log.lastIndexOf(2048);
+        send("", "");
+        assertEquals(sent, server.log.lastIndexOf(2048));
+        game.setNext(null);
+    }
 }
