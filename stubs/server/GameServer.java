@@ -105,6 +105,9 @@ public class GameServer implements Runnable {
 	/** A zone of cells (gx, gy) to (gx + 2, gy + 2) as 520 sends it: gx, gy, extent in x, extent in y. */
 	public int[] zone = { 48, 40, 2, 2 };
 
+	/** The move mode the client last sent (1561). */
+	public int moveMode;
+
 	public boolean inZone(int gx, int gy) {
 		return gx >= zone[0] && gx <= zone[0] + zone[2] && gy >= zone[1] && gy <= zone[1] + zone[3];
 	}
@@ -188,8 +191,9 @@ public class GameServer implements Runnable {
 			o.writeInt(player.y);
 			break;
 		}
-		case 1536: case 2308: case 2821: case 3075: case 3328: // a panel: a form with the player's name
-			msg(STATUS, id).writeUTF("<form><a>" + player.name + "</a></form>");
+		case 1536: case 2308: case 2821: case 3075: case 3328: // a panel (PanelReplies.panel)
+		case 770: case 1561: case 8193: // skill-bar actions 01, 05-07, 017
+			PanelReplies.handle(this, id, in);
 			break;
 		case 2048: { // chat "channel:recipient:text": echoed to the sender, then answered as another player's line
 			String[] chat = in.readUTF().split(":", 3);

@@ -24,9 +24,10 @@ final class UnitReplies {
 			unit(s, u);
 		}
 		DataOutputStream o = s.msg(UNITS, 783); // the slots first: loadSkills then builds the bar with them
-		String[] slots = { "fire", "heal", "03", "08", "011", "019", "020", "null", "null" };
+		String[] slots = { "fire", "heal", "03", "08", "011", "019", "020", "09", "017", // page 2 (key 0): the panels, 01 and the move modes
+				"00", "01", "02", "04", "05", "06", "07", "010", "012" };
 		for (int i = 0; i < 18; i++) {
-			o.writeUTF(slots[i % 9]);
+			o.writeUTF(slots[i]);
 		}
 		o = s.msg(UNITS, 1796);
 		String[][] skills = { { "fire", "Lửa", "2", "3" }, { "heal", "Chữa", "0", "5" } };

@@ -1,0 +1,106 @@
+package server;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Part of the game-server stand-in (GameServer): what the skill bar's actions ask for. The panels
+ * (1536, 2308, 2821, 3075, 3328) are forms built from the stand-in's world; 770 (01) lets the
+ * player rest, 1561 (05-07) takes the move mode, 8193 (017) calls the nearest minion. The client
+ * holds its keys back while it waits for a panel (and for 770): each form given it hands them back
+ * with its open script setOpe(true).
+ */
+final class PanelReplies {
+	static final int UNITS = GameServer.UNITS, STATUS = GameServer.STATUS;
+
+	private PanelReplies() {
+	}
+
+	/** The unit of kind nearest to the player, not in the party; null if there is none. */
+	static GameServer.Unit nearest(GameServer s, int kind) {
+		GameServer.Unit best = null;
+		for (GameServer.Unit u : s.units) {
+			if (u.kind == kind && !s.party.contains(u) && (best == null || dist(s.player, u) < dist(s.player, best))) {
+				best = u;
+			}
+		}
+		return best;
+	}
+
+	static int dist(GameServer.Unit a, GameServer.Unit b) {
+		return Math.abs(a.gx - b.gx) + Math.abs(a.gy - b.gy);
+	}
+
+	/** A form as StatusHandler loads it: closed by the right soft key, the keys handed back on opening. */
+	static String form(String name, String title, String size, String body) {
+		return "<form nm='" + name + "' tl='" + title + "'" + size + " open='setOpe(true)' ob='disap()'>" + body + "</form>";
+	}
+
+	static String line(GameServer.Unit u) {
+		return u.name + " " + u.hp + "/" + u.maxHp + "<br/>";
+	}
+
+	/** The panel asked for with id, from the world as it is now. */
+	static String panel(GameServer s, int id) {
+		StringBuilder b = new StringBuilder();
+		switch (id) {
+		case 1536: // the player
+			return form("me", "Nhân vật", "", line(s.player) + "Ô " + s.player.gx + "," + s.player.gy + "<br/>" + s.zoneName + "<br/>");
+		case 2308: // the units around, nearest first
+			List<GameServer.Unit> around = new ArrayList<GameServer.Unit>(s.units);
+			for (int i = 0; i < around.size(); i++) {
+				for (int j = i + 1; j < around.size(); j++) {
+					if (dist(s.player, around.get(j)) < dist(s.player, around.get(i))) {
+						around.set(j, around.set(i, around.get(j)));
+					}
+				}
+			}
+			for (GameServer.Unit u : around) {
+				b.append(dist(s.player, u)).append(": ").append(line(u));
+			}
+			return form("around", "Xung quanh", "", b.toString());
+		case 2821: // the party
+			for (GameServer.Unit m : s.party) {
+				b.append(line(m));
+			}
+			return form("party", "Đội", "", b.toString());
+		case 3075: // the map
+			return form("map", "Bản đồ", "", s.zoneName + "<br/>" + s.mapWidth * GameServer.BLOCK + "x" + s.mapHeight * GameServer.BLOCK + "<br/>");
+		default: // 3328: the companion
+			return form("pet", "Bạn đồng hành", "", line(s.companion));
+		}
+	}
+
+	static void handle(GameServer s, int id, DataInputStream in) throws IOException {
+		DataOutputStream o;
+		switch (id) {
+		case 1536: case 2308: case 2821: case 3075: case 3328:
+			s.msg(STATUS, id).writeUTF(panel(s, id));
+			break;
+		case 770: // rest: a twentieth of the max hp back (not to the dead); frame, hp, max hp
+			if (s.player.hp > 0) {
+				s.player.hp = Math.min(s.player.maxHp, s.player.hp + s.player.maxHp / 20);
+			}
+			o = s.msg(UNITS, 770);
+			o.writeShort(0);
+			o.writeInt(s.player.hp);
+			o.writeInt(s.player.maxHp);
+			s.msg(STATUS, 1536).writeUTF(form("rest", "Nghỉ ngơi", " w='120' h='50' lc='2'", line(s.player)));
+			break;
+		case 1561: // the move mode, told back as a notice
+			s.moveMode = in.readByte();
+			o = s.msg(STATUS, 2049);
+			o.writeUTF("Chế độ di chuyển: " + s.moveMode);
+			o.writeByte(3);
+			break;
+		case 8193: { // call: the nearest minion answers with its effect
+			GameServer.Unit m = nearest(s, 4);
+			s.msg(UNITS, 8193).writeLong(m != null ? m.id : s.player.id);
+			break;
+		}
+		}
+	}
+}
