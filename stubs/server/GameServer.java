@@ -193,6 +193,7 @@ public class GameServer implements Runnable {
 		}
 		case 1536: case 2308: case 2821: case 3075: case 3328: // a panel (PanelReplies.panel)
 		case 770: case 1561: case 8193: // skill-bar actions 01, 05-07, 017
+		case 516: case 8196: // the world map, the companion's name (panel items)
 			PanelReplies.handle(this, id, in);
 			break;
 		case 2048: { // chat "channel:recipient:text": echoed to the sender, then answered as another player's line
