@@ -111,11 +111,9 @@ final class PanelReplies {
 			o.writeInt(s.player.maxHp);
 			s.msg(STATUS, 1536).writeUTF(form("rest", "Nghỉ ngơi", " w='120' h='50' lc='2'", line(s.player)));
 			break;
-		case 1561: // the move mode, told back as a notice
+		case 1561: // the move mode
 			s.moveMode = in.readByte();
-			o = s.msg(STATUS, 2049);
-			o.writeUTF("Chế độ di chuyển: " + s.moveMode);
-			o.writeByte(3);
+			System.out.println("move mode " + s.moveMode);
 			break;
 		case 516: { // the world map: a kind per block (6 the zone's, 3 with walls, 1 open ground)
 			o = s.msg(GameServer.MAP, 516);
