@@ -23,6 +23,7 @@ public class ChatMidlet extends MIDlet
 
     protected void destroyApp(boolean unconditional)
     {
+        Game.canvas.stop();
         exitMIDlet();
     }
 
@@ -33,6 +34,7 @@ public class ChatMidlet extends MIDlet
 
     protected void startApp()
     {
+        Game.canvas.showNotify();
     }
 
     public void exitMIDlet()

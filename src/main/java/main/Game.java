@@ -46,6 +46,9 @@ public final class Game extends Screen implements CommandListener2, Runnable
 
     public static byte specialState;
 
+    /** The state the game was in when it was paused. */
+    private static byte pausedState;
+
     /** The icon atlas every part draws its icons, frames and numbers with. */
     public static Resources icons;
 
@@ -184,14 +187,32 @@ public final class Game extends Screen implements CommandListener2, Runnable
         }
     }
 
+    /** Pausing keeps the state in pausedState and puts the game into state 8 (no input, no forms). */
     public final void hideNotify()
     {
-        setPaused(true);
+        if(state != 8)
+            pausedState = state;
+        state = 8;
     }
 
+    public final void showNotify()
+    {
+        resume();
+    }
+
+    /** Puts back the state the pause kept. */
     public final void resume()
     {
-        setPaused(false);
+        if(state == 8)
+            state = pausedState;
+    }
+
+    /** Ends the game loop and closes the link. */
+    public final void stop()
+    {
+        running = false;
+        if(net != null)
+            net.close();
     }
 
     public final InputStream openResource(String path)

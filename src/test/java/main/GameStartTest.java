@@ -1,9 +1,13 @@
 package main;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import unnamed.Screen;
@@ -17,8 +21,10 @@ public class GameStartTest {
         return s.getLocalPort();
     }
 
-    /** Starts the MIDlet in the emulator's Headless mode and waits for the canvas to paint; with no server.port set, no server is reached. */
+    /** Starts the MIDlet (once) in the emulator's Headless mode and waits for the canvas to paint; with no server.port set, no server is reached. */
     public static Game startMidlet() throws Exception {
+        if (Game.canvas != null)
+            return Game.canvas;
         if (System.getProperty("server.port") == null)
             System.setProperty("server.port", Integer.toString(freePort()));
         Thread emulator = new Thread() {
@@ -42,5 +48,23 @@ public class GameStartTest {
         assertTrue(first > 0);
         Thread.sleep(500);
         assertTrue("frame after frame", Screen.frameTime > first);
+    }
+
+    /** Pausing the MIDlet holds the game in state 8 (no input); starting it again, or resume(), gives back the state and the input. */
+    @Test
+    public void pauseHoldsTheGameAndResumeGivesItBack() throws Exception {
+        Game game = startMidlet();
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        Game.state = 3;
+        midlet.pauseApp();
+        assertEquals(8, Game.state);
+        assertFalse(game.isIdle());
+        midlet.startApp();
+        assertEquals(3, Game.state);
+        assertTrue(game.isIdle());
+        midlet.pauseApp();
+        game.resume();
+        assertEquals(3, Game.state);
+        assertTrue(game.isIdle());
     }
 }
