@@ -142,13 +142,15 @@ public final class Game extends Screen implements CommandListener2, Runnable
 
     public final void run()
     {
+        long loopStart = System.currentTimeMillis();
         while(running)
         {
             long begin = System.currentTimeMillis();
             try
             {
+                // the link times its acks by differences: it takes the milliseconds since the loop started
                 if(net != null)
-                    net.dispatch((int)begin);
+                    net.dispatch((int)(begin - loopStart));
                 update();
             }
             catch(Exception e)

@@ -10,6 +10,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import unnamed.MessageChannel;
 import unnamed.Screen;
 
 public class GameStartTest {
@@ -66,5 +67,22 @@ public class GameStartTest {
         game.resume();
         assertEquals(3, Game.state);
         assertTrue(game.isIdle());
+    }
+
+    /** The loop gives the link the milliseconds since it started (an int of the clock is negative for weeks at a time, and the link then never acks). */
+    @Test
+    public void theLinkIsTimedFromTheLoopsStart() throws Exception {
+        long before = System.currentTimeMillis();
+        startMidlet();
+        final java.util.Vector<Integer> times = new java.util.Vector<Integer>();
+        Game.net = (MessageChannel) java.lang.reflect.Proxy.newProxyInstance(MessageChannel.class.getClassLoader(),
+                new Class[] {MessageChannel.class}, (proxy, method, args) -> {
+                    times.add((Integer) args[0]);
+                    return null;
+                });
+        Thread.sleep(300);
+        assertFalse(times.isEmpty());
+        for (int t : times)
+            assertTrue(t + " ms", t >= 0 && t <= System.currentTimeMillis() - before);
     }
 }
