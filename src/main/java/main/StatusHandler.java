@@ -13,7 +13,7 @@ import unnamed.TemplateUtil;
 /**
  * The third message handler: builds the player's status requests (1536, 1560, 1561, 2308, 2821,
  * 3075, 3328) and receives what neither PacketHandler nor PacketCodec reads: the panel the server
- * answers a request with (form markup under the request's id), chat lines (2048) and notices (2049).
+ * answers a request with (form markup under the request's id) and chat lines (2048).
  */
 public final class StatusHandler
     implements MessageHandler
@@ -42,10 +42,6 @@ public final class StatusHandler
 
         case 2048:
             ChatMessages.addMessage(in.readByte(), in.readLong(), in.readUTF(), in.readUTF(), in.readBoolean());
-            break;
-
-        case 2049:
-            Game.showMessage(in.readUTF(), in.readByte());
             break;
         }
         in.close();

@@ -790,7 +790,7 @@ public final class PacketCodec implements MessageHandler {
             case 8192: {
                 long minionId = in.readLong();
                 Unit target;
-                // An unknown id creates a Minion from the remaining bytes. A known id must already
+                // An unknown id creates a Minion from the whole record. A known id must already
                 // be a Minion, or the cast throws.
                 if ((target = (Unit) EntityManager.findEntityById(minionId)) == null) {
                     Minion minion;
