@@ -869,8 +869,11 @@ public final class PacketCodec implements MessageHandler {
         DataOutputStream out = new DataOutputStream(bytesOut);
         switch (type) {
             case 768:
+                // The absolute position: steps (776) count from here.
                 out.writeInt(PlayerCharacter.instance.x);
                 out.writeInt(PlayerCharacter.instance.y);
+                PlayerCharacter.instance.startX = PlayerCharacter.instance.x;
+                PlayerCharacter.instance.startY = PlayerCharacter.instance.y;
                 break;
             case 772:
                 // Encodes as v * 30 - 10, floored at 0. For example, 2 is written as 50, and the

@@ -154,6 +154,13 @@ public class UnitsTest {
 	}
 
 	@Test
+	public void stepsCountFromThePositionLeavingAZoneSent() throws Exception {
+		pc.startX = pc.x - 24;
+		PacketCodec.getInstance().buildPayload((short) 768);
+		assertEquals(pc.x + ":" + pc.y, pc.startX + ":" + pc.startY);
+	}
+
+	@Test
 	public void controlPassesToTheCompanionAndBack() throws Exception {
 		Game.net.send(PacketCodec.version, (short) 5376, "");
 		EnterWorldTest.waitFor(5000, () -> Game.canvas.controlled == unit(2001));
