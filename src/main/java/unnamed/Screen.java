@@ -819,6 +819,9 @@ public abstract class Screen extends FullCanvas implements Node2
 
     private final boolean pressSoftKey(int i)
     {
+        // Each press restarts the hold throttle in isActionDown, as keyPressed does.
+        lastKeyTime = frameTime;
+        firstKey = true;
         switch(i)
         {
         case 1:
