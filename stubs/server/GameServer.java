@@ -179,10 +179,17 @@ public class GameServer implements Runnable {
 		case 776: // a step: the pixels moved since the last one
 			place(player.x + in.readByte(), player.y + in.readByte());
 			break;
-		case 778: { // route the player to the cell "x:y" the client found no path to: it is put there (769)
+		case 778: { // route the player to the cell "x:y" the client found no path to: it is put on the passable cell nearest to it (769)
 			String to = in.readUTF();
 			int gx = Integer.parseInt(to.substring(0, to.indexOf(':'))), gy = Integer.parseInt(to.substring(to.indexOf(':') + 1));
-			place(px(gx, gy), py(gx, gy));
+			int bx = player.gx, by = player.gy;
+			for (int i = 0; i < mapWidth * BLOCK; i++)
+				for (int j = 0; j < mapHeight * BLOCK; j++)
+					if ((cell(i, j)[0] & 0x40) != 0 && (i - gx) * (i - gx) + (j - gy) * (j - gy) < (bx - gx) * (bx - gx) + (by - gy) * (by - gy)) {
+						bx = i;
+						by = j;
+					}
+			place(px(bx, by), py(bx, by));
 			o = msg(UNITS, 769);
 			o.writeInt(player.x);
 			o.writeInt(player.y);
