@@ -1242,6 +1242,7 @@ public final class PlayerCharacter extends Unit
         // in update sees the player as arrived.
         targetCol = gridY = TileMap.toGridY(x, y);
         targetRow = gridX = TileMap.toGridX(x, y);
+        TileMap.setDecorFlag(gridX, gridY, true);
     }
 
     private void engage()

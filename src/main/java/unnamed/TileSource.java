@@ -106,6 +106,8 @@ public final class TileSource {
             TileMap2.tileData[i] = blocks[i];
         }
         TileMap2.centerOn(gx, gy);
+        // The new data marks the unit's cell, so the map draws it there.
+        TileMap.setDecorFlag(gx, gy, true);
         TileMap.needsRebuild = true;
         if (Game.state == 3) {
             Game.setState((byte) 4);
