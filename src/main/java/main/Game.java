@@ -225,7 +225,33 @@ public final class Game extends Screen implements CommandListener2, Runnable
             MapView.update();
         if(controlled != null)
             EntityManager.updateTargets();
+        if(menuRequested)
+        {
+            // A tap on the chat icon at the skill bar's right end does what action code 11 does.
+            menuRequested = false;
+            showList();
+        }
         ChatMessages.tick();
+    }
+
+    /** A tap with no form open goes to the unit that has the keys. */
+    public final void handleRelease(int x, int y)
+    {
+        if(controlled instanceof Companion)
+            ((Companion)controlled).onTouch(x, y);
+        else
+        if(controlled != null)
+            PlayerCharacter.instance.onTouch(x, y);
+    }
+
+    /** A drag with no form open: a downward drag from the skill bar switches its page. */
+    public final void handleDrag(int x, int y)
+    {
+        if(controlled instanceof Companion)
+            ((Companion)controlled).onTouchRelease(y);
+        else
+        if(controlled != null)
+            PlayerCharacter.instance.onDrag(y);
     }
 
     public final void renderScreen(Graphics g, boolean overForm)

@@ -15,7 +15,6 @@ import org.junit.Test;
 
 import server.GameServer;
 import unnamed.PacketHandler;
-import unnamed.PlayerCharacter;
 import unnamed.Segment;
 import unnamed.TileMap;
 import unnamed.Unit;
@@ -87,7 +86,7 @@ public class MapTest {
 		Thread.sleep(200);
 		int sx = TileMap.toScreenX(45, 36) - TileMap.viewX - TileMap.originY + TileMap.originX;
 		int sy = TileMap.toScreenY(45, 36) - TileMap.viewY;
-		PlayerCharacter.instance.onTouch(sx, sy);
+		game.pointerReleased(sx, sy);
 		assertTrue(me.path.size() > 2);
 		for (Object o : me.path)
 			assertFalse(wall(((Segment) o).index / TileMap.worldWidth, ((Segment) o).index % TileMap.worldWidth));
