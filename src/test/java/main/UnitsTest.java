@@ -8,6 +8,8 @@ import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,6 +52,7 @@ public class UnitsTest {
 		for (Object f : fields) {
 			if (f instanceof Long) o.writeLong((Long) f);
 			else if (f instanceof Byte) o.writeByte((Byte) f);
+			else if (f instanceof Integer) o.writeInt((Integer) f);
 			else o.writeUTF((String) f);
 		}
 		PacketCodec.getInstance().receive((short) type, b.toByteArray());
@@ -153,6 +156,25 @@ public class UnitsTest {
 		assertNull(pc.findMember(6001));
 	}
 
+	/** A quick tap of a key, then a few frames for the game to take it. */
+	static void press(int key) throws Exception {
+		Game.canvas.keyPressed(key);
+		Game.canvas.keyReleased(key);
+		Thread.sleep(400);
+	}
+
+	static Companion takeControl() throws Exception {
+		Game.net.send(PacketCodec.version, (short) 5376, "");
+		EnterWorldTest.waitFor(5000, () -> Game.canvas.controlled == unit(2001));
+		return (Companion) unit(2001);
+	}
+
+	static void giveBack() throws Exception {
+		Game.canvas.setNext(null);
+		Game.net.send(PacketCodec.version, (short) 5377, null);
+		EnterWorldTest.waitFor(5000, () -> Game.canvas.controlled == pc);
+	}
+
 	@Test
 	public void controlPassesToTheCompanionAndBack() throws Exception {
 		Game.net.send(PacketCodec.version, (short) 5376, "");
@@ -163,5 +185,16 @@ public class UnitsTest {
 		EnterWorldTest.waitFor(5000, () -> Game.canvas.controlled == pc);
 		assertSame(pc, Game.canvas.controlled);
 		assertFalse(Game.canvas.companion.moving);
+	}
+
+	@Test
+	public void theCompanionsMenuItemAsksForControl() throws Exception {
+		EntityManager.currentTarget = unit(2001);
+		press(-6); // the left soft key: the target's menu
+		EnterWorldTest.waitFor(3000, () -> Game.canvas.getCurrentForm() != null);
+		press(Game.canvas.getKeyCode(Canvas.FIRE)); // its first item
+		EnterWorldTest.waitFor(5000, () -> Game.canvas.controlled == unit(2001));
+		assertSame(unit(2001), Game.canvas.controlled);
+		giveBack();
 	}
 }
