@@ -257,13 +257,13 @@ public final class Game extends Screen implements CommandListener2, Runnable
             activeSlot = (byte)value;
     }
 
-    /** Hands the keys to u: the player, or the companion (whose moving flag follows). */
+    /** Hands the keys to u: the player, or the companion (whose moving flag follows); only u is visible (takes the keys). */
     public final void select(Unit u)
     {
         controlled = u;
-        u.visible = true;
+        PlayerCharacter.instance.visible = u == PlayerCharacter.instance;
         if(companion != null)
-            companion.moving = u == companion;
+            companion.visible = companion.moving = u == companion;
         TileMap.needsRebuild = true;
     }
 

@@ -156,11 +156,12 @@ public class UnitsTest {
 		assertNull(pc.findMember(6001));
 	}
 
-	/** A quick tap of a key, then a few frames for the game to take it. */
+	/** A short press of a key (a frame or two), then a few frames for the game to take it. */
 	static void press(int key) throws Exception {
 		Game.canvas.keyPressed(key);
+		Thread.sleep(120);
 		Game.canvas.keyReleased(key);
-		Thread.sleep(400);
+		Thread.sleep(300);
 	}
 
 	static Companion takeControl() throws Exception {
@@ -195,6 +196,18 @@ public class UnitsTest {
 		press(Game.canvas.getKeyCode(Canvas.FIRE)); // its first item
 		EnterWorldTest.waitFor(5000, () -> Game.canvas.controlled == unit(2001));
 		assertSame(unit(2001), Game.canvas.controlled);
+		giveBack();
+	}
+
+	@Test
+	public void whileTheCompanionHasTheKeysOnlyItWalks() throws Exception {
+		Companion c = takeControl();
+		int x = c.x, px = pc.x, py = pc.y;
+		press(Game.canvas.getKeyCode(Canvas.LEFT));
+		EnterWorldTest.waitFor(3000, () -> c.x != x);
+		assertTrue(c.x < x);
+		assertEquals(px, pc.x);
+		assertEquals(py, pc.y);
 		giveBack();
 	}
 }
