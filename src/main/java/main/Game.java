@@ -257,13 +257,13 @@ public final class Game extends Screen implements CommandListener2, Runnable
             activeSlot = (byte)value;
     }
 
-    /** Hands the keys to u: the player, or the companion (whose moving flag follows); only u is visible (takes the keys). */
+    /** Hands the keys to u: the player, or the companion; only the unit that has them is visible (takes the keys). */
     public final void select(Unit u)
     {
         controlled = u;
         PlayerCharacter.instance.visible = u == PlayerCharacter.instance;
         if(companion != null)
-            companion.visible = companion.moving = u == companion;
+            companion.visible = u == companion;
         TileMap.needsRebuild = true;
     }
 

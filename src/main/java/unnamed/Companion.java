@@ -17,7 +17,7 @@ public final class Companion extends Unit {
 
     /* 上次发送移动包的时间 */
     private long lastActionTime = 0L;
-    /* 为 true 时响应按键和触摸移动 */
+    /* true: taps walk it (cleared when a target is picked); the keys go by visible (Game.select) */
     public boolean moving;
     boolean paused;
     /* 目标不在范围内, 正在走向目标 */
@@ -135,7 +135,7 @@ public final class Companion extends Unit {
 
     /*  处理按键输入 */
     public final void update() {
-        if (moving) {
+        if (isVisible()) {
             switch (state) {
                 case 0:
                 case 15:

@@ -178,14 +178,14 @@ public class UnitsTest {
 
 	@Test
 	public void controlPassesToTheCompanionAndBack() throws Exception {
-		Game.net.send(PacketCodec.version, (short) 5376, "");
-		EnterWorldTest.waitFor(5000, () -> Game.canvas.controlled == unit(2001));
-		assertSame(unit(2001), Game.canvas.controlled);
-		assertTrue(Game.canvas.companion.moving);
-		Game.net.send(PacketCodec.version, (short) 5377, null);
-		EnterWorldTest.waitFor(5000, () -> Game.canvas.controlled == pc);
+		Companion c = takeControl();
+		assertSame(c, Game.canvas.controlled);
+		assertTrue(c.isVisible());
+		assertFalse(pc.isVisible());
+		giveBack();
 		assertSame(pc, Game.canvas.controlled);
-		assertFalse(Game.canvas.companion.moving);
+		assertFalse(c.isVisible());
+		assertTrue(pc.isVisible());
 	}
 
 	@Test
@@ -208,6 +208,19 @@ public class UnitsTest {
 		assertTrue(c.x < x);
 		assertEquals(px, pc.x);
 		assertEquals(py, pc.y);
+		giveBack();
+	}
+
+	@Test
+	public void pickingATargetKeepsTheCompanionUnderControl() throws Exception {
+		Companion c = takeControl();
+		EntityManager.currentTarget = c;
+		press('#');
+		assertNotSame(c, EntityManager.currentTarget);
+		int x = c.x;
+		press(Game.canvas.getKeyCode(Canvas.RIGHT));
+		EnterWorldTest.waitFor(3000, () -> c.x != x);
+		assertTrue(c.x > x);
 		giveBack();
 	}
 }
