@@ -39,7 +39,6 @@ public final class PlayerCharacter extends Unit
      * else runs.
      */
     public static PlayerCharacter instance = getInstance();
-    public int currentHp, maxHp;
 
     private int neighborDx, neighborDy;
     /**

@@ -223,4 +223,11 @@ public class UnitsTest {
 		assertTrue(c.x > x);
 		giveBack();
 	}
+
+	@Test
+	public void aBlowShowsOnThePlayersGauge() throws Exception {
+		receive(1281, 5001L, (byte) 0, pc.maxHp - 7);
+		assertEquals(server.player.maxHp, pc.maxHp);
+		assertEquals(pc.maxHp - 7, pc.currentHp);
+	}
 }
