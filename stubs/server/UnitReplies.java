@@ -157,7 +157,7 @@ final class UnitReplies {
 		o.writeShort(1); // type
 		o.writeUTF(u.name);
 		o.writeInt(u.hp);
-		o.writeInt(20);
+		o.writeInt(u.maxHp);
 		o.writeByte(4); // step
 		o.writeByte(4);
 		o.writeByte(0);

@@ -77,8 +77,8 @@ public final class Companion extends Unit {
             team = dataStream.readByte();
             typeId = dataStream.readShort();
             name = dataStream.readUTF();
-            hp = dataStream.readInt();
-            mp = dataStream.readInt();
+            currentHp = dataStream.readInt();
+            maxHp = dataStream.readInt();
             stepSize[0] = dataStream.readByte();
             // The vertical step is half the horizontal one. For example, stepSize[0] = 8 gives
             // stepSize[1] = 4.

@@ -230,4 +230,10 @@ public class UnitsTest {
 		assertEquals(server.player.maxHp, pc.maxHp);
 		assertEquals(pc.maxHp - 7, pc.currentHp);
 	}
+
+	@Test
+	public void theCompanionsBarHasItsHp() {
+		assertEquals(server.companion.maxHp, unit(2001).maxHp);
+		assertEquals(server.companion.hp, unit(2001).currentHp);
+	}
 }
