@@ -59,6 +59,9 @@ public class GameServer implements Runnable {
 	public Unit companion = new Unit(2001, 3, "Companion", 41, 41, 80);
 	public List<Unit> party = new ArrayList<Unit>(), units = new ArrayList<Unit>();
 
+	/** A monster that wanders around its home cell (43, 42) and fights back hard enough to kill the player. */
+	public Unit wolf = new Unit(3002, 4, "Wolf", 43, 42, 150);
+
 	{
 		party.add(player);
 		party.add(new Unit(1002, 0, "Member", 38, 42, 90));
@@ -66,8 +69,13 @@ public class GameServer implements Runnable {
 		units.add(new Unit(3001, 1, "Monster", 42, 38, 50));
 		units.add(new Unit(4001, 2, "Structure", 41, 40, 200));
 		units.add(new Unit(5001, 4, "Minion", 40, 42, 30));
-		units.add(new Unit(6001, 0, "Other", 39, 41, 90));
+		units.add(wolf);
+		units.add(new Unit(6001, 0, "Other", 39, 41, 90)); // the last one answers chat lines
 	}
+
+	/** The unit the player fights (1280 until 1285, a death or the player out of reach), null when none; fights and walks are numbered so that an old one stops. */
+	public Unit fight;
+	int fightNo, walkNo;
 
 	/**
 	 * The four bytes of a map cell as TileMap reads them: word (bit 15 ground drawn in the scroll
@@ -261,7 +269,7 @@ public class GameServer implements Runnable {
 	ServerSocket probe;
 	final Map<SocketAddress, Peer> peers = new HashMap<SocketAddress, Peer>();
 	private ByteArrayOutputStream message;
-	private Peer current;
+	Peer current;
 	private volatile boolean running;
 
 	/** Ids received, in order (for a look from tests). */

@@ -216,14 +216,35 @@ final class UnitReplies {
 		}
 	}
 
+	/** Pixels within which the player's fight goes on (the client starts one within 30). */
+	static final int REACH = 60;
+
+	/** A blow of the player's fight number no and its answer, then the next in 1.5 s while the fight goes on. */
+	static void fight(final GameServer s, final GameServer.Peer p, final int no) throws IOException {
+		GameServer.Unit u = s.fight;
+		int dx = u == null ? 0 : u.x - s.player.x, dy = u == null ? 0 : u.y - s.player.y;
+		if (no != s.fightNo || u == null || u.hp == 0 || s.player.hp == 0 || dx * dx + dy * dy >= REACH * REACH) {
+			if (no == s.fightNo) {
+				s.fight = null;
+			}
+			return;
+		}
+		hit(s, s.player, u, 10);
+		s.later(p, 1500, () -> fight(s, p, no));
+	}
+
 	/** The units' part of GameServer.handle; false when id is none of theirs. */
 	static boolean handle(GameServer s, int id, DataInputStream in) throws IOException {
 		GameServer.Unit u;
 		switch (id) {
-		case 1280: // the player attacks
-			if ((u = find(s, in.readLong())) != null && u.hp > 0) {
-				hit(s, s.player, u, 10);
+		case 1280: // the player attacks: the fight goes on (fight) until 1285
+			if ((u = find(s, in.readLong())) != null && u.hp > 0 && u != s.fight) {
+				s.fight = u;
+				fight(s, s.current, ++s.fightNo);
 			}
+			return true;
+		case 1285: // the player stops fighting
+			s.fight = null;
 			return true;
 		case 1793: // a skill on the target
 			in.readUTF();

@@ -94,6 +94,7 @@ public class UnitsTest {
 		EnterWorldTest.waitFor(5000, () -> minion.currentHp < hp);
 		assertEquals(hp - 10, minion.currentHp);
 		assertTrue(server.log.contains(1280));
+		Game.net.send(PacketCodec.version, (short) 1285, null); // the fight stops before the minion falls
 	}
 
 	@Test
