@@ -70,6 +70,7 @@ public class GameServer implements Runnable {
 		units.add(new Unit(4001, 2, "Structure", 41, 40, 200));
 		units.add(new Unit(5001, 4, "Minion", 40, 42, 30));
 		units.add(wolf);
+		units.add(new Unit(2002, 3, "Pet", 38, 40, 60)); // another companion: the one under control opens its menu (back)
 		units.add(new Unit(6001, 0, "Other", 39, 41, 90)); // the last one answers chat lines
 	}
 

@@ -161,7 +161,7 @@ final class UnitReplies {
 		o.writeByte(4); // step
 		o.writeByte(4);
 		o.writeByte(0);
-		o.writeUTF(LOOK);
+		o.writeUTF("12,12,12,12,12,0,12,4"); // taller than LOOK: its name and hp bar clear its follower's marks (55 px up)
 	}
 
 	/** A party member who is not on the map (2561). */
