@@ -18,6 +18,18 @@ final class UnitReplies {
 	private UnitReplies() {
 	}
 
+	/** The skills (1796): name, label, effect id (0 works on oneself; the others on the target: hostile), cooldown in seconds. */
+	static final String[][] SKILLS = { { "fire", "Lửa", "2", "3" }, { "heal", "Chữa", "0", "5" } };
+
+	static boolean hostile(String skill) {
+		for (String[] k : SKILLS) {
+			if (k[0].equals(skill)) {
+				return !k[2].equals("0");
+			}
+		}
+		return false;
+	}
+
 	/** Everything the player sees on entering: the units, the skills and the party. */
 	static void spawn(GameServer s) throws IOException {
 		for (GameServer.Unit u : s.units) {
@@ -29,7 +41,7 @@ final class UnitReplies {
 			o.writeUTF(slots[i % 9]);
 		}
 		o = s.msg(UNITS, 1796);
-		String[][] skills = { { "fire", "Lửa", "2", "3" }, { "heal", "Chữa", "0", "5" } };
+		String[][] skills = SKILLS;
 		o.writeShort(skills.length);
 		for (String[] k : skills) {
 			o.writeUTF(k[0]);
@@ -246,9 +258,9 @@ final class UnitReplies {
 		case 1285: // the player stops fighting
 			s.fight = null;
 			return true;
-		case 1793: // a skill on the target
-			in.readUTF();
-			if ((u = find(s, in.readLong())) != null && u.hp > 0) {
+		case 1793: // a skill on the target; a hostile one on the player itself is refused
+			String skill = in.readUTF();
+			if ((u = find(s, in.readLong())) != null && u.hp > 0 && !(u == s.player && hostile(skill))) {
 				DataOutputStream o = s.msg(UNITS, 1793);
 				o.writeLong(s.player.id);
 				o.writeLong(u.id);
