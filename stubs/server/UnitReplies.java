@@ -205,7 +205,7 @@ final class UnitReplies {
 		return null;
 	}
 
-	/** attacker hits target for damage: the blow (1282), the target's new hp (1280), its death (5888), and a blow back at the player (1281). */
+	/** attacker hits target for damage: the blow (1282), the target's new hp (1280), its death (5888), and a blow back at the player (1281, a tenth of the target's max hp) that may kill it (die). */
 	static void hit(GameServer s, GameServer.Unit attacker, GameServer.Unit target, int damage) throws IOException {
 		DataOutputStream o = s.msg(UNITS, 1282);
 		o.writeLong(attacker.id);
@@ -220,13 +220,28 @@ final class UnitReplies {
 			o.writeLong(target.id);
 			o.writeBoolean(false);
 		} else if (attacker == s.player) {
-			s.player.hp = Math.max(1, s.player.hp - 2);
+			s.player.hp = Math.max(0, s.player.hp - target.maxHp / 10);
 			o = s.msg(UNITS, 1281);
 			o.writeLong(target.id);
 			o.writeByte(0);
 			o.writeInt(s.player.hp);
+			if (s.player.hp == 0) {
+				die(s);
+			}
 		}
 	}
+
+	/** The player's death: status 11 (the client's death dialog) and its body down (5888); the fight ends. */
+	static void die(GameServer s) throws IOException {
+		s.fight = null;
+		s.msg(UNITS, 773).writeByte(11);
+		DataOutputStream o = s.msg(UNITS, 5888);
+		o.writeLong(s.player.id);
+		o.writeBoolean(false);
+	}
+
+	/** Milliseconds a harvest lasts once the client's cast (2053) is done. */
+	static final int HARVEST = 6000;
 
 	/** Pixels within which the player's fight goes on (the client starts one within 30). */
 	static final int REACH = 60;
@@ -273,10 +288,30 @@ final class UnitReplies {
 				hit(s, s.companion, u, 10);
 			}
 			return true;
-		case 2053: // harvest: the structure is taken away
-			if ((u = find(s, in.readLong())) != null) {
-				s.units.remove(u);
-				s.msg(UNITS, 1025).writeLong(u.id);
+		case 2053: // harvest: the player gathers (16), or mines (9) on stony ground (tile 2), for HARVEST ms; then the structure is taken away
+			if ((u = find(s, in.readLong())) != null && s.units.contains(u)) {
+				final GameServer.Unit taken = u;
+				final int x = s.player.x, y = s.player.y;
+				s.msg(UNITS, 773).writeByte((s.cell(u.gx, u.gy)[1] & 3) == 2 ? 9 : 16);
+				s.later(s.current, HARVEST, () -> {
+					if (s.player.x == x && s.player.y == y && s.units.remove(taken)) { // not left (the dialog's answer, then a step)
+						s.msg(UNITS, 773).writeByte(0);
+						s.msg(UNITS, 1025).writeLong(taken.id);
+					}
+				});
+			}
+			return true;
+		case 5888: // the dead player revives: full hp (770), status 0, its body up (5888)
+			if (s.player.hp == 0) {
+				s.player.hp = s.player.maxHp;
+				s.msg(UNITS, 773).writeByte(0);
+				DataOutputStream o = s.msg(UNITS, 770);
+				o.writeShort(0);
+				o.writeInt(s.player.hp);
+				o.writeInt(s.player.maxHp);
+				o = s.msg(UNITS, 5888);
+				o.writeLong(s.player.id);
+				o.writeBoolean(true);
 			}
 			return true;
 		case 2561: // invite the unit with this id into the party
