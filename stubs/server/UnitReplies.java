@@ -7,8 +7,9 @@ import java.io.IOException;
 /**
  * Part of the game-server stand-in (GameServer): the units' messages. It spawns the world's units
  * around the player with the records PacketCodec reads (1024), gives the player a skill bar
- * (1796, 783) and a party (2561, 8961, 8962), and answers attacks (1280, 1793, 5378) with hp
- * changes, harvesting (2053), party requests (2561, 2562) and the companion's control (5376, 5377).
+ * (1796, 783) and a party (2561, 8961, 8962), and answers attacks (1280 until 1285, 1793, 5378) with hp
+ * changes, harvesting (2053), party requests (2561, 2562), the companion's control (5376, 5377)
+ * and revival (5888); the wolf wanders by itself (1026).
  */
 final class UnitReplies {
 	static final int UNITS = GameServer.UNITS;
@@ -70,6 +71,9 @@ final class UnitReplies {
 		}
 		s.msg(UNITS, 8961).writeBoolean(s.party.size() > 1);
 		s.msg(UNITS, 8962).writeLong(s.player.id);
+		final GameServer.Peer p = s.current;
+		final int no = ++s.walkNo;
+		s.later(p, 2000, () -> wander(s, p, no));
 	}
 
 	/** One unit's spawn record (1024 and its sub-type). */
@@ -238,6 +242,34 @@ final class UnitReplies {
 		DataOutputStream o = s.msg(UNITS, 5888);
 		o.writeLong(s.player.id);
 		o.writeBoolean(false);
+	}
+
+	/** The wolf's home cell (GameServer.wolf): it wanders within one cell of it. */
+	static final int HOME_X = 43, HOME_Y = 42;
+	static final java.util.Random RANDOM = new java.util.Random();
+
+	/** Walk number no of the wolf: every 2 s, while it lives and is not fought, a step (1026) to a free passable cell beside it near home. */
+	static void wander(final GameServer s, final GameServer.Peer p, final int no) throws IOException {
+		if (no != s.walkNo) {
+			return;
+		}
+		GameServer.Unit w = s.wolf;
+		int gx = w.gx + RANDOM.nextInt(3) - 1, gy = w.gy + RANDOM.nextInt(3) - 1;
+		boolean free = (s.cell(gx, gy)[0] & 0x40) != 0 && !(gx == s.player.gx && gy == s.player.gy);
+		for (GameServer.Unit u : s.units) {
+			free &= u.gx != gx || u.gy != gy;
+		}
+		if (w.hp > 0 && s.fight != w && free && Math.abs(gx - HOME_X) <= 1 && Math.abs(gy - HOME_Y) <= 1) {
+			w.gx = gx;
+			w.gy = gy;
+			w.x = s.px(gx, gy);
+			w.y = s.py(gx, gy);
+			DataOutputStream o = s.msg(UNITS, 1026);
+			o.writeLong(w.id);
+			o.writeInt(w.x);
+			o.writeInt(w.y);
+		}
+		s.later(p, 2000, () -> wander(s, p, no));
 	}
 
 	/** Milliseconds a harvest lasts once the client's cast (2053) is done. */

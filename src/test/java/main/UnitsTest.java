@@ -63,6 +63,7 @@ public class UnitsTest {
 		Class<?>[] classes = {Crop.class, TargetMarker.class, Structure.class, Companion.class, Minion.class};
 		for (GameServer.Unit u : server.units) {
 			GameObject o = EntityManager.findEntityById(u.id);
+			EnterWorldTest.waitFor(3000, () -> TileMap.toGridX(u.x, u.y) == o.gridX && TileMap.toGridY(u.x, u.y) == o.gridY); // a step of the wolf on its way
 			assertSame(u.name, classes[u.kind], o.getClass());
 			assertEquals(u.name, u.name, o.name);
 			assertEquals(TileMap.toGridX(u.x, u.y), o.gridX);
