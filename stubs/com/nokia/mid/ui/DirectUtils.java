@@ -1,11 +1,13 @@
 /*
  * Stand-in for Nokia's UI API class com.nokia.mid.ui.DirectUtils, which no registry serves:
  * hands out a DirectGraphics that fills polygons on a MIDP Graphics, scanline by scanline, with
- * the alpha of the ARGB colour (drawRGB with processAlpha).
+ * the alpha of the ARGB colour (an RGB image with alpha, drawn with drawImage: MicroEmulator copies
+ * drawRGB's pixels without blending them).
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class DirectUtils
 {
@@ -45,7 +47,7 @@ public final class DirectUtils
                             continue;
                         int[] row = new int[w];
                         java.util.Arrays.fill(row, argb);
-                        g.drawRGB(row, 0, w, cross[k], y, w, 1, true);
+                        g.drawImage(Image.createRGBImage(row, w, 1, true), cross[k], y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
