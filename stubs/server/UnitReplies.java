@@ -305,14 +305,22 @@ final class UnitReplies {
 		case 1285: // the player stops fighting
 			s.fight = null;
 			return true;
-		case 1793: // a skill on the target; a hostile one on the player itself is refused
+		case 1793: // a skill on the target; a hostile one on the player itself is refused, the others heal
 			String skill = in.readUTF();
 			if ((u = find(s, in.readLong())) != null && u.hp > 0 && !(u == s.player && hostile(skill))) {
 				DataOutputStream o = s.msg(UNITS, 1793);
 				o.writeLong(s.player.id);
 				o.writeLong(u.id);
 				o.writeByte(3);
-				hit(s, s.player, u, 20);
+				if (hostile(skill)) {
+					hit(s, s.player, u, 20);
+				} else {
+					u.hp = Math.min(u.maxHp, u.hp + 20);
+					o = s.msg(UNITS, 1280);
+					o.writeLong(u.id);
+					o.writeByte(0);
+					o.writeInt(u.hp);
+				}
 			}
 			return true;
 		case 5378: // the companion attacks
