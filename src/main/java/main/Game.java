@@ -306,13 +306,17 @@ public final class Game extends Screen implements CommandListener2, Runnable
             activeSlot = (byte)value;
     }
 
-    /** Hands the keys to u: the player, or the companion (whose moving flag follows). */
+    /** Hands the keys to u: the player, or the companion; only the unit that has them is visible (takes the keys). */
     public final void select(Unit u)
     {
         controlled = u;
-        u.visible = true;
+        PlayerCharacter.instance.visible = u == PlayerCharacter.instance;
         if(companion != null)
+        {
+            companion.visible = u == companion;
+            // taps walk the companion while it moves (Companion.onTouch); a new target stops that
             companion.moving = u == companion;
+        }
         TileMap.needsRebuild = true;
     }
 

@@ -8,6 +8,8 @@ import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,6 +52,7 @@ public class UnitsTest {
 		for (Object f : fields) {
 			if (f instanceof Long) o.writeLong((Long) f);
 			else if (f instanceof Byte) o.writeByte((Byte) f);
+			else if (f instanceof Integer) o.writeInt((Integer) f);
 			else o.writeUTF((String) f);
 		}
 		PacketCodec.getInstance().receive((short) type, b.toByteArray());
@@ -60,6 +63,7 @@ public class UnitsTest {
 		Class<?>[] classes = {Crop.class, TargetMarker.class, Structure.class, Companion.class, Minion.class};
 		for (GameServer.Unit u : server.units) {
 			GameObject o = EntityManager.findEntityById(u.id);
+			EnterWorldTest.waitFor(3000, () -> TileMap.toGridX(u.x, u.y) == o.gridX && TileMap.toGridY(u.x, u.y) == o.gridY); // a step of the wolf on its way
 			assertSame(u.name, classes[u.kind], o.getClass());
 			assertEquals(u.name, u.name, o.name);
 			assertEquals(TileMap.toGridX(u.x, u.y), o.gridX);
@@ -91,6 +95,7 @@ public class UnitsTest {
 		EnterWorldTest.waitFor(5000, () -> minion.currentHp < hp);
 		assertEquals(hp - 10, minion.currentHp);
 		assertTrue(server.log.contains(1280));
+		Game.net.send(PacketCodec.version, (short) 1285, null); // the fight stops before the minion falls
 	}
 
 	@Test
@@ -160,15 +165,84 @@ public class UnitsTest {
 		assertEquals(pc.x + ":" + pc.y, pc.startX + ":" + pc.startY);
 	}
 
-	@Test
-	public void controlPassesToTheCompanionAndBack() throws Exception {
+	/** A short press of a key (a frame or two), then a few frames for the game to take it. */
+	static void press(int key) throws Exception {
+		Game.canvas.keyPressed(key);
+		Thread.sleep(120);
+		Game.canvas.keyReleased(key);
+		Thread.sleep(300);
+	}
+
+	static Companion takeControl() throws Exception {
 		Game.net.send(PacketCodec.version, (short) 5376, "");
 		EnterWorldTest.waitFor(5000, () -> Game.canvas.controlled == unit(2001));
-		assertSame(unit(2001), Game.canvas.controlled);
-		assertTrue(Game.canvas.companion.moving);
+		return (Companion) unit(2001);
+	}
+
+	static void giveBack() throws Exception {
+		Game.canvas.setNext(null);
 		Game.net.send(PacketCodec.version, (short) 5377, null);
 		EnterWorldTest.waitFor(5000, () -> Game.canvas.controlled == pc);
+	}
+
+	@Test
+	public void controlPassesToTheCompanionAndBack() throws Exception {
+		Companion c = takeControl();
+		assertSame(c, Game.canvas.controlled);
+		assertTrue(c.isVisible());
+		assertFalse(pc.isVisible());
+		giveBack();
 		assertSame(pc, Game.canvas.controlled);
-		assertFalse(Game.canvas.companion.moving);
+		assertFalse(c.isVisible());
+		assertTrue(pc.isVisible());
+	}
+
+	@Test
+	public void theCompanionsMenuItemAsksForControl() throws Exception {
+		EntityManager.currentTarget = unit(2001);
+		press(-6); // the left soft key: the target's menu
+		EnterWorldTest.waitFor(3000, () -> Game.canvas.getCurrentForm() != null);
+		press(Game.canvas.getKeyCode(Canvas.FIRE)); // its first item
+		EnterWorldTest.waitFor(5000, () -> Game.canvas.controlled == unit(2001));
+		assertSame(unit(2001), Game.canvas.controlled);
+		giveBack();
+	}
+
+	@Test
+	public void whileTheCompanionHasTheKeysOnlyItWalks() throws Exception {
+		Companion c = takeControl();
+		int x = c.x, px = pc.x, py = pc.y;
+		press(Game.canvas.getKeyCode(Canvas.LEFT));
+		EnterWorldTest.waitFor(3000, () -> c.x != x);
+		assertTrue(c.x < x);
+		assertEquals(px, pc.x);
+		assertEquals(py, pc.y);
+		giveBack();
+	}
+
+	@Test
+	public void pickingATargetKeepsTheCompanionUnderControl() throws Exception {
+		Companion c = takeControl();
+		EntityManager.currentTarget = c;
+		press('#');
+		assertNotSame(c, EntityManager.currentTarget);
+		int x = c.x;
+		press(Game.canvas.getKeyCode(Canvas.RIGHT));
+		EnterWorldTest.waitFor(3000, () -> c.x != x);
+		assertTrue(c.x > x);
+		giveBack();
+	}
+
+	@Test
+	public void aBlowShowsOnThePlayersGauge() throws Exception {
+		receive(1281, 5001L, (byte) 0, pc.maxHp - 7);
+		assertEquals(server.player.maxHp, pc.maxHp);
+		assertEquals(pc.maxHp - 7, pc.currentHp);
+	}
+
+	@Test
+	public void theCompanionsBarHasItsHp() {
+		assertEquals(server.companion.maxHp, unit(2001).maxHp);
+		assertEquals(server.companion.hp, unit(2001).currentHp);
 	}
 }
