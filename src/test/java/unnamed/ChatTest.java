@@ -123,7 +123,7 @@ public class ChatTest {
     }
 
     @Test
-    public void aPrivateReplyGoesToTheLastPrivatePartner() throws Exception {
+    public void aPrivateReplyGoesToTheLastPrivatePartnerUntilAChannelTabIsChosen() throws Exception {
         game.showList();
         game.handleCommand(null, "chat:0");
         send("Bob", "psst");
@@ -132,16 +132,6 @@ public class ChatTest {
         assertTrue(ChatMessages.form.findByName("who").getLabel().indexOf("Bob") >= 0);
         send("", "again");
         waitFor("reply reached Bob", new String[] {"Bob", "again"});
-        game.setNext(null);
-    }
-
-    @Test
-    public void aChannelTabAfterAReplySendsToTheNameInTheField() throws Exception {
-        game.showList();
-        game.handleCommand(null, "chat:0");
-        send("Bob", "psst");
-        waitFor("whisper echoed", new String[] {"Bob", "psst"});
-        game.handleCommand(null, "chat:-2");
         game.handleCommand(null, "chat:0");
         assertNull(ChatMessages.form.findByName("who").getLabel());
         send("Cat", "for cat");
