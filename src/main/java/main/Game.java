@@ -314,7 +314,6 @@ public final class Game extends Screen implements CommandListener2, Runnable
         if(companion != null)
         {
             companion.visible = u == companion;
-            // taps walk the companion while it moves (Companion.onTouch); a new target stops that
             companion.moving = u == companion;
         }
         TileMap.needsRebuild = true;

@@ -17,7 +17,7 @@ public final class Companion extends Unit {
 
     /* 上次发送移动包的时间 */
     private long lastActionTime = 0L;
-    /* true: taps walk it (cleared when a target is picked); the keys go by visible (Game.select) */
+    /* true: a tap on a skill slot runs its menu command (cleared when a target is picked); keys and taps go by visible (Game.select) */
     public boolean moving;
     boolean paused;
     /* 目标不在范围内, 正在走向目标 */
@@ -574,7 +574,7 @@ public final class Companion extends Unit {
             return;
         }
 
-        if (!canAct() || !moving) {
+        if (!canAct()) {
             return;
         }
 

@@ -230,6 +230,9 @@ public class UnitsTest {
 		press(Game.canvas.getKeyCode(Canvas.RIGHT));
 		EnterWorldTest.waitFor(3000, () -> c.x != x);
 		assertTrue(c.x > x);
+		Thread.sleep(500);
+		Game.canvas.pointerReleased(TileMap.toScreenX(42, 44) - TileMap.viewX - TileMap.originY + TileMap.originX, TileMap.toScreenY(42, 44) - TileMap.viewY);
+		assertTrue(c.path.size() > 0); // a tap walks it too
 		giveBack();
 	}
 
