@@ -68,16 +68,21 @@ public class ChatTest {
         Thread.sleep(400);
     }
 
-    @Test
-    public void aReceivedLineShowsOverTheGameWrappedInItsColourAndInItsChannelsRows() throws Exception {
+    /** Another player's chat line (2048) as the server sends it. */
+    static void receive(int channel, long id, String name, String text) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(3);
-        out.writeLong(77L);
-        out.writeUTF("Ann");
-        out.writeUTF("</a><a c='ff0000'>red words wrap over more than one line on a small screen, colour kept END");
+        out.writeByte(channel);
+        out.writeLong(id);
+        out.writeUTF(name);
+        out.writeUTF(text);
         out.writeBoolean(false);
         new StatusHandler().receive((short) 2048, bytes.toByteArray());
+    }
+
+    @Test
+    public void aReceivedLineShowsOverTheGameWrappedInItsColourAndInItsChannelsRows() throws Exception {
+        receive(3, 77L, "Ann", "</a><a c='ff0000'>red words wrap over more than one line on a small screen, colour kept END");
 
         waitFor("the wrapped end", new String[] {"END"});
         String last = (String) ChatMessages.messages.lastElement();
@@ -98,14 +103,7 @@ public class ChatTest {
     public void aPrivateLineWithTheWindowClosedCountsUntilTheWindowOpens() throws Exception {
         game.showList();
         game.setNext(null);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(0);
-        out.writeLong(78L);
-        out.writeUTF("Cid");
-        out.writeUTF("psst");
-        out.writeBoolean(false);
-        new StatusHandler().receive((short) 2048, bytes.toByteArray());
+        receive(0, 78L, "Cid", "psst");
         assertTrue(game.unreadCount > 0);
         game.showList();
         assertEquals(0, game.unreadCount);
