@@ -116,6 +116,8 @@ final class PacketQueue extends Vector {
 	static void insertSorted(PacketQueue queue, Packet packet) {
 		
 		// Add new packet in proper spot according to sequence number
+		// (under the queue's lock: the receive loop removes acked packets while the send loop inserts)
+		synchronized (queue) {
 		final int totalSize = queue.size();
 		int pos = 0;
 		for (int i = totalSize - 1; i >= 0; i--) {
@@ -126,6 +128,7 @@ final class PacketQueue extends Vector {
 			}
 		}
 		queue.insertElementAt(packet, pos);
+		}
 	}
 	
 	/**
@@ -133,11 +136,13 @@ final class PacketQueue extends Vector {
 	 * @param seq
 	 */
 	static void removeAcked(PacketQueue queue, int seq) {
+		synchronized (queue) {
 		for (int i = 0; i < queue.size(); i++) {
 			final Packet check = (Packet)queue.elementAt(i);
 			if (check.seq <= seq) {
 				queue.removeElementAt(i--);
 			}
+		}
 		}
 	}
 	

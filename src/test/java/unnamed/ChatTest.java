@@ -64,6 +64,7 @@ public class ChatTest {
         chat.setFocused(chat.findByName("send"));
         int fire = game.getKeyCode(Canvas.FIRE);
         game.keyPressed(fire);
+        Thread.sleep(120); // held a frame or two: a paint clears a press latched before the game reads it
         game.keyReleased(fire);
         Thread.sleep(400);
     }

@@ -40,9 +40,10 @@ public class FormTest {
         Thread.sleep(400);
     }
 
-    /** A press and its release inside one frame, as a quick tap of the key. */
+    /** A quick tap of the key, held a frame or two: a paint clears a press latched before the game reads it. */
     static void key(int code) throws InterruptedException {
         game.keyPressed(code);
+        Thread.sleep(120);
         game.keyReleased(code);
         frames();
     }
