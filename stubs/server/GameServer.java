@@ -59,8 +59,8 @@ public class GameServer implements Runnable {
 	public Unit companion = new Unit(2001, 3, "Companion", 41, 41, 80);
 	public List<Unit> party = new ArrayList<Unit>(), units = new ArrayList<Unit>();
 
-	/** A monster that wanders around its home cell (43, 42) and fights back hard enough to kill the player. */
-	public Unit wolf = new Unit(3002, 4, "Wolf", 43, 42, 150);
+	/** A monster that wanders around its home cell and fights back hard enough to kill the player. */
+	public Unit wolf = new Unit(3002, 4, "Wolf", UnitReplies.HOME_X, UnitReplies.HOME_Y, 150);
 
 	{
 		party.add(player);

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -64,13 +65,7 @@ final class PanelReplies {
 					+ item("url:http://127.0.0.1:" + s.port + "/" + s.player.id, 1, "Trang chủ"));
 		case 2308: // the units around, nearest first
 			List<GameServer.Unit> around = new ArrayList<GameServer.Unit>(s.units);
-			for (int i = 0; i < around.size(); i++) {
-				for (int j = i + 1; j < around.size(); j++) {
-					if (dist(s.player, around.get(j)) < dist(s.player, around.get(i))) {
-						around.set(j, around.set(i, around.get(j)));
-					}
-				}
-			}
+			around.sort(Comparator.comparingInt(u -> dist(s.player, u)));
 			for (GameServer.Unit u : around) {
 				b.append(dist(s.player, u)).append(": ").append(line(u));
 			}
@@ -105,10 +100,7 @@ final class PanelReplies {
 			if (s.player.hp > 0) {
 				s.player.hp = Math.min(s.player.maxHp, s.player.hp + s.player.maxHp / 20);
 			}
-			o = s.msg(UNITS, 770);
-			o.writeShort(0);
-			o.writeInt(s.player.hp);
-			o.writeInt(s.player.maxHp);
+			UnitReplies.playerHp(s);
 			s.msg(STATUS, 1536).writeUTF(form("rest", "Nghỉ ngơi", " w='120' h='50' lc='2'", line(s.player)));
 			break;
 		case 1561: // the move mode

@@ -43,9 +43,8 @@ final class UnitReplies {
 			o.writeUTF(slots[i]);
 		}
 		o = s.msg(UNITS, 1796);
-		String[][] skills = SKILLS;
-		o.writeShort(skills.length);
-		for (String[] k : skills) {
+		o.writeShort(SKILLS.length);
+		for (String[] k : SKILLS) {
 			o.writeUTF(k[0]);
 			o.writeUTF(k[1]);
 			o.writeUTF(k[0]);
@@ -216,14 +215,9 @@ final class UnitReplies {
 		o.writeLong(attacker.id);
 		o.writeLong(target.id);
 		target.hp = Math.max(0, target.hp - damage);
-		o = s.msg(UNITS, 1280);
-		o.writeLong(target.id);
-		o.writeByte(0);
-		o.writeInt(target.hp);
+		hp(s, target);
 		if (target.hp == 0) {
-			o = s.msg(UNITS, 5888);
-			o.writeLong(target.id);
-			o.writeBoolean(false);
+			body(s, target, false);
 		} else if (attacker == s.player) {
 			s.player.hp = Math.max(0, s.player.hp - target.maxHp / 10);
 			o = s.msg(UNITS, 1281);
@@ -240,9 +234,30 @@ final class UnitReplies {
 	static void die(GameServer s) throws IOException {
 		s.fight = null;
 		s.msg(UNITS, 773).writeByte(11);
+		body(s, s.player, false);
+	}
+
+	/** A unit's new hp (1280). */
+	static void hp(GameServer s, GameServer.Unit u) throws IOException {
+		DataOutputStream o = s.msg(UNITS, 1280);
+		o.writeLong(u.id);
+		o.writeByte(0);
+		o.writeInt(u.hp);
+	}
+
+	/** A unit's body down on its death or up on its revival (5888). */
+	static void body(GameServer s, GameServer.Unit u, boolean up) throws IOException {
 		DataOutputStream o = s.msg(UNITS, 5888);
-		o.writeLong(s.player.id);
-		o.writeBoolean(false);
+		o.writeLong(u.id);
+		o.writeBoolean(up);
+	}
+
+	/** The player's frame, hp and max hp (770). */
+	static void playerHp(GameServer s) throws IOException {
+		DataOutputStream o = s.msg(UNITS, 770);
+		o.writeShort(0);
+		o.writeInt(s.player.hp);
+		o.writeInt(s.player.maxHp);
 	}
 
 	/** The wolf's home cell (GameServer.wolf): it wanders within one cell of it. */
@@ -317,10 +332,7 @@ final class UnitReplies {
 					hit(s, s.player, u, 20);
 				} else {
 					u.hp = Math.min(u.maxHp, u.hp + 20);
-					o = s.msg(UNITS, 1280);
-					o.writeLong(u.id);
-					o.writeByte(0);
-					o.writeInt(u.hp);
+					hp(s, u);
 				}
 			}
 			return true;
@@ -346,13 +358,8 @@ final class UnitReplies {
 			if (s.player.hp == 0) {
 				s.player.hp = s.player.maxHp;
 				s.msg(UNITS, 773).writeByte(0);
-				DataOutputStream o = s.msg(UNITS, 770);
-				o.writeShort(0);
-				o.writeInt(s.player.hp);
-				o.writeInt(s.player.maxHp);
-				o = s.msg(UNITS, 5888);
-				o.writeLong(s.player.id);
-				o.writeBoolean(true);
+				playerHp(s);
+				body(s, s.player, true);
 			}
 			return true;
 		case 2561: // invite the unit with this id into the party
