@@ -68,10 +68,26 @@ public class GameServer implements Runnable {
 		units.add(companion); // one of each kind, within the client's targeting range (80 px)
 		units.add(new Unit(3001, 1, "Monster", 42, 38, 50));
 		units.add(new Unit(4001, 2, "Structure", 41, 40, 200));
+		units.add(new Unit(4002, 2, "Rock", 36, 35, 200)); // on stony ground (tile 2): harvesting it is mining
 		units.add(new Unit(5001, 4, "Minion", 40, 42, 30));
 		units.add(wolf);
 		units.add(new Unit(2002, 3, "Pet", 38, 40, 60)); // another companion: the one under control opens its menu (back)
 		units.add(new Unit(6001, 0, "Other", 39, 41, 90)); // the last one answers chat lines
+	}
+
+	/** The ids of the names the player has written to privately: a unit's own, else one given on the first line and kept. */
+	final Map<String, Long> chatIds = new HashMap<String, Long>();
+
+	long chatId(String name) {
+		for (Unit u : units) {
+			if (u.name.equals(name)) {
+				return u.id;
+			}
+		}
+		if (!chatIds.containsKey(name)) {
+			chatIds.put(name, 7001L + chatIds.size());
+		}
+		return chatIds.get(name);
 	}
 
 	/** The unit the player fights (1280 until 1285, a death or the player out of reach), null when none; fights and walks are numbered so that an old one stops. */
@@ -212,21 +228,22 @@ public class GameServer implements Runnable {
 		case 516: case 8196: // the world map, the companion's name (panel items)
 			PanelReplies.handle(this, id, in);
 			break;
-		case 2048: { // chat "channel:recipient:text": echoed to the sender, then answered as another player's line a few seconds later
+		case 2048: { // chat "channel:recipient:text": echoed to the sender, then answered by the recipient (or another player) a few seconds later
 			String[] chat = in.readUTF().split(":", 3);
 			int channel = Integer.parseInt(chat[0]);
 			Unit other = units.get(units.size() - 1);
 			boolean toOther = channel == 0 && chat[1].length() > 0;
+			long otherId = toOther ? chatId(chat[1]) : other.id;
 			o = msg(STATUS, 2048);
 			o.writeByte(channel);
-			o.writeLong(toOther ? other.id : player.id);
+			o.writeLong(toOther ? otherId : player.id);
 			o.writeUTF(toOther ? chat[1] : player.name);
 			o.writeUTF(chat[2]);
 			o.writeBoolean(true);
 			later(p, 3000, () -> {
 				DataOutputStream a = msg(STATUS, 2048);
 				a.writeByte(channel);
-				a.writeLong(other.id);
+				a.writeLong(otherId);
 				a.writeUTF(toOther ? chat[1] : other.name);
 				a.writeUTF("Re: " + chat[2]);
 				a.writeBoolean(false);

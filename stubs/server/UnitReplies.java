@@ -180,6 +180,9 @@ final class UnitReplies {
 		o.writeUTF("12,12,12,12,12,0,12,4"); // taller than LOOK: its name and hp bar clear its follower's marks (55 px up)
 	}
 
+	/** Every unit's mp. */
+	static final int MP = 20;
+
 	/** A party member who is not on the map (2561). */
 	static void member(DataOutputStream o, GameServer.Unit m) throws IOException {
 		o.writeLong(m.id);
@@ -188,7 +191,7 @@ final class UnitReplies {
 		o.writeInt(0);
 		o.writeInt(0);
 		o.writeInt(m.hp);
-		o.writeInt(20);
+		o.writeInt(MP);
 		o.writeInt(4);
 		o.writeShort(0);
 		o.writeUTF(LOOK);
@@ -362,16 +365,25 @@ final class UnitReplies {
 				body(s, s.player, true);
 			}
 			return true;
-		case 2561: // invite the unit with this id into the party
+		case 2561: // invite the unit with this id into the party; one on the map gets its hp (1030) and mp (1031) for the member list
 			if ((u = find(s, Long.parseLong(in.readUTF()))) != null && !s.party.contains(u)) {
 				s.party.add(u);
 				member(s.msg(UNITS, 2561), u);
+				if (s.units.contains(u)) {
+					DataOutputStream o = s.msg(UNITS, 1030);
+					o.writeLong(u.id);
+					o.writeInt(u.hp);
+					o = s.msg(UNITS, 1031);
+					o.writeLong(u.id);
+					o.writeInt(MP);
+				}
 				s.msg(UNITS, 8961).writeBoolean(true);
 			}
 			return true;
-		case 2562: // the unit with this id leaves the party
+		case 2562: // the unit with this id leaves the party; the last one ends it (8961)
 			if ((u = find(s, Long.parseLong(in.readUTF()))) != null && s.party.remove(u)) {
 				s.msg(UNITS, 2562).writeLong(u.id);
+				s.msg(UNITS, 8961).writeBoolean(s.party.size() > 1);
 			}
 			return true;
 		case 5376: // take control of the companion
