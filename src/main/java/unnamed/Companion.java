@@ -640,6 +640,7 @@ public final class Companion extends Unit {
         if (lastTouchY > Screen.screenHeight - 35) {
             if ((yCoord - lastTouchY) > 6) {
                 PlayerCharacter.instance.togglePage();
+                lastTouchY = 0; // once per drag: the next tap sets it again
             }
         }
     }

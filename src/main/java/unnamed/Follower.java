@@ -18,6 +18,7 @@ public final class Follower extends Unit {
 
     public Follower(Companion parent) {
         owner = (parent);
+        id = -owner.id; // an id of its own: the entity list keeps one entity per id
         sprite = 14;
         kind = 10;
         if (owner.special) {

@@ -1114,7 +1114,10 @@ public final class PlayerCharacter extends Unit
     public final void onDrag(int x)
     {
         if(touchY > Screen.screenHeight - 35 && x - touchY > 4)
+        {
             togglePage();
+            touchY = 0; // once per drag: the next tap sets it again
+        }
     }
 
     private boolean canAct()

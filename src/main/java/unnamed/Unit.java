@@ -172,12 +172,13 @@ public class Unit extends GameObject {
       }
    }
 
-   /** base plus every byte of values, e.g. the label height of an appearance. */
-   public static int sumFrom(int base, byte[] values) {
-      for (int i = 0; i < values.length; i++) {
-         base += values[i];
+   /** The sum of the bytes of values from index from on, e.g. the label height of an appearance (from 0). */
+   public static int sumFrom(int from, byte[] values) {
+      int sum = 0;
+      for (int i = from; i < values.length; i++) {
+         sum += values[i];
       }
-      return base;
+      return sum;
    }
 
    public void say(String text) {
@@ -256,7 +257,7 @@ public class Unit extends GameObject {
          g.fillRect(sx - 10, y, Math.max(0, Math.min(20, this.currentHp * 20 / this.maxHp)), 3);
          y -= 2;
       }
-      if (this.name != null) {
+      if (this.name != null && !(this instanceof Minion)) { // a minion draws its own name
          Loader.drawText(g, this.name, sx, y, 0, this.selected || this == EntityManager.currentTarget ? 0xFF0000 : 0xFFFFFF, Graphics.HCENTER | Graphics.BOTTOM);
          y -= TextStyle.lineHeight;
       }

@@ -237,6 +237,40 @@ public class UnitsTest {
 	}
 
 	@Test
+	public void aDragFromTheBarSwitchesItsPageOnce() throws Exception {
+		int h = Screen.screenHeight;
+		for (int i = 0; i < 2; i++) { // the player's keys, then the companion's
+			if (i == 1) takeControl();
+			int page = pc.skillPage;
+			Game.canvas.pointerReleased(1, h - 17); // a tap on the bar, left of its slots
+			Game.canvas.pointerDragged(1, h - 10);
+			Game.canvas.pointerDragged(1, h - 5);
+			assertEquals(1 - page, pc.skillPage);
+		}
+		giveBack();
+	}
+
+	@Test
+	public void eachCompanionKeepsItsFollower() throws Exception {
+		takeControl(); // 5376 sends the companion again: it replaces the old one and its follower
+		giveBack();
+		int followers = 0;
+		for (int i = 0; i < EntityManager.entities.size(); i++)
+			if (EntityManager.entities.elementAt(i) instanceof Follower) followers++;
+		assertEquals(2, followers);
+	}
+
+	@Test
+	public void aRevivedUnitIsNoTallerThanBefore() throws Exception {
+		Unit u = unit(6001);
+		int before = u.labelOffset;
+		receive(5888, 6001L, (byte) 0);
+		receive(5888, 6001L, (byte) 1);
+		assertTrue(u.alive);
+		assertTrue(u.labelOffset > 0 && u.labelOffset <= before);
+	}
+
+	@Test
 	public void aBlowShowsOnThePlayersGauge() throws Exception {
 		receive(1281, 5001L, (byte) 0, pc.maxHp - 7);
 		assertEquals(server.player.maxHp, pc.maxHp);
