@@ -22,6 +22,7 @@ final class ConnectThread
             OutputStream outputstream;
             (outputstream = canvas.socket.openOutputStream()).write(0);
             outputstream.flush();
+            outputstream.close();
             canvas.connectResult = 1;
             canvas.connectPending = 0;
             canvas.socket.close();
@@ -30,6 +31,8 @@ final class ConnectThread
         {
             canvas.connectResult = 0;
             canvas.connectPending = 0;
+            if(canvas.socket != null)
+                try { canvas.socket.close(); } catch(Exception closing) { }
         }
         canvas.socket = null;
     }

@@ -6,7 +6,7 @@ package unnamed;
 final class ReceiveLoop implements Runnable {
 
 	/** The thread that we will use to operate on */
-	private Thread thread;
+	private volatile Thread thread;
 	
 	/** The enclosing datagram object */
 	private final ReliableDatagram datagram;

@@ -519,7 +519,7 @@ public final class ReliableDatagram implements Runnable, MessageChannel {
 					if (packet.reliable) {
 						PacketQueue.insertSorted(rd.sendQueue, packet);
 					}
-					rd.outgoing.removeElementAt(0);
+					rd.outgoing.removeElement(packet);
 					
 					rd.connection.send(datagram);
 					rd.lastActivity = System.currentTimeMillis();
