@@ -125,7 +125,7 @@ public final class TileMap2 {
 		else if (tileIndex + newTileIndex >= ((tileSize * 3) * (tileSize << 1))
 				- (tileSize * 3 - 1)) {
 			reload = false;
-		} else if ((tileIndex + newTileIndex) % (tileSize * 3) >= ((tileSize * 3) - 3)) {
+		} else if ((tileIndex + newTileIndex) % (tileSize * 3) >= ((tileSize << 1) - 3)) {
 			reload = false;
 		} else if ((tileIndex + newTileIndex) % (tileSize * 3) <= 3) {
 			reload = false;

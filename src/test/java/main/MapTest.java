@@ -67,6 +67,22 @@ public class MapTest {
 	}
 
 	@Test
+	public void walkingOnWhileTheBlocksAheadAreNotInShowsNoCellOfTheWindowsNextRow() throws Exception {
+		server.dropIn = Integer.MAX_VALUE; // the blocks asked for on the way are not answered
+		me.setPosition(server.px(40, 74), server.py(40, 74));
+		int left = game.getKeyCode(Canvas.LEFT);
+		for (int i = 0; i < 100 && me.gridY < 83; i++) {
+			game.keyPressed(left);
+			Thread.sleep(40);
+		}
+		game.keyReleased(left);
+		Thread.sleep(200);
+		for (int gx = me.gridX - 15; gx < me.gridX + 15; gx++)
+			for (int gy = me.gridY - 15; gy < me.gridY + 15; gy++)
+				assertEquals(gx + ":" + gy, !wall(gx, gy), TileMap.isPassable(gx, gy));
+	}
+
+	@Test
 	public void keysWalkAroundWallsAndATapWalksAPathAroundThem() throws Exception {
 		int x = me.x, right = game.getKeyCode(Canvas.RIGHT);
 		game.keyPressed(right);
