@@ -166,9 +166,9 @@ public class Effect {
    public void advance() {
       this.frame++;
 
-      // Non-looping effects wrap to 0 when frame reaches length-1; for a 4-frame motion, frames go
-      // 0, 1, 2, 0.
-      if (!this.looping && this.frame >= EffectManager.motions[this.type].length - 1) {
+      // Non-looping effects wrap to 0 when frame passes length-1; for a 4-frame motion, frames go
+      // 0, 1, 2, 3, 0.
+      if (!this.looping && this.frame >= EffectManager.motions[this.type].length) {
          this.frame = 0;
       }
    }

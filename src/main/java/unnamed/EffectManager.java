@@ -36,12 +36,12 @@ public abstract class EffectManager {
      * Removes finished effects, updates and draws each other one.
      */
     public static void renderEffects(Graphics g) {
-        Enumeration enumeration = effects.elements();
-        while (enumeration.hasMoreElements()) {
-            Effect effect = (Effect) enumeration.nextElement();
-            // Finished effects are dropped before their next update. Removing during a Vector
-            // Enumeration skips the element after the one removed, so that effect misses this
-            // frame.
+        Effect[] all = new Effect[effects.size()];
+        effects.copyInto(all);
+        for (int i = 0; i < all.length; i++) {
+            Effect effect = all[i];
+            // Finished effects are dropped before their next update. The loop runs over a copy,
+            // so a removal skips no other effect.
             if (effect.isFinished()) {
                 removeEffect(effect);
             } else {
@@ -57,19 +57,19 @@ public abstract class EffectManager {
      * @param y        Y position
      */
     public static void addEffect(int x, int y, int id, boolean persistent) {
-        // The persistent argument is ignored; every effect is made with true. At 20 active
+        // persistent is the effect's looping flag (true: played once, then removed). At 20 active
         // effects, new requests are dropped silently.
         if (id < 0 || effects.size() >= 20) {
             return; // invalid ID or too many effects (limit 20)
         }
-        effects.addElement(new Effect(x, y, id, true));
+        effects.addElement(new Effect(x, y, id, persistent));
     }
 
     public static void addSpriteEffect(GameObject target, int id, boolean persistent) {
         if (target == null || id < 0 || !target.spriteEnabled || effects.size() >= 20) {
             return; // null target, invalid ID, disabled sprite, or too many effects (limit 20)
         }
-        effects.addElement(new Effect(target, id, true));
+        effects.addElement(new Effect(target, id, persistent));
     }
 
     /**
