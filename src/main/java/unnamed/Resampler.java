@@ -30,7 +30,7 @@ public final class Resampler {
 						&& posY < fixedHeight / 2) {
 					// Shifts back to whole pixels and recentres, since positions are measured from
 					// the image middle.
-					final int pixelIndex = ((posY >> 16) + height / 2) * width + (posX >> 16) + width / 2;
+					final int pixelIndex = ((posY + fixedHeight / 2) >> 16) * width + ((posX + fixedWidth / 2) >> 16);
 
 					if (pixelIndex >= 0 && pixelIndex < audioData.length) {
 						result[gridY * 42 + gridX] = audioData[pixelIndex];

@@ -39,8 +39,8 @@ public final class SpriteSheet {
         this.frameWidth = (short) fw;
         this.frameHeight = (short) fh;
 
-        // This pair of sizes loads through Image.createImage, where an I/O error leaves image null
-        // and the getWidth call below throws.
+        // This pair of sizes loads through Image.createImage, where an I/O error leaves image null;
+        // a missing image returns early below, like a zero frame size.
         if ((this.frameWidth == 32 && this.frameHeight == 45) || this.frameHeight == 28) {
             // A frame height of 28 is used as 27.
             if (this.frameHeight == 28) {
@@ -52,6 +52,9 @@ public final class SpriteSheet {
         } else {
             this.image = Resources.loadImage(filename);
         }
+        if (this.image == null) {
+            return;
+        }
 
         // The counts are cast to byte, so more than 127 columns or rows wraps around.
         this.columns = (byte) (this.image.getWidth() / this.frameWidth);
@@ -61,6 +64,9 @@ public final class SpriteSheet {
     // Create a single-frame sheet covering the whole image.
     public SpriteSheet(String filename, boolean single) {
         this.image = Resources.loadImage(filename);
+        if (this.image == null) {
+            return;
+        }
         this.frameWidth = (short) image.getWidth();
         this.frameHeight = (short) image.getHeight();
         this.columns = 1;

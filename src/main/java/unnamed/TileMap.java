@@ -57,7 +57,7 @@ public final class TileMap
             // Everything after the two header shorts is kept as the offset table followed by the
             // tile records.
             TileMap.resourceBytes = new byte[dis.available()];
-            dis.read(TileMap.resourceBytes);
+            dis.readFully(TileMap.resourceBytes);
             dis.close();
             is.close();
         }
