@@ -466,7 +466,7 @@ public final class FormNode extends ContainerNode implements Node2
 				}
 				if (query == null)
 				{
-					for (int j = i; j > 0; --j)
+					for (int j = i; j >= 0; --j)
 					{
 						final Node o = (Node) collectFocusable2.elementAt(j);
 						if (n2 == 0 && o.visible && o.posY != this.focused.posY)
@@ -597,7 +597,10 @@ public final class FormNode extends ContainerNode implements Node2
 		}
 		if (softKeyAt(n, n2) == 0)
 		{
-			this.focused.onExit();
+			if (this.focused != null)
+			{
+				this.focused.onExit();
+			}
 			return;
 		}
 		if (softKeyAt(n, n2) == 1)
@@ -855,9 +858,9 @@ public final class FormNode extends ContainerNode implements Node2
 		// fullMode, which makes canShowForms false for every form.
 		if (this.type != null && this.type.equals("sm"))
 		{
-			n = Screen.screenWidth * 100 / 10;
+			n = Screen.screenWidth * 10 / 100;
 			n2 = 2;
-			this.width = (short)(Screen.screenWidth * 100 / 80);
+			this.width = (short)(Screen.screenWidth * 80 / 100);
 			this.height = (short)(TextStyle.lineHeight + 4);
 			FormNode.fullMode = false;
 		}

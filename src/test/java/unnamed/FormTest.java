@@ -68,6 +68,18 @@ public class FormTest {
         assertSame(a, form.getFocused());
     }
 
+    @Test
+    public void aSmallBarLiesAtTheTopInsideTheScreen() throws Exception {
+        try {
+            FormNode bar = open("<form nm='bar' type='sm'>Hi</form>");
+            assertEquals(Screen.screenWidth / 10, bar.posX);
+            assertEquals(2, bar.posY);
+            assertTrue("narrower than the screen", bar.posX + bar.width < Screen.screenWidth - 2);
+        } finally {
+            FormNode.setFullMode(true); // the bar turns full mode off; the game turns it on after 120 frames
+        }
+    }
+
     /** Records what leaves through Game.net. */
     static class Channel implements MessageChannel {
         Vector sent = new Vector();
@@ -98,6 +110,14 @@ public class FormTest {
         } finally {
             Game.net = null;
         }
+    }
+
+    @Test
+    public void aTapOnTheLeftSoftKeyOfAFormWithNoItemsLeavesItOpen() throws Exception {
+        FormNode form = open("<form nm='l' w='120' h='100'>Only text</form>");
+        game.pointerReleased(16, Screen.screenHeight - 2);
+        frames();
+        assertSame(form, game.getCurrentForm());
     }
 
     @Test
