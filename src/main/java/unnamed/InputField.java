@@ -356,7 +356,7 @@ public final class InputField extends Node implements CommandListener {
                     y = ((FormNode) this.getForm()).lastY - child.height >> 1;
                 }
 
-                if (this.subTarget != null && this.subTarget != "") {
+                if (this.subTarget != null && this.subTarget.length() != 0) {
                     Node subTarget = child.findByName(this.subTarget);
                     if (subTarget != null) {
                         child.setFocused(subTarget);
@@ -521,9 +521,9 @@ public final class InputField extends Node implements CommandListener {
                 }
                 this.maskCountdown = 10;
             } else if (this.mode == INPUT_NUMERIC && !this.clearable) {
-                // The value is clamped to maxValue; in the cases that reach here the text is all
-                // digits.
-                long curValue = Long.parseLong(this.text.toString());
+                // The value is clamped to maxValue; a character that leaves no number that fits a
+                // long (a non-digit, or a digit past it) is taken back.
+                long curValue = 0L;
                 if (this.maxValue >= 0L) {
                     try {
                         if ((curValue = Long.parseLong(this.text.toString())) > this.maxValue) {
@@ -533,6 +533,7 @@ public final class InputField extends Node implements CommandListener {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        this.text.deleteCharAt(this.text.length() - 1);
                     }
                 }
                 if (curValue < 0L) {
@@ -578,12 +579,14 @@ public final class InputField extends Node implements CommandListener {
 
     /**
      * Leaving the field sets actionPending so that onEnter opens the TextBox or link target once;
-     * createCommands first replaces the TextBox with a fresh one.
+     * createCommands first replaces the TextBox with a fresh one of the same maximum size.
      */
     public final void onExit() {
         this.actionPending = true;
+        int maxSize = this.textBox != null ? this.textBox.getMaxSize() : 200;
 
         this.createCommands();
+        this.textBox.setMaxSize(maxSize);
 
         this.onEnter();
     }
@@ -693,16 +696,19 @@ public final class InputField extends Node implements CommandListener {
         } else if (this.mode == INPUT_NUMERIC) {
             this.maxValue = 0L;
 
-            // With maxLength 30 this builds thirty 1s and multiplies by 9, giving thirty 9s, which
-            // is more than a long holds, so the result wraps around.
-            for (int i = 0; i < this.maxLength; ++i) {
+            // With maxLength 30 this would give thirty 9s, which is more than a long holds, so the
+            // bound stops at eighteen 9s.
+            for (int i = 0; i < this.maxLength && i < 18; ++i) {
                 this.maxValue = this.maxValue * 10L + 1L;
             }
             this.maxValue *= 9L;
         }
-        // A "len" attribute also replaces the numeric upper bound with its own value.
+        // A "len" attribute also bounds a number to that many digits: "6" allows up to 999999.
         if (lenString != null) {
-            this.maxValue = Integer.parseInt(lenString);
+            this.maxValue = 0L;
+            for (int i = Math.min(Integer.parseInt(lenString), 18); i > 0; --i) {
+                this.maxValue = this.maxValue * 10L + 9L;
+            }
         }
         this.seekTag(parser, "i");
     }

@@ -176,6 +176,28 @@ public class FormTest {
     }
 
     @Test
+    public void aNumericFieldsLenBoundsItsDigits() throws Exception {
+        FormNode form = open("<form nm='d' w='150' h='120'><i nm='n' t='n' len='3' w='60'/></form>");
+        InputField n = (InputField) item(form, "n");
+        key(Canvas.KEY_NUM4);
+        key(Canvas.KEY_NUM2);
+        key(Canvas.KEY_NUM7);
+        assertEquals("427", n.value);
+        key(Canvas.KEY_NUM1);
+        assertEquals("999", n.value);
+    }
+
+    @Test
+    public void aDigitPastWhatALongHoldsIsNotTaken() throws Exception {
+        FormNode form = open("<form nm='o' w='150' h='120'><i nm='n' t='n' s='999999999999999999' w='60'/></form>");
+        key(Canvas.KEY_NUM9);
+        for (int i = 0; i < 40 && game.hasKeyInput(); i++) {
+            frames(); // a frame that fails keeps the key for the next
+        }
+        assertEquals("999999999999999999", ((InputField) item(form, "n")).value);
+    }
+
+    @Test
     public void textBoxInputStaysInTheField() throws Exception {
         FormNode form = open("<form nm='tb' w='150' h='120'><i nm='c' t='c' w='60'/><br/><i nm='e' t='e' w='60'/></form>");
         InputField c = (InputField) item(form, "c"), e = (InputField) item(form, "e");
@@ -193,6 +215,17 @@ public class FormTest {
         assertEquals("xin chào", c.value);
         assertEquals("hello", e.value);
         assertEquals("hello", e.label3);
+    }
+
+    @Test
+    public void aTappedFieldsTextBoxKeepsItsLen() throws Exception {
+        FormNode form = open("<form nm='ln' w='150' h='120'><i nm='c' t='c' len='8' w='60'/></form>");
+        InputField c = (InputField) item(form, "c");
+        game.pointerReleased(c.posX + 3, c.posY + 3); // a tap on the focused field opens its TextBox
+        Thread.sleep(200);
+        assertSame(c.textBox, Display.getDisplay(game.midlet).getCurrent());
+        assertEquals(8, c.textBox.getMaxSize());
+        ok(c, "xin chào");
     }
 
     static void ok(InputField field, String text) throws Exception {
