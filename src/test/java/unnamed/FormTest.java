@@ -68,6 +68,18 @@ public class FormTest {
         assertSame(a, form.getFocused());
     }
 
+    @Test
+    public void aSmallBarLiesAtTheTopInsideTheScreen() throws Exception {
+        try {
+            FormNode bar = open("<form nm='bar' type='sm'>Hi</form>");
+            assertEquals(Screen.screenWidth / 10, bar.posX);
+            assertEquals(2, bar.posY);
+            assertTrue("narrower than the screen", bar.posX + bar.width < Screen.screenWidth - 2);
+        } finally {
+            FormNode.setFullMode(true); // the bar turns full mode off; the game turns it on after 120 frames
+        }
+    }
+
     /** Records what leaves through Game.net. */
     static class Channel implements MessageChannel {
         Vector sent = new Vector();
@@ -98,6 +110,14 @@ public class FormTest {
         } finally {
             Game.net = null;
         }
+    }
+
+    @Test
+    public void aTapOnTheLeftSoftKeyOfAFormWithNoItemsLeavesItOpen() throws Exception {
+        FormNode form = open("<form nm='l' w='120' h='100'>Only text</form>");
+        game.pointerReleased(16, Screen.screenHeight - 2);
+        frames();
+        assertSame(form, game.getCurrentForm());
     }
 
     @Test
@@ -156,6 +176,28 @@ public class FormTest {
     }
 
     @Test
+    public void aNumericFieldsLenBoundsItsDigits() throws Exception {
+        FormNode form = open("<form nm='d' w='150' h='120'><i nm='n' t='n' len='3' w='60'/></form>");
+        InputField n = (InputField) item(form, "n");
+        key(Canvas.KEY_NUM4);
+        key(Canvas.KEY_NUM2);
+        key(Canvas.KEY_NUM7);
+        assertEquals("427", n.value);
+        key(Canvas.KEY_NUM1);
+        assertEquals("999", n.value);
+    }
+
+    @Test
+    public void aDigitPastWhatALongHoldsIsNotTaken() throws Exception {
+        FormNode form = open("<form nm='o' w='150' h='120'><i nm='n' t='n' s='999999999999999999' w='60'/></form>");
+        key(Canvas.KEY_NUM9);
+        for (int i = 0; i < 40 && game.hasKeyInput(); i++) {
+            frames(); // a frame that fails keeps the key for the next
+        }
+        assertEquals("999999999999999999", ((InputField) item(form, "n")).value);
+    }
+
+    @Test
     public void textBoxInputStaysInTheField() throws Exception {
         FormNode form = open("<form nm='tb' w='150' h='120'><i nm='c' t='c' w='60'/><br/><i nm='e' t='e' w='60'/></form>");
         InputField c = (InputField) item(form, "c"), e = (InputField) item(form, "e");
@@ -173,6 +215,17 @@ public class FormTest {
         assertEquals("xin chào", c.value);
         assertEquals("hello", e.value);
         assertEquals("hello", e.label3);
+    }
+
+    @Test
+    public void aTappedFieldsTextBoxKeepsItsLen() throws Exception {
+        FormNode form = open("<form nm='ln' w='150' h='120'><i nm='c' t='c' len='8' w='60'/></form>");
+        InputField c = (InputField) item(form, "c");
+        game.pointerReleased(c.posX + 3, c.posY + 3); // a tap on the focused field opens its TextBox
+        Thread.sleep(200);
+        assertSame(c.textBox, Display.getDisplay(game.midlet).getCurrent());
+        assertEquals(8, c.textBox.getMaxSize());
+        ok(c, "xin chào");
     }
 
     static void ok(InputField field, String text) throws Exception {
