@@ -54,11 +54,11 @@ public final class Follower extends Unit {
             setAction((byte) 0);
         }
 
-        // setCell takes y first, then x. On a cell change, the decor flag is set on the old cell
-        // as well as the new one.
+        // setCell takes y first, then x. On a cell change, the old cell's decor flag is cleared
+        // (unless another entity stands there) and the new one's set.
         setCell((TileMap.toGridY(x, y)), (TileMap.toGridX(x, y)));
         if ((gridX != prevGridX) || (gridY != prevGridY)) {
-            TileMap.setDecorFlag(prevGridX, prevGridY, true);
+            leaveCell(prevGridX, prevGridY);
             prevGridX = gridX;
             prevGridY = gridY;
 

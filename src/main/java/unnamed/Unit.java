@@ -47,15 +47,30 @@ public class Unit extends GameObject {
       return this.alive;
    }
 
-   /** Places the unit at once and marks its old and new cells for drawing. */
+   /** Places the unit at once, marks its new cell for drawing and clears the old one (leaveCell). */
    public void setPosition(int x, int y) {
-      TileMap.setDecorFlag(this.gridX, this.gridY, true);
+      int oldX = this.gridX, oldY = this.gridY;
       this.x = this.destX = x;
       this.y = this.destY = y;
       this.walking = false;
       this.gridX = TileMap.toGridX(x, y);
       this.gridY = TileMap.toGridY(x, y);
+      leaveCell(oldX, oldY);
       TileMap.setDecorFlag(this.gridX, this.gridY, true);
+   }
+
+   /**
+    * Clears the decor bit of a cell a unit has left. TileMap draws entities only on cells with the
+    * bit, so it stays while any entity still stands there.
+    */
+   static void leaveCell(int gridX, int gridY) {
+      for (int i = EntityManager.getEntityCount() - 1; i >= 0; i--) {
+         GameObject e = EntityManager.getEntity(i);
+         if (e != null && e.gridX == gridX && e.gridY == gridY) {
+            return;
+         }
+      }
+      TileMap.setDecorFlag(gridX, gridY, false);
    }
 
    /** Walks toward the pixel position (x, y), one step per update. */
@@ -232,9 +247,10 @@ public class Unit extends GameObject {
          } else {
             this.setFacing((byte) (dy < 0 ? 0 : 1));
          }
-         TileMap.setDecorFlag(this.gridX, this.gridY, true);
+         int oldX = this.gridX, oldY = this.gridY;
          this.gridX = TileMap.toGridX(this.x, this.y);
          this.gridY = TileMap.toGridY(this.x, this.y);
+         leaveCell(oldX, oldY);
          TileMap.setDecorFlag(this.gridX, this.gridY, true);
          this.walking = this.x != this.destX || this.y != this.destY;
          this.endMove();
