@@ -44,8 +44,12 @@ public final class EntityManager {
          currentTarget = null;
       }
 
-      // A kind 3 entity takes its follower out of the list with it and drops the link.
+      // A kind 3 entity takes its follower out of the list with it (and out of currentTarget) and
+      // drops the link.
       if(entity.kind == 3) {
+         if(currentTarget == ((Companion)entity).follower) {
+            currentTarget = null;
+         }
          entities.removeElement(((Companion)entity).follower);
          ((Companion)entity).follower = null;
       }

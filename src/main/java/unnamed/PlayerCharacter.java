@@ -1049,7 +1049,7 @@ public final class PlayerCharacter extends Unit
                     GameObject cc = EntityManager.findEntityAt(row, col);
                     if(cc != null || !canWalk)
                     {
-                        if(EntityManager.currentTarget != null)
+                        if(EntityManager.currentTarget != null && cc != null)
                             if(cc == EntityManager.currentTarget)
                             {
                                 if(openLeftMenu()) return;
@@ -1566,7 +1566,7 @@ public final class PlayerCharacter extends Unit
                         boolean flag = false;
                         for(int i = 0; i < quickSlots.length; i++)
                         {
-                            if(quickSlots[quickIndex] == null || "null".endsWith(quickSlots[quickIndex])) continue;
+                            if(quickSlots[i] == null || "null".endsWith(quickSlots[i])) continue;
                             flag = true;
                         }
 
@@ -1582,6 +1582,7 @@ public final class PlayerCharacter extends Unit
                         }
                     }
                     quickIndex = 0;
+                    main.Game.canvas.clearKeys(); // once per press: a key still latched next frame would turn it back
                     break;
                 }
             // The move-mode actions 5/6/7 start a shared 10 s cooldown after use.
@@ -1629,7 +1630,6 @@ public final class PlayerCharacter extends Unit
      */
     public final void castSkill(byte i, byte j, String s)
     {
-        skillPage = i;
         skillIndex = j;
         String temp = s;
         if(s == null)

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -127,6 +128,47 @@ public class UnitsTest {
 		assertTrue(pc.useSkill("heal", false));
 	}
 
+	/** Page 0 of the bar, where slot 6 (key 6) holds the stay-mode action (019). */
+	static void firstPage() {
+		if (pc.skillPage != 0) pc.togglePage();
+	}
+
+	@Test
+	public void stayModeStartsWhenAnyQuickSlotHoldsASkill() throws Exception {
+		firstPage();
+		EntityManager.currentTarget = pc; // nothing to fight
+		receive(789, "null", "fire", "null");
+		press('6');
+		boolean on = pc.stayMode;
+		receive(1803); // the server ends stay mode
+		receive(789, "fire", "heal", "null");
+		assertTrue(on);
+	}
+
+	@Test
+	public void stayModeCastsWithoutTurningTheBarsPage() throws Exception {
+		firstPage();
+		EntityManager.currentTarget = pc;
+		receive(789, "heal", "null", "null");
+		PlayerCharacter.idleTimeout = 80; // the minion within reach: the player stays where it is
+		try {
+			press('6');
+			press('0'); // the bar's second page
+			pc.cooldowns.put("heal", new Long(0));
+			EntityManager.currentTarget = unit(5001);
+			EnterWorldTest.waitFor(8000, () -> (Long) pc.cooldowns.get("heal") > Screen.frameTime);
+			assertTrue((Long) pc.cooldowns.get("heal") > Screen.frameTime);
+			assertEquals(1, pc.skillPage);
+		} finally {
+			receive(1803);
+			Game.net.send(PacketCodec.version, (short) 1285, null);
+			EntityManager.currentTarget = pc;
+			PlayerCharacter.idleTimeout = 30;
+			receive(789, "fire", "heal", "null");
+			firstPage();
+		}
+	}
+
 	@Test
 	public void onlyLiveUnitsNearThePlayerAreInRange() {
 		Unit structure = unit(4001);
@@ -233,6 +275,36 @@ public class UnitsTest {
 		Thread.sleep(500);
 		Game.canvas.pointerReleased(TileMap.toScreenX(42, 44) - TileMap.viewX - TileMap.originY + TileMap.originX, TileMap.toScreenY(42, 44) - TileMap.viewY);
 		assertTrue(c.path.size() > 0); // a tap walks it too
+		giveBack();
+	}
+
+	@Test
+	public void aTapOnEmptyGroundDoesNothingWhileThePlayerCannotWalk() throws Exception {
+		EntityManager.currentTarget = unit(6001);
+		pc.canWalk = false;
+		try {
+			Game.canvas.pointerReleased(TileMap.toScreenX(38, 38) - TileMap.viewX - TileMap.originY + TileMap.originX, TileMap.toScreenY(38, 38) - TileMap.viewY); // no one there
+		} finally {
+			pc.canWalk = true;
+		}
+		assertEquals(0, pc.path.size());
+	}
+
+	static boolean decor(int gridX, int gridY) throws Exception {
+		Method m = TileMap.class.getDeclaredMethod("hasDecor", int.class, int.class);
+		m.setAccessible(true);
+		return (Boolean) m.invoke(null, gridX, gridY);
+	}
+
+	@Test
+	public void aWalkingCompanionLeavesNoMarkOnTheCellItLeft() throws Exception {
+		Companion c = takeControl();
+		int gx = c.gridX, gy = c.gridY;
+		assertTrue(decor(gx, gy));
+		for (int i = 0; i < 10 && c.gridX == gx && c.gridY == gy; i++)
+			press(Game.canvas.getKeyCode(Canvas.LEFT));
+		Thread.sleep(300); // its follower's turn
+		assertFalse(decor(gx, gy));
 		giveBack();
 	}
 
