@@ -90,9 +90,9 @@ public final class ChatMessages
             if(ch == '<')
             {
                 ch = text.charAt(i);
-                while(ch != '>') 
+                while(ch != '>' && i < text.length()) 
                 {
-                    if(ch == ' ' && text.charAt(i) == 'c' && text.charAt(i + 1) == '=')
+                    if(ch == ' ' && text.startsWith("c=", i))
                         if(text.charAt(i + 3) != '$')
                         {
                             buffer.append(' ');
@@ -166,8 +166,8 @@ public final class ChatMessages
             }
 
         }
-        String row = TemplateUtil.replace("<tr><td><a nm='$v' cmd='' oc='ope()'>$pd</a><a>$d</a><a nm='$id'cmd='$md'>$name</a><a>$e</a><a c='$c'>\u8BF4\uFF1A$text</a></td></tr>", "$name", senderName);
-        row = TemplateUtil.replace(row, "$text", expandSmileys(original));
+        String row = TemplateUtil.replace("<tr><td><a nm='$v' cmd='' oc='ope()'>$pd</a><a>$d</a><a nm='$id'cmd='$md'>$name</a><a>$e</a><a c='$c'>\u8BF4\uFF1A$text</a></td></tr>", "$name", TemplateUtil.escape(senderName));
+        row = TemplateUtil.replace(row, "$text", expandSmileys(TemplateUtil.escape(original)));
         row = TemplateUtil.replace(row, "$c", colorCodes[channel]);
         row = TemplateUtil.replace(row, "$pd", bracketLabels[channel]);
         row = TemplateUtil.replace(row, "$v", Integer.toString(channel));

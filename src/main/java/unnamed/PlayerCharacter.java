@@ -741,7 +741,7 @@ public final class PlayerCharacter extends Unit
             if(party[i] == null) continue;
 
             String entry = "<a pic='$pid' pl='min' cmd='r1:$m:$id' oc='setOpe(false)'>$name</a>`";
-            entry = TemplateUtil.replace(entry, "$name", party[i].name);
+            entry = TemplateUtil.replace(entry, "$name", TemplateUtil.escape(party[i].name));
 
             if(party[i].selected)
                 entry = TemplateUtil.replace(entry, "$pid", "70");

@@ -27,6 +27,13 @@ public final class TemplateUtil {
     }
 
     /**
+     * Text as the form parser shows it: markup characters written as entities.
+     */
+    public static String escape(String s) {
+        return replace(replace(replace(replace(replace(s, "&", "&amp;"), "<", "&lt;"), ">", "&gt;"), "'", "&apos;"), "\"", "&quot;");
+    }
+
+    /**
      * The UTF-8 bytes of a markup string, for the form parser.
      */
     public static InputStream toStream(String s) {

@@ -101,6 +101,17 @@ public class ChatTest {
     }
 
     @Test
+    public void markupCharactersInALineShowAsTypedInItsChannelsRows() throws Exception {
+        receive(2, 79L, "Dan", "I <3 you & me");
+        game.showList();
+        game.handleCommand(null, "chat:2");
+        ContainerNode row = (ContainerNode) ((BoxItem) ChatMessages.form.findByName("ctb")).getChild(0);
+        ContainerNode cell = (ContainerNode) row.getChild(0);
+        assertEquals("\u8BF4\uFF1AI <3 you & me", cell.getChild(cell.getChildCount() - 1).getLabel());
+        game.setNext(null);
+    }
+
+    @Test
     public void aPrivateLineWithTheWindowClosedCountsUntilTheWindowOpens() throws Exception {
         game.showList();
         game.setNext(null);
