@@ -26,7 +26,7 @@ public final class ActionItem extends Node {
     public ItemCode itemCode = null;
     private boolean epicFrame = false;
     private byte tick;
-    private byte scrollOffset;
+    private short scrollOffset;
     private byte scrollLoops;
 
     public ActionItem(Node parent) {
@@ -212,16 +212,16 @@ public final class ActionItem extends Node {
                 for (int j = 0; j < labels.length; j++) {
                     if (style.isVisible()) {
                         g.drawString(labels[j], style.x + (this.width >> 1), style.y, 17);
-                        if (j < labels.length - 1) {
-                            style.y += style.rowHeight;
-                            // The cast to byte limits the line height; font heights over 123 would
-                            // wrap negative.
-                            style.rowHeight = (byte) (TextStyle.lineHeight + 4);
-                            if (Screen.pointerEnabled) {
-                                v.addElement(new short[]{
-                                        style.x, style.y, (short) (style.x + this.width), (short) (style.y + TextStyle.lineHeight)
-                                });
-                            }
+                    }
+                    if (j < labels.length - 1) {
+                        style.y += style.rowHeight;
+                        // The cast to byte limits the line height; font heights over 123 would
+                        // wrap negative.
+                        style.rowHeight = (byte) (TextStyle.lineHeight + 4);
+                        if (Screen.pointerEnabled) {
+                            v.addElement(new short[]{
+                                    style.x, style.y, (short) (style.x + this.width), (short) (style.y + TextStyle.lineHeight)
+                            });
                         }
                     }
                 }
@@ -379,9 +379,9 @@ public final class ActionItem extends Node {
         if (this.posY == style.y) {
             style.x += 3;
         }
-        // After the scrolling label completes two loops, the form's command runs; the loop counter
-        // is never reset here, so this fires on every later frame.
-        if (scrollLoops == 2) {
+        // After the scrolling label completes two loops, the form's command runs once, on the frame
+        // the second loop ends.
+        if (scrollLoops == 2 && scrollOffset == 0) {
             getForm().executeCommand();
         }
         return style;

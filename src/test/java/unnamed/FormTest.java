@@ -7,6 +7,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -181,5 +183,37 @@ public class FormTest {
         ok.setAccessible(true);
         field.commandAction((Command) ok.get(field), field.textBox);
         frames();
+    }
+
+    @Test
+    public void aScrollingLabelWiderThan128PixelsRunsTheFormsCommandOnceAfterTwoPasses() throws Exception {
+        Channel channel = new Channel();
+        Game.net = channel;
+        try {
+            String notice = "a notice that scrolls by, wider than its form";
+            FormNode form = new FormNode(game, game);
+            form.loadFrom(TemplateUtil.toStream("<form nm='sc' w='120' h='40' ob=\"action('stay'):0\"><a pl='s'>" + notice + "</a></form>"), "form");
+            int width = TextStyle.font.stringWidth(notice);
+            assertTrue(width > 128);
+            Graphics g = Image.createImage(Screen.screenWidth, Screen.screenHeight).getGraphics();
+            for (int frame = 0; frame < 2 * (width + 1) + width / 2; frame++) // two passes and half the third, as the game draws it
+                form.render(g, Game.icons);
+            assertEquals("the command ran once (stay sends 1801 and 1804)", 2, channel.sent.size());
+        } finally {
+            Game.net = null;
+        }
+    }
+
+    @Test
+    public void aCentredLabelScrolledPartlyOutOfItsFormKeepsItsHeight() throws Exception {
+        FormNode form = open("<form nm='mn' w='120' h='70'><a nm='top' cmd='x'>T</a><br/><a nm='m' pl='min'>a centred label long enough to wrap"
+                + " over several lines of the form</a><br/><a nm='b' cmd='y'>B</a><br/><a nm='c' cmd='z'>C</a><br/><a nm='d' cmd='w'>D</a><br/><a nm='e' cmd='v'>E</a></form>");
+        Node m = item(form, "m"), b = item(form, "b");
+        int height = b.posY - m.posY;
+        assertTrue("several lines", height > 2 * TextStyle.lineHeight);
+        for (int i = 0; i < 4; i++)
+            action(Canvas.DOWN); // to e: the form scrolls the label's first lines out
+        assertTrue("the label's top is out of the form", m.posY < form.scrollY);
+        assertEquals(height, b.posY - m.posY);
     }
 }
