@@ -191,8 +191,8 @@ public abstract class Node {
                             String shortLine = prevLine.substring(0, fallbackEnd);
                             if (font.stringWidth(shortLine) < maxWidth) {
                                 // The offset is counted from the trimmed text, so leading spaces
-                                // on the line shift the cut left by that many characters.
-                                lineEnd = nextLineEnd + fallbackEnd;
+                                // that trim() dropped are added back.
+                                lineEnd = nextLineEnd + text.substring(lineStart, lineEnd).indexOf(prevLine) + fallbackEnd;
                                 prevLine = shortLine;
                                 break;
                             }
@@ -257,7 +257,7 @@ public abstract class Node {
                         for (int fallbackEnd = prevLine.length() - 1; fallbackEnd > 0; fallbackEnd--) {
                             String shortLine = prevLine.substring(0, fallbackEnd);
                             if (shortLine.length() * font.getHeight() < maxHeight) {
-                                lineEnd = nextLineEnd + fallbackEnd;
+                                lineEnd = nextLineEnd + text.substring(lineStart, lineEnd).indexOf(prevLine) + fallbackEnd;
                                 prevLine = shortLine;
                                 break;
                             }
@@ -404,9 +404,10 @@ public abstract class Node {
         String[] lines = wrapText(text,
                 maxWidth == -1 ? Screen.defaultWrapWidth : maxWidth,
                 TextStyle.font);
-        // The box width follows only the first wrapped line and measureText, so wider later lines
-        // can run past the frame.
-        int boxW = measureText(lines[0]) + 5;
+        // The box is as wide as the widest wrapped line, by measureText.
+        int boxW = 0;
+        for (int i = 0; i < lines.length; i++)
+            boxW = Math.max(boxW, measureText(lines[i]) + 5);
         int boxH = TextStyle.lineHeight * lines.length + 2;
 
         // Outer border.
@@ -481,6 +482,10 @@ public abstract class Node {
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                stream.close();
+            } catch (IOException closing) {
+            }
         }
         return node;
     }
@@ -512,6 +517,12 @@ public abstract class Node {
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // a fragment that did not parse whole is no node
+            node = null;
+            try {
+                stream.close();
+            } catch (IOException closing) {
+            }
         }
         return node;
     }
