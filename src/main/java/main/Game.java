@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.ActionItem;
-import unnamed.CommandListener2;
+import unnamed.CommandHandler;
 import unnamed.Companion;
 import unnamed.EffectManager;
 import unnamed.EntityManager;
@@ -33,7 +33,7 @@ import unnamed.Unit;
  * draws the map, the units, the effects, the player's bars and the chat lines, and carries out
  * the commands that the forms send.
  */
-public final class Game extends Screen implements CommandListener2, Runnable
+public final class Game extends Screen implements CommandHandler, Runnable
 {
     /** The one running canvas. */
     public static Game canvas;

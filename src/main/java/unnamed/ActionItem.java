@@ -585,7 +585,7 @@ public final class ActionItem extends Node {
                 }
             } else if (name.equals("s")) {
                 form.executeCommand();
-                final Node2 browser = form.getOwner();
+                final FormOwner browser = form.getOwner();
                 if (browser instanceof FormNode) {
                     final FormNode formNode = (FormNode) browser;
                     if (formNode != null && formNode.getFocused() instanceof InputField) {
@@ -605,7 +605,7 @@ public final class ActionItem extends Node {
                 form.getDialog().runScript(this.onCommand);
             }
             if (this.onTap != null) {
-                final Node2 browser = form.getOwner();
+                final FormOwner browser = form.getOwner();
                 if (browser instanceof FormNode) {
 
                     ((FormNode) browser).getDialog().runScript(this.onTap);

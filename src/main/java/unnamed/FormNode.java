@@ -8,12 +8,12 @@ import main.ChatMessages;
 import main.Game;
 import main.Loader;
 
-public final class FormNode extends ContainerNode implements Node2
+public final class FormNode extends ContainerNode implements FormOwner
 {
 	private String pluginName;
 	public String type;
 	Screen  navigator;
-	private CommandListener2     listener;
+	private CommandHandler     listener;
 	private FormListener painter;
 	private static boolean       fullMode = true;
 	private Vector children2 = new Vector(0);
@@ -26,7 +26,7 @@ public final class FormNode extends ContainerNode implements Node2
 	 */
 	private int            scrollOffset = -32768;
 	private FormNode           parent2;
-	private Node2       owner;
+	private FormOwner       owner;
 	private int            undoCount = 0;
 	public boolean running;
 	String label2;
@@ -55,7 +55,7 @@ public final class FormNode extends ContainerNode implements Node2
 	private byte spacing;
 	public boolean uncancellable;
 
-	public FormNode(final Screen navigator, final CommandListener2 listener)
+	public FormNode(final Screen navigator, final CommandHandler listener)
 	{
 		this.type = "";
 		this.scrollOffset = -32768;
@@ -149,7 +149,7 @@ public final class FormNode extends ContainerNode implements Node2
 			if (this.owner != null)
 			{
 				this.timeoutStart = 0L;
-				final Node2 node2 = this.owner;
+				final FormOwner node2 = this.owner;
 				node2.setNext(this.parent2);
 			}
 		}
@@ -1010,7 +1010,7 @@ public final class FormNode extends ContainerNode implements Node2
 		return formNode;
 	}
 
-	public final Node2 getOwner()
+	public final FormOwner getOwner()
 	{
 		return this.owner;
 	}
@@ -1258,7 +1258,7 @@ public final class FormNode extends ContainerNode implements Node2
 		return this.parent2;
 	}
 
-	public final void setOwnerNode(final Node2 o)
+	public final void setOwnerNode(final FormOwner o)
 	{
 		// A Screen owner also records this form as its active form.
 		if (o != null && o instanceof Screen)
@@ -1311,7 +1311,7 @@ public final class FormNode extends ContainerNode implements Node2
 	 */
 	private void removeSelf()
 	{
-		final Node2 node2 = this.owner;
+		final FormOwner node2 = this.owner;
 		final FormNode parent2 = this.parent2;
 		this.growChildren();
 		if (node2 != null)

@@ -74,8 +74,8 @@ public final class MapView {
         }
         final int cell = Math.max(2, Math.min(Screen.screenWidth / cols, Screen.screenHeight / rows)) << (zoomed ? 1 : 0);
         final GameObject u = Game.canvas.controlled;
-        final int bx = TileMap.toGridX(u.x, u.y) / TileMap2.tileSize;
-        final int by = TileMap.toGridY(u.x, u.y) / TileMap2.tileSize;
+        final int bx = TileMap.toGridX(u.x, u.y) / TileWindow.tileSize;
+        final int by = TileMap.toGridY(u.x, u.y) / TileWindow.tileSize;
         // zoomed, the unit's block stays in the middle of the screen
         final int left = zoomed ? (Screen.screenWidth >> 1) - by * cell - (cell >> 1) : (Screen.screenWidth - cols * cell) >> 1;
         final int top = zoomed ? (Screen.screenHeight >> 1) - bx * cell - (cell >> 1) : (Screen.screenHeight - rows * cell) >> 1;

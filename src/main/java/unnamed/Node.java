@@ -452,7 +452,7 @@ public abstract class Node {
 
     // Parse a node from a stream, choosing its type by the root element name.
     public static final Node parseNode(InputStream stream,
-            Screen config, CommandListener2 listener) {
+            Screen config, CommandHandler listener) {
         Node node = null;
         try {
             Attributes attrs = new Attributes();

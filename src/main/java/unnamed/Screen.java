@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 import main.Game;
 import main.Loader;
 
-public abstract class Screen extends FullCanvas implements Node2
+public abstract class Screen extends FullCanvas implements FormOwner
 {
 
     FormNode currentScreen;
@@ -205,7 +205,7 @@ public abstract class Screen extends FullCanvas implements Node2
     {
         // Walks the chain from the root, detaching every node and collecting the uncancellable
         // FormNodes.
-        Node2 n2 = getCurrentForm();
+        FormOwner n2 = getCurrentForm();
         Vector v = new Vector();
         for(; n2 != null; n2 = n2.getOwner())
         {
@@ -775,7 +775,7 @@ public abstract class Screen extends FullCanvas implements Node2
             return null;
     }
 
-    public final Node2 getOwner()
+    public final FormOwner getOwner()
     {
         return null;
     }

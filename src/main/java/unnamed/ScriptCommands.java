@@ -101,7 +101,7 @@ public final class ScriptCommands extends CommandSet {
             // Walks up the owner chain clearing each level's next form:
             // count + 1 levels, or up to the form with the given name
             Object o = Args.pop(params);
-            Node2 owner = form;
+            FormOwner owner = form;
             form.growChildren();
             if (o instanceof IntValue) {
                 int count = ((IntValue) o).intValue();
@@ -364,7 +364,7 @@ public final class ScriptCommands extends CommandSet {
             // Takes the owner and next before clearing them, then links the owner directly to this
             // form's next. This removes this form from the chain while keeping whatever was above
             // it.
-            Node2 owner = form.getOwner();
+            FormOwner owner = form.getOwner();
             FormNode up = form.getNext();
 
             form.growChildren();

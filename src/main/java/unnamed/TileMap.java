@@ -35,7 +35,7 @@ public final class TileMap
     public static byte layerFlag;
     private static byte[] resourceBytes;
     private int[] drawOrder;
-    public static TileMap2 mapModel;
+    public static TileWindow mapModel;
     public static boolean needsRebuild;
     private static int heightOffset;
     private static int frameCounter;
@@ -63,11 +63,11 @@ public final class TileMap
         }
         catch (Exception ex) {}
         this.loadImages();
-        TileMap.mapModel = new TileMap2();
+        TileMap.mapModel = new TileWindow();
         ScrollBuffer.setRenderer(this);
-        final int res = TileMap2.tileSize * TileMap2.tileSize;
+        final int res = TileWindow.tileSize * TileWindow.tileSize;
         TileMap.tileData = new byte[res * TileMap.dataStride];
-        final int size = TileMap2.tileSize;
+        final int size = TileWindow.tileSize;
         TileMap.mapRows = size;
         TileMap.mapCols = size;
         // originX is half the diamond's width, so grid (0, 0) sits at the horizontal centre; 40 *
@@ -105,14 +105,14 @@ public final class TileMap
         final int entityMaxY = (TileMap.viewY + 32 + TileMap.viewHeight - (TileMap.viewX - TileMap.originX) * TileMap.tileHeight / TileMap.tileWidth) / TileMap.tileHeight;
         for (int i = minGridX; i <= maxGridX; ++i) {
             for (int j = minGridY; j <= maxGridY; ++j) {
-                // Only cells within half of TileMap2.tileSize of the player are held in tileData,
+                // Only cells within half of TileWindow.tileSize of the player are held in tileData,
                 // so cells outside that window are skipped.
-                if (i >= Game.canvas.controlled.gridX - (TileMap2.tileSize >> 1) + 1) {
-                    if (j >= Game.canvas.controlled.gridY - (TileMap2.tileSize >> 1) + 1) {
-                        if (j > Game.canvas.controlled.gridY + (TileMap2.tileSize >> 1) - 1) {
+                if (i >= Game.canvas.controlled.gridX - (TileWindow.tileSize >> 1) + 1) {
+                    if (j >= Game.canvas.controlled.gridY - (TileWindow.tileSize >> 1) + 1) {
+                        if (j > Game.canvas.controlled.gridY + (TileWindow.tileSize >> 1) - 1) {
                             break;
                         }
-                        if (i > Game.canvas.controlled.gridX + (TileMap2.tileSize >> 1) - 1) {
+                        if (i > Game.canvas.controlled.gridX + (TileWindow.tileSize >> 1) - 1) {
                             break;
                         }
                         // Entities are drawn only on cells whose decor bit is set and that are
@@ -169,10 +169,10 @@ public final class TileMap
                     final int gridY = startGridY - k - l;
                     if (gridX >= 0) {
                         if (gridY >= 0) {
-                            if (gridX >= Game.canvas.controlled.gridX - (TileMap2.tileSize >> 1) + 1) {
-                                if (gridY >= Game.canvas.controlled.gridY - (TileMap2.tileSize >> 1) + 1) {
-                                    if (gridX < Game.canvas.controlled.gridX + (TileMap2.tileSize >> 1) - 1) {
-                                        if (gridY < Game.canvas.controlled.gridY + (TileMap2.tileSize >> 1) - 1) {
+                            if (gridX >= Game.canvas.controlled.gridX - (TileWindow.tileSize >> 1) + 1) {
+                                if (gridY >= Game.canvas.controlled.gridY - (TileWindow.tileSize >> 1) + 1) {
+                                    if (gridX < Game.canvas.controlled.gridX + (TileWindow.tileSize >> 1) - 1) {
+                                        if (gridY < Game.canvas.controlled.gridY + (TileWindow.tileSize >> 1) - 1) {
                                             int tileIndex;
                                             // Tile ids at or above tileLimit have no offset table
                                             // entry and are clamped to the last one.
@@ -236,9 +236,9 @@ public final class TileMap
             // climb from any lower cell.
             return 31;
         }
-        final int index = (((x - blockX) % TileMap2.tileSize << 5) + (y - blockY) % TileMap2.tileSize << 2) + 3;
+        final int index = (((x - blockX) % TileWindow.tileSize << 5) + (y - blockY) % TileWindow.tileSize << 2) + 3;
         final byte[] array;
-        if (index >= (array = TileMap2.tileData[block]).length || index < 0) {
+        if (index >= (array = TileWindow.tileData[block]).length || index < 0) {
             return 31;
         }
         // The low 5 bits of byte 3 are the height, 0 to 31.
@@ -249,8 +249,8 @@ public final class TileMap
         final int blockX = PacketHandler.mapState.x - 1 << 5;
         final int blockY = PacketHandler.mapState.y - 1 << 5;
         final int block = 3 * (x - blockX >> 5) + (y - blockY >> 5);
-        final int cellX = (x - blockX) % TileMap2.tileSize;
-        final int cellY = (y - blockY) % TileMap2.tileSize;
+        final int cellX = (x - blockX) % TileWindow.tileSize;
+        final int cellY = (y - blockY) % TileWindow.tileSize;
         if (block > 8 || block < 0) {
             return false;
         }
@@ -258,7 +258,7 @@ public final class TileMap
         final int index;
         // Bit 6 of byte 0 of the cell marks it walkable; outside the 3 by 3 blocks the cell is
         // never walkable.
-        return (index = (cellX << 5) + cellY << 2) < (array = TileMap2.tileData[block]).length && index >= 0 && (array[index] & 0x40) >> 6 != 0;
+        return (index = (cellX << 5) + cellY << 2) < (array = TileWindow.tileData[block]).length && index >= 0 && (array[index] & 0x40) >> 6 != 0;
     }
     
     public static final short toGridX(final int x, final int y) {
@@ -275,9 +275,9 @@ public final class TileMap
         final int index;
         // Each cell takes 4 bytes at ((gridX << 5) + gridY) << 2, a row of 32 cells; cell (2, 3)
         // starts at (64 + 3) * 4 = 268.
-        if ((index = ((gridX << 5) + gridY << 2) + TileMap2.offsetX) < TileMap.tileData.length && index >= 0) {
+        if ((index = ((gridX << 5) + gridY << 2) + TileWindow.offsetX) < TileMap.tileData.length && index >= 0) {
             final byte b = TileMap.tileData[index];
-            final byte b2 = TileMap.tileData[(gridX * TileMap.mapCols + gridY) * TileMap.dataStride + 1 + TileMap2.offsetX];
+            final byte b2 = TileMap.tileData[(gridX * TileMap.mapCols + gridY) * TileMap.dataStride + 1 + TileWindow.offsetX];
             // Bytes 0 and 1 form a 16-bit word: bit 15 is read by isVisible, bit 14 by isPassable,
             // bits 12-13 hold the animation frame, bits 10-11 this type and bits 0-9 the tile
             // index.
@@ -290,7 +290,7 @@ public final class TileMap
     
     private static int getTileFlag(final int gridX, final int gridY) {
         final int index;
-        if ((index = ((gridX << 5) + gridY << 2) + TileMap2.offsetX + 3) < TileMap.tileData.length && index >= 0) {
+        if ((index = ((gridX << 5) + gridY << 2) + TileWindow.offsetX + 3) < TileMap.tileData.length && index >= 0) {
             // Byte 3 holds the height in bits 0-4, the decor bit in bit 5 and this flag in bits
             // 6-7.
             return (TileMap.tileData[index] & 0xC0) >> 6;
@@ -300,7 +300,7 @@ public final class TileMap
     
     private static int getTileDetail(final int gridX, final int gridY) {
         final int index;
-        if ((index = ((gridX << 5) + gridY << 2) + TileMap2.offsetX + 2) < TileMap.tileData.length && index >= 0) {
+        if ((index = ((gridX << 5) + gridY << 2) + TileWindow.offsetX + 2) < TileMap.tileData.length && index >= 0) {
             // Byte 2 is the detail tile drawn under the main tile; 0 means none.
             return TileMap.tileData[index] & 0xFF;
         }
@@ -312,16 +312,16 @@ public final class TileMap
             return true;
         }
         final int cell;
-        if ((cell = (gridX << 5) + gridY << 2) + TileMap2.offsetX < TileMap.tileData.length && cell + TileMap2.offsetX >= 0) {
-            final byte b = TileMap.tileData[cell + TileMap2.offsetX + 0];
-            final byte b2 = TileMap.tileData[cell + TileMap2.offsetX + 1];
+        if ((cell = (gridX << 5) + gridY << 2) + TileWindow.offsetX < TileMap.tileData.length && cell + TileWindow.offsetX >= 0) {
+            final byte b = TileMap.tileData[cell + TileWindow.offsetX + 0];
+            final byte b2 = TileMap.tileData[cell + TileWindow.offsetX + 1];
             return (((short)((b & 0xFF) << 8) | (b2 & 0xFF)) & 0x4000) >> 14 != 0;
         }
         return false;
     }
     
     /**
-     * Same test as isPassable but without TileMap2.offsetX added to the cell index.
+     * Same test as isPassable but without TileWindow.offsetX added to the cell index.
      */
     public static final boolean isPassableRaw(final int gridX, final int gridY) {
         if (Game.canvas.controlled.noClip) {
@@ -338,7 +338,7 @@ public final class TileMap
     
     public static final byte getHeight(final int gridX, final int gridY) {
         final int index;
-        if ((index = ((gridX << 5) + gridY << 2) + TileMap2.offsetX + 3) < TileMap.tileData.length && index >= 0) {
+        if ((index = ((gridX << 5) + gridY << 2) + TileWindow.offsetX + 3) < TileMap.tileData.length && index >= 0) {
             return (byte)(TileMap.tileData[index] & 0x1F);
         }
         return 0;
@@ -346,7 +346,7 @@ public final class TileMap
     
     private static int getTileIndex(final int gridX, final int gridY) {
         final int index;
-        if ((index = ((gridX << 5) + gridY << 2) + TileMap2.offsetX) < TileMap.tileData.length && index >= 0) {
+        if ((index = ((gridX << 5) + gridY << 2) + TileWindow.offsetX) < TileMap.tileData.length && index >= 0) {
             final short high = (short)TileMap.tileData[index];
             final short low = (short)TileMap.tileData[index + 1];
             return (((short)((high & 0xFF) << 8) | (low & 0xFF)) & 0x3FF);
@@ -367,24 +367,24 @@ public final class TileMap
     public static final void fillTileType(final int x, final int y, final int width, final int height, final byte value) {
         for (int j = x; j < x + width; ++j) {
             for (int i = y; i < y + height; ++i) {
-                final byte current = TileMap.tileData[(j * TileMap.mapCols + i) * TileMap.dataStride + 2 + TileMap2.offsetX];
-                TileMap.tileData[(j * TileMap.mapCols + i) * TileMap.dataStride + 2 + TileMap2.offsetX] = (byte)(current & 0xFFFFFFE0 | value);
+                final byte current = TileMap.tileData[(j * TileMap.mapCols + i) * TileMap.dataStride + 2 + TileWindow.offsetX];
+                TileMap.tileData[(j * TileMap.mapCols + i) * TileMap.dataStride + 2 + TileWindow.offsetX] = (byte)(current & 0xFFFFFFE0 | value);
             }
         }
     }
     
     private static boolean hasDecor(final int gridX, final int gridY) {
         final int index;
-        if ((index = ((gridX << 5) + gridY << 2) + TileMap2.offsetX + 3) < TileMap.tileData.length && index >= 0) {
+        if ((index = ((gridX << 5) + gridY << 2) + TileWindow.offsetX + 3) < TileMap.tileData.length && index >= 0) {
             return (TileMap.tileData[index] & 0x20) >> 5 != 0;
         }
         return false;
     }
     
     private static boolean isVisible(final int gridX, final int gridY) {
-        if ((gridX * TileMap.mapCols + gridY) * TileMap.dataStride + TileMap2.offsetX < TileMap.tileData.length && (gridX * TileMap.mapCols + gridY) * TileMap.dataStride + TileMap2.offsetX >= 0) {
-            final byte b = TileMap.tileData[(gridX * TileMap.mapCols + gridY) * TileMap.dataStride + TileMap2.offsetX + 0];
-            final byte b2 = TileMap.tileData[(gridX * TileMap.mapCols + gridY) * TileMap.dataStride + TileMap2.offsetX + 1];
+        if ((gridX * TileMap.mapCols + gridY) * TileMap.dataStride + TileWindow.offsetX < TileMap.tileData.length && (gridX * TileMap.mapCols + gridY) * TileMap.dataStride + TileWindow.offsetX >= 0) {
+            final byte b = TileMap.tileData[(gridX * TileMap.mapCols + gridY) * TileMap.dataStride + TileWindow.offsetX + 0];
+            final byte b2 = TileMap.tileData[(gridX * TileMap.mapCols + gridY) * TileMap.dataStride + TileWindow.offsetX + 1];
             return (((short)((b & 0xFF) << 8) | (b2 & 0xFF)) & 0x8000) >> 15 != 0;
         }
         // Outside the data this returns true while the other readers return 0 or false.
@@ -393,7 +393,7 @@ public final class TileMap
     
     public static final void setDecorFlag(final int gridX, final int gridY, final boolean flag) {
         final int index;
-        if ((index = ((gridX << 5) + gridY << 2) + TileMap2.offsetX + 3) < TileMap.tileData.length && index >= 0) {
+        if ((index = ((gridX << 5) + gridY << 2) + TileWindow.offsetX + 3) < TileMap.tileData.length && index >= 0) {
             final byte current = TileMap.tileData[index];
             // Only bit 5 changes; the height and flag bits of byte 3 are kept.
             TileMap.tileData[index] = (byte)(current & 0xFFFFFFDF | (flag ? 1 : 0) << 5);
@@ -452,12 +452,12 @@ public final class TileMap
         final int entityMaxY = (TileMap.viewY + 32 + TileMap.viewHeight - (TileMap.viewX - TileMap.originX) * TileMap.tileHeight / TileMap.tileWidth) / TileMap.tileHeight;
         for (int j = fromX; j <= toX; ++j) {
             for (int i = fromY; i <= toY; ++i) {
-                if (j >= Game.canvas.controlled.gridX - (TileMap2.tileSize >> 1) + 1) {
-                    if (i >= Game.canvas.controlled.gridY - (TileMap2.tileSize >> 1) + 1) {
-                        if (i > Game.canvas.controlled.gridY + (TileMap2.tileSize >> 1) - 1) {
+                if (j >= Game.canvas.controlled.gridX - (TileWindow.tileSize >> 1) + 1) {
+                    if (i >= Game.canvas.controlled.gridY - (TileWindow.tileSize >> 1) + 1) {
+                        if (i > Game.canvas.controlled.gridY + (TileWindow.tileSize >> 1) - 1) {
                             break;
                         }
-                        if (j > Game.canvas.controlled.gridX + (TileMap2.tileSize >> 1) - 1) {
+                        if (j > Game.canvas.controlled.gridX + (TileWindow.tileSize >> 1) - 1) {
                             break;
                         }
                         int tileIndex = getTileIndex(j, i);
@@ -504,10 +504,10 @@ public final class TileMap
                             int frame = 0;
                             if (kind == 1) {
                                 // advance the animation frame stored in bits 12-13 of the tile word
-                                final int index = ((j << 5) + i << 2) + TileMap2.offsetX;
+                                final int index = ((j << 5) + i << 2) + TileWindow.offsetX;
                                 // For animated tiles (kind 1) the frame kept in bits 12-13
                                 // advances once per draw and wraps at frameCount.
-                                frame = (index < TileMap.tileData.length && index >= 0) ? (TileMap.tileData[(j * TileMap.mapCols + i) * TileMap.dataStride + TileMap2.offsetX] & 0x30) >> 4 : 0;
+                                frame = (index < TileMap.tileData.length && index >= 0) ? (TileMap.tileData[(j * TileMap.mapCols + i) * TileMap.dataStride + TileWindow.offsetX] & 0x30) >> 4 : 0;
                                 if (++frame >= frameCount) {
                                     frame = 0;
                                 }
@@ -780,8 +780,8 @@ public final class TileMap
     }
     
     public static void releaseMap() {
-        if (TileMap2.locator != null) {
-            TileMap2.locator.release();
+        if (TileWindow.locator != null) {
+            TileWindow.locator.release();
         }
     }
     

@@ -8,7 +8,7 @@ import main.Game;
 /**
  * The block loader behind PacketHandler.mapState. The map is cut into blocks of 32 x 32 cells;
  * block (bx, by) holds cell (bx * 32 + i, by * 32 + j) at (i * 32 + j) * 4, four bytes a cell.
- * TileMap2.tileData keeps the 3 x 3 blocks around the centre block (x, y), numbered
+ * TileWindow.tileData keeps the 3 x 3 blocks around the centre block (x, y), numbered
  * 3 * (bx - x + 1) + (by - y + 1). Each 512 asks for the block in target (bx, by); the server
  * answers every 512 in turn with a 518: action 0 the block's bytes, 2 an empty block (outside the
  * map), 3 a block sent before, taken from the cache under region by * mapWidth + bx.
@@ -18,7 +18,7 @@ public final class TileSource {
     /** Set by 519. */
     public static byte mode;
 
-    /** The centre block of TileMap2.tileData. */
+    /** The centre block of TileWindow.tileData. */
     public int x = -1, y = -1;
 
     /** The block the next 512 asks for. */
@@ -42,8 +42,8 @@ public final class TileSource {
     /** Asks for the 3 x 3 blocks around the controlled unit's block. */
     public final void reload() {
         final GameObject u = Game.canvas.controlled;
-        final int bx = TileMap.toGridX(u.x, u.y) / TileMap2.tileSize;
-        final int by = TileMap.toGridY(u.x, u.y) / TileMap2.tileSize;
+        final int bx = TileMap.toGridX(u.x, u.y) / TileWindow.tileSize;
+        final int by = TileMap.toGridY(u.x, u.y) / TileWindow.tileSize;
         reset();
         for (int j = 0; j < 9; ++j) {
             target[0] = (short) (bx + j / 3 - 1);
@@ -53,7 +53,7 @@ public final class TileSource {
     }
 
     /**
-     * TileMap2 reports that its window passed an edge of the centre block (0 up, 1 down, 2 right,
+     * TileWindow reports that its window passed an edge of the centre block (0 up, 1 down, 2 right,
      * 3 left in grid x, y): the unit stands in another block, so the blocks around it are asked for
      * unless they already are.
      */
@@ -61,7 +61,7 @@ public final class TileSource {
         final GameObject u = Game.canvas.controlled;
         if (requests.size() == 9 && count < 9) {
             final short[] centre = (short[]) requests.elementAt(4);
-            if (centre[0] == TileMap.toGridX(u.x, u.y) / TileMap2.tileSize && centre[1] == TileMap.toGridY(u.x, u.y) / TileMap2.tileSize) {
+            if (centre[0] == TileMap.toGridX(u.x, u.y) / TileWindow.tileSize && centre[1] == TileMap.toGridY(u.x, u.y) / TileWindow.tileSize) {
                 return;
             }
         }
@@ -82,7 +82,7 @@ public final class TileSource {
     }
 
     /**
-     * The answer to the next request. Once all nine are in, they replace TileMap2.tileData and the
+     * The answer to the next request. Once all nine are in, they replace TileWindow.tileData and the
      * window is rebuilt around the unit; if the unit has meanwhile left their centre block, the
      * blocks around it are asked for instead.
      */
@@ -97,15 +97,15 @@ public final class TileSource {
         final GameObject u = Game.canvas.controlled;
         final int gx = TileMap.toGridX(u.x, u.y);
         final int gy = TileMap.toGridY(u.x, u.y);
-        if (centre[0] != gx / TileMap2.tileSize || centre[1] != gy / TileMap2.tileSize) {
+        if (centre[0] != gx / TileWindow.tileSize || centre[1] != gy / TileWindow.tileSize) {
             reload();
             return;
         }
         reset();
         for (int i = 0; i < 9; ++i) {
-            TileMap2.tileData[i] = blocks[i];
+            TileWindow.tileData[i] = blocks[i];
         }
-        TileMap2.centerOn(gx, gy);
+        TileWindow.centerOn(gx, gy);
         // The new data marks the unit's cell, so the map draws it there.
         TileMap.setDecorFlag(gx, gy, true);
         TileMap.needsRebuild = true;
@@ -118,7 +118,7 @@ public final class TileSource {
     public final void release() {
         reset();
         cache.clear();
-        TileMap2.tileData = new byte[9][];
+        TileWindow.tileData = new byte[9][];
         x = y = -1;
     }
 }

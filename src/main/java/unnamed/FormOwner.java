@@ -4,9 +4,9 @@ package unnamed;
  * A link in the chain of open forms: the canvas holds the first form, each form holds the one
  * opened on top of it (its next) and knows its owner.
  */
-public interface Node2 {
+public interface FormOwner {
 
     void setNext(FormNode next);
 
-    Node2 getOwner();
+    FormOwner getOwner();
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Receives a node and the command string it dispatched.
  */
-public interface CommandListener2 {
+public interface CommandHandler {
 
     void handleCommand(Node node, String command);
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import main.Game;
 
-public final class TileMap2 {
+public final class TileWindow {
 	public static int tileSize = 32;
 	private static int scrollRemX, scrollRemY;
 	public static int offsetX = 0;
@@ -28,7 +28,7 @@ public final class TileMap2 {
 		edgeLoaded = new boolean[4];
 	}
 
-	public TileMap2() {
+	public TileWindow() {
 		locator = new TileSource();
 		PacketHandler.mapState = locator;
 	}
