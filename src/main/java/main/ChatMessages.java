@@ -427,7 +427,7 @@ public final class ChatMessages
                         g.setColor(Integer.parseInt(colorCodes[type], 16));
                     } else
                     {
-                        Loader.drawText(g, String.valueOf(ch), x + left, y, 0, g.getColor(), 20);
+                        Loader.drawText(g, String.valueOf(ch), x + left, y, 0, g.getColor(), Graphics.TOP | Graphics.LEFT);
                         x += Game.canvas.font.charWidth(ch);
                     }
                 }

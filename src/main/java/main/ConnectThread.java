@@ -18,7 +18,7 @@ final class ConnectThread
     {
         try
         {
-            canvas.socket = (SocketConnection)Connector.open("socket://" + address(canvas), 2, true);
+            canvas.socket = (SocketConnection)Connector.open("socket://" + address(canvas), Connector.WRITE, true);
             OutputStream outputstream;
             (outputstream = canvas.socket.openOutputStream()).write(0);
             outputstream.flush();

@@ -252,7 +252,7 @@ public final class Game extends Screen implements CommandHandler, Runnable
         {
             // A tap on the chat icon at the skill bar's right end does what action code 11 does.
             menuRequested = false;
-            showList();
+            openChat();
         }
         ChatMessages.tick();
     }
@@ -340,13 +340,13 @@ public final class Game extends Screen implements CommandHandler, Runnable
     }
 
     /** Action code 9: cycles how many chat lines show over the game. */
-    public final void showPanel()
+    public final void cycleChatLines()
     {
         ChatMessages.setDisplayMode((byte)((ChatMessages.displayMode + 1) % 3));
     }
 
     /** Action code 11: opens the chat window. */
-    public final void showList()
+    public final void openChat()
     {
         unreadCount = 0;
         ChatMessages.refreshChannel(ChatMessages.selectedChannel);

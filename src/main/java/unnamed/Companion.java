@@ -330,20 +330,20 @@ public final class Companion extends Unit {
         // -x, 1 for +y and 0 for -y. The axes are checked separately, so a diagonal step can end
         // up moving along only one of them.
         if (stepX > 0) {
-            if (TileMap.mapModel.move(3, stepX)) {
+            if (TileMap.window.move(3, stepX)) {
                 x += stepX;
             }
         } else if (stepX < 0) {
-            if (TileMap.mapModel.move(2, -stepX)) {
+            if (TileMap.window.move(2, -stepX)) {
                 x += stepX;
             }
         }
         if (stepY > 0) {
-            if (TileMap.mapModel.move(1, stepY)) {
+            if (TileMap.window.move(1, stepY)) {
                 y += stepY;
             }
         } else if (stepY < 0) {
-            if (TileMap.mapModel.move(0, -stepY)) {
+            if (TileMap.window.move(0, -stepY)) {
                 y += stepY;
             }
         }
@@ -472,7 +472,7 @@ public final class Companion extends Unit {
                     main.Game.showMessage(main.Loader.modeNames[1][mode], 4);
                     break;
                 case 11:
-                    main.Game.canvas.showList();
+                    main.Game.canvas.openChat();
                     main.Game.canvas.clearKeys();
                     break;
                 case 12:
@@ -547,7 +547,7 @@ public final class Companion extends Unit {
                     main.Game.showMessage(main.Loader.modeNames[1][mode], 4);
                     break;
                 case 11:
-                    main.Game.canvas.showList();
+                    main.Game.canvas.openChat();
                     main.Game.canvas.clearKeys();
                     break;
                 default:

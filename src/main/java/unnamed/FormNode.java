@@ -235,7 +235,7 @@ public final class FormNode extends ContainerNode implements FormOwner
 			graphics.setColor(8421504);
 			for (int i = 0; i < lines.length; ++i)
 			{
-				graphics.drawString(lines[i], n4 + 1, n2 + 1 + i * TextStyle.lineHeight, 20);
+				graphics.drawString(lines[i], n4 + 1, n2 + 1 + i * TextStyle.lineHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			graphics.drawRect(n4, n2, n3, n);
 		}

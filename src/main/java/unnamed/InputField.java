@@ -185,7 +185,7 @@ public final class InputField extends Node implements CommandListener {
                 graphics.setColor(15241216);
                 graphics.fillRect(metrics.x + clippedWidth - TextStyle.charWidth, metrics.y, TextStyle.charWidth, TextStyle.lineHeight + 1);
                 graphics.setColor(0);
-                graphics.drawString(this.modeLabel, metrics.x + clippedWidth - TextStyle.charWidth, metrics.y + 1, 20);
+                graphics.drawString(this.modeLabel, metrics.x + clippedWidth - TextStyle.charWidth, metrics.y + 1, Graphics.TOP | Graphics.LEFT);
             }
 
             // Draw Border.

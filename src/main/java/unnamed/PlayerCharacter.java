@@ -280,7 +280,7 @@ public final class PlayerCharacter extends Unit
             ItemDefinition skill = (ItemDefinition)skillTable.entries.get(skillSlots[skillPage * 9 + skillIndex]);
             label = skill.description;
         }
-        main.Loader.drawText(graphics, label, Screen.screenWidth >> 1, top - 4, 0, 0x00FFFFFF, 33);
+        main.Loader.drawText(graphics, label, Screen.screenWidth >> 1, top - 4, 0, 0x00FFFFFF, Graphics.HCENTER | Graphics.BOTTOM);
 
         graphics.setColor(5719343);
         graphics.fillRoundRect(left - 2, top - 2, 104, 10, 4, 4);
@@ -622,8 +622,8 @@ public final class PlayerCharacter extends Unit
             String s = party[i2].name;
             // Names longer than two characters are cut to two plus "..".
             if(party[i2].name.length() > 2) s = (new StringBuffer()).append(party[i2].name.substring(0, 2)).append("..").toString();
-            graphics.drawString(s, 35, i1 + headerLines() * 11 + byte0 * 30 + (i != 0 ? TextStyle.lineHeight + 4 : 0), 20);
-            main.Loader.drawText(graphics, s, 35, i1 + headerLines() * 11 + byte0 * 30 + (i != 0 ? TextStyle.lineHeight + 4 : 0), 2045931, 0, 20);
+            graphics.drawString(s, 35, i1 + headerLines() * 11 + byte0 * 30 + (i != 0 ? TextStyle.lineHeight + 4 : 0), Graphics.TOP | Graphics.LEFT);
+            main.Loader.drawText(graphics, s, 35, i1 + headerLines() * 11 + byte0 * 30 + (i != 0 ? TextStyle.lineHeight + 4 : 0), 2045931, 0, Graphics.TOP | Graphics.LEFT);
             main.Game.canvas.drawMemberStatus(graphics, party[i2], 0, i1 + 10 + byte0 * 30 + headerLines() * 11, 3);
             byte0++;
         }
@@ -1228,17 +1228,17 @@ public final class PlayerCharacter extends Unit
         }
         if(neighborDx > 0)
         {
-            if(TileMap.mapModel.move(3, neighborDx))
+            if(TileMap.window.move(3, neighborDx))
                 x += neighborDx;
         } else
-        if(neighborDx < 0 && TileMap.mapModel.move(2, -neighborDx))
+        if(neighborDx < 0 && TileMap.window.move(2, -neighborDx))
             x += neighborDx;
         if(neighborDy > 0)
         {
-            if(TileMap.mapModel.move(1, neighborDy))
+            if(TileMap.window.move(1, neighborDy))
                 y += neighborDy;
         } else
-        if(neighborDy < 0 && TileMap.mapModel.move(0, -neighborDy))
+        if(neighborDy < 0 && TileMap.window.move(0, -neighborDy))
             y += neighborDy;
         // Resynchronises the tile and target tile with the new pixel position, so the idle check
         // in update sees the player as arrived.
@@ -1505,7 +1505,7 @@ public final class PlayerCharacter extends Unit
                     break;
 
                 case 9: // '\t'
-                    main.Game.canvas.showPanel();
+                    main.Game.canvas.cycleChatLines();
                     main.Game.canvas.clearKeys();
                     break;
 
@@ -1516,7 +1516,7 @@ public final class PlayerCharacter extends Unit
                     break;
 
                 case 11: // '\013'
-                    main.Game.canvas.showList();
+                    main.Game.canvas.openChat();
                     main.Game.canvas.clearKeys();
                     break;
 

@@ -27,7 +27,7 @@ public final class TargetMarker extends GameObject {
       // The label shows when forced, when the marker shares the hero's cell, or for the 31 ticks
       // after triggerBlink while the timer runs from -128 to -98.
       if(alwaysShow || this.gridY == Game.canvas.controlled.gridY && this.gridX == Game.canvas.controlled.gridX || this.blinkTimer - -128 <= 30) {
-         Loader.drawText(graphics, this.name, this.screenX() + 8, this.screenY() - 40, 0, this.color, 17);
+         Loader.drawText(graphics, this.name, this.screenX() + 8, this.screenY() - 40, 0, this.color, Graphics.HCENTER | Graphics.TOP);
       }
 
    }

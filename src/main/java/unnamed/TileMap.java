@@ -35,7 +35,7 @@ public final class TileMap
     public static byte layerFlag;
     private static byte[] resourceBytes;
     private int[] drawOrder;
-    public static TileWindow mapModel;
+    public static TileWindow window;
     public static boolean needsRebuild;
     private static int heightOffset;
     private static int frameCounter;
@@ -63,7 +63,7 @@ public final class TileMap
         }
         catch (Exception ex) {}
         this.loadImages();
-        TileMap.mapModel = new TileWindow();
+        TileMap.window = new TileWindow();
         ScrollBuffer.setRenderer(this);
         final int res = TileWindow.tileSize * TileWindow.tileSize;
         TileMap.tileData = new byte[res * TileMap.dataStride];
@@ -84,7 +84,7 @@ public final class TileMap
         }
         TileMap.heightOffset = TileMap.heightStep * getHeight(Game.canvas.controlled.gridX, Game.canvas.controlled.gridY);
         if (Game.state == 4) {
-            TileMap.mapModel.follow(Game.canvas.controlled.x, Game.canvas.controlled.y);
+            TileMap.window.follow(Game.canvas.controlled.x, Game.canvas.controlled.y);
             TileMap.viewX = centerX - (TileMap.viewWidth >> 1);
             TileMap.viewY = centerY - (TileMap.viewHeight >> 1) - TileMap.heightOffset;
             ScrollBuffer.scrollTo(TileMap.viewX, TileMap.viewY);
@@ -137,7 +137,7 @@ public final class TileMap
                             if (TileMap.objectPositions[index][1] <= maxGridY) {
                                 // Names are placed 50 pixels above the tile plus 5 pixels per
                                 // height level.
-                                main.Loader.drawText(g, TileMap.objectNames[index], (TileMap.tileWidth * (TileMap.objectPositions[index][0] - TileMap.objectPositions[index][1]) >> 1) + TileMap.originX - TileMap.viewX + 20, toScreenY(TileMap.objectPositions[index][0], TileMap.objectPositions[index][1]) - TileMap.viewY - 50 - getHeight(TileMap.objectPositions[index][0], TileMap.objectPositions[index][1]) * 5, 0, 40667, 17);
+                                main.Loader.drawText(g, TileMap.objectNames[index], (TileMap.tileWidth * (TileMap.objectPositions[index][0] - TileMap.objectPositions[index][1]) >> 1) + TileMap.originX - TileMap.viewX + 20, toScreenY(TileMap.objectPositions[index][0], TileMap.objectPositions[index][1]) - TileMap.viewY - 50 - getHeight(TileMap.objectPositions[index][0], TileMap.objectPositions[index][1]) * TileMap.heightStep, 0, 40667, Graphics.HCENTER | Graphics.TOP);
                             }
                         }
                     }

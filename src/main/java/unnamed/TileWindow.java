@@ -40,8 +40,8 @@ public final class TileWindow {
 	public static void centerOn(final int vx, final int vy) {
 		edgeLoaded = new boolean[4];
 
-		locator.x = vx / 32;
-		locator.y = vy / 32;
+		locator.x = vx / tileSize;
+		locator.y = vy / tileSize;
 
 		centreX = TileMap.toScreenX(vx, vy);
 		centreY = TileMap.toScreenY(vx, vy);

@@ -90,7 +90,7 @@ public class ChatTest {
         assertTrue("the colour goes on after the break", last.startsWith("<ff0000"));
         assertTrue("unread tab blinks", ChatMessages.isPhysical[3]);
 
-        game.showList();
+        game.openChat();
         game.handleCommand(null, "chat:3");
         assertEquals(3, ChatMessages.selectedChannel);
         assertFalse(ChatMessages.isPhysical[3]);
@@ -103,7 +103,7 @@ public class ChatTest {
     @Test
     public void markupCharactersInALineShowAsTypedInItsChannelsRows() throws Exception {
         receive(2, 79L, "Dan", "I <3 you & me");
-        game.showList();
+        game.openChat();
         game.handleCommand(null, "chat:2");
         ContainerNode row = (ContainerNode) ((BoxItem) ChatMessages.form.findByName("ctb")).getChild(0);
         ContainerNode cell = (ContainerNode) row.getChild(0);
@@ -113,18 +113,18 @@ public class ChatTest {
 
     @Test
     public void aPrivateLineWithTheWindowClosedCountsUntilTheWindowOpens() throws Exception {
-        game.showList();
+        game.openChat();
         game.setNext(null);
         receive(0, 78L, "Cid", "psst");
         assertTrue(game.unreadCount > 0);
-        game.showList();
+        game.openChat();
         assertEquals(0, game.unreadCount);
         game.setNext(null);
     }
 
     @Test
     public void theSendItemSendsTheTypedTextOnTheChosenChannelAndItComesBack() throws Exception {
-        game.showList();
+        game.openChat();
         game.handleCommand(null, "chat:6");
         send("", "hello all");
         waitFor("own line", new String[] {server.player.name, "hello all"});
@@ -134,7 +134,7 @@ public class ChatTest {
 
     @Test
     public void aPrivateReplyGoesToTheLastPrivatePartnerUntilAChannelTabIsChosen() throws Exception {
-        game.showList();
+        game.openChat();
         game.handleCommand(null, "chat:0");
         send("Bob", "psst");
         waitFor("whisper echoed", new String[] {"Bob", "psst"});
@@ -151,7 +151,7 @@ public class ChatTest {
 
     @Test
     public void anEmptyMessageSendsNothing() throws Exception {
-        game.showList();
+        game.openChat();
         game.handleCommand(null, "chat:6");
         int sent = server.log.lastIndexOf(2048);
         send("", "");
