@@ -495,10 +495,10 @@ public final class ActionItem extends Node {
             }
         }
 
-        this.href = attributes.getAttribute((String) null, "alt");
+        this.tooltip = attributes.getAttribute(null, "alt");
         attr = attributes.getAttribute((String) null, "isa");
         if (attr != null) {
-            dirty = true;
+            tooltipAlways = true;
         }
 
         attr = attributes.getAttribute((String) null, "hk");

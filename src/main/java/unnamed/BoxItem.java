@@ -96,7 +96,7 @@ public final class BoxItem extends ContainerNode {
     public final void parse(Attributes parser) {
         // Remembers the opening depth so that parsing stops only at the matching "tb" end tag and
         // not at a nested one.
-        this.selectedIndex = parser.getDepth();
+        this.startDepth = parser.getDepth();
         this.linkName = parser.getAttribute(null, "ln");
         this.widthSpec = parser.getAttribute(null, "w");
         "true".equals(parser.getAttribute(null, "lc"));
@@ -113,10 +113,10 @@ public final class BoxItem extends ContainerNode {
             tagName = parser.getTagName();
             // Tag type 2 is a start tag; each child is parsed and then the parser seeks to that
             // child's end tag.
-            if (parser.getTagType() == 2) {
+            if (parser.getEventType() == 2) {
                 this.parseChild(parser);
                 parser.seek(3, null, tagName);
             }
-        } while (parser.getTagType() != 3 || !parser.getTagName().equals("tb") || this.selectedIndex != parser.getDepth());
+        } while (parser.getEventType() != 3 || !parser.getTagName().equals("tb") || this.startDepth != parser.getDepth());
     }
 }

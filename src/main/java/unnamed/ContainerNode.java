@@ -13,7 +13,7 @@ public abstract class ContainerNode extends Node {
 
     private Node[] children;
     private short childCount = 0;
-    int selectedIndex = -1;
+    int startDepth = -1;
 
     // Append a child to the end of the children array, growing as needed.
     public final void addChild(Node child) {

@@ -10,13 +10,13 @@ import main.Loader;
 
 public final class FormNode extends ContainerNode implements FormOwner
 {
-	private String pluginName;
+	private String placement;
 	public String type;
 	Screen  navigator;
 	private CommandHandler     listener;
 	private FormListener painter;
 	private static boolean       fullMode = true;
-	private Vector children2 = new Vector(0);
+	private Vector subForms = new Vector(0);
 	public String title;
 	private Node         focused;
 	private  TextStyle drawState = new  TextStyle();
@@ -25,7 +25,7 @@ public final class FormNode extends ContainerNode implements FormOwner
 	 * content area.
 	 */
 	private int            scrollOffset = -32768;
-	private FormNode           parent2;
+	private FormNode           next;
 	private FormOwner       owner;
 	private int            undoCount = 0;
 	public boolean running;
@@ -116,7 +116,7 @@ public final class FormNode extends ContainerNode implements FormOwner
 		{
 			// A full-screen next form covers this one completely, so this form is skipped rather
 			// than drawn underneath it.
-			if (this.parent2 == null || !this.parent2.isFullScreen())
+			if (this.next == null || !this.next.isFullScreen())
 			{
 				this.drawState.x = this.scrollX;
 				this.drawState.y = (short)this.scrollOffset;
@@ -125,12 +125,12 @@ public final class FormNode extends ContainerNode implements FormOwner
 				this.drawState.icons = resources;
 				this.render(graphics, this.drawState);
 			}
-			if (this.parent2 != null)
+			if (this.next != null)
 			{
-				this.parent2.render(graphics, resources);
+				this.next.render(graphics, resources);
 			}
 		}
-		if (this.runCommand != null && this.running && this.parent2 == null)
+		if (this.runCommand != null && this.running && this.next == null)
 		{
 			this.getDialog().runScript(this.runCommand);
 		}
@@ -140,17 +140,15 @@ public final class FormNode extends ContainerNode implements FormOwner
 		{
 			this.timeoutStart = Screen.frameTime;
 		}
-		long n;
 		// the timeout is given in seconds, elapsed time is measured in 1024 ms steps
-		if (this.timeout != null && (n = Screen.frameTime) - this.timeoutStart >> 10 > Integer.parseInt(this.timeout))
+		if (this.timeout != null && Screen.frameTime - this.timeoutStart >> 10 > Integer.parseInt(this.timeout))
 		{
 			// When the timeout fires, the owner's next form is replaced by this form's next form,
 			// so this form drops out of the chain.
 			if (this.owner != null)
 			{
 				this.timeoutStart = 0L;
-				final FormOwner node2 = this.owner;
-				node2.setNext(this.parent2);
+				this.owner.setNext(this.next);
 			}
 		}
 	}
@@ -167,7 +165,7 @@ public final class FormNode extends ContainerNode implements FormOwner
 		}
 		// Key navigation runs from inside the draw pass, and only for the topmost form. lastBottom
 		// == -1 means the form has not been drawn yet, so navigation waits for the first frame.
-		if (this.parent2 == null && canShowForms() && !this.type.equals("sm") && this.lastBottom != -1)
+		if (this.next == null && canShowForms() && !this.type.equals("sm") && this.lastBottom != -1)
 		{
 			this.onEnter();
 		}
@@ -207,12 +205,12 @@ public final class FormNode extends ContainerNode implements FormOwner
 		int n;
 		int n2;
 		// tooltip of the focused item
-		if (this.focused != null && (this.focused.href != null) && ((!this.focused.dirty && Screen.frameTime - this.focusTime > 1000L && Screen.frameTime - this.focusTime < 6000L) || this.focused.dirty))
+		if (this.focused != null && (this.focused.tooltip != null) && ((!this.focused.tooltipAlways && Screen.frameTime - this.focusTime > 1000L && Screen.frameTime - this.focusTime < 6000L) || this.focused.tooltipAlways))
 		{
 			// A focused item as wide as the content area gets a tooltip narrowed to leave room.
 			// Items narrower than one character are widened to one character.
 			int n3 = (this.focused.width == this.lastX) ? (this.focused.width - 15 - TextStyle.charWidth) : ((this.focused.width < TextStyle.charWidth) ? ((int)TextStyle.charWidth) : ((int)this.focused.width));
-			final String[] lines = wrapText(this.focused.href, n3, TextStyle.font);
+			final String[] lines = wrapText(this.focused.tooltip, n3, TextStyle.font);
 			int n4 = this.focused.posX + TextStyle.charWidth;
 			n = lines.length * TextStyle.lineHeight + 2;
 			n2 = this.focused.posY - n;
@@ -255,8 +253,7 @@ public final class FormNode extends ContainerNode implements FormOwner
 		{
 			n = this.scrollY + 2;
 			n2 = this.lastY - 4;
-			final int n7 = 16439187;
-			graphics.setColor(n7);
+			graphics.setColor(16439187);
 			// Thumb position and size are proportional to visible height over content height.
 			// Example: lastY 100 gives track 96. With contentHeight 300, the thumb is 96*96/300+2
 			// = 32 px tall.
@@ -267,8 +264,7 @@ public final class FormNode extends ContainerNode implements FormOwner
 		}
 		if (this.title != null)
 		{
-			final int n8 = 16772917;
-			graphics.setColor(n8);
+			graphics.setColor(16772917);
 			graphics.drawString(this.title, this.posX + (this.width >> 1), this.posY + 4, 17);
 		}
 		if (this.isFullScreen())
@@ -296,7 +292,7 @@ public final class FormNode extends ContainerNode implements FormOwner
 		this.painter = painter;
 	}
 
-	public final void showMessage(final String s)
+	public final void runScript(final String s)
 	{
 		try
 		{
@@ -310,10 +306,10 @@ public final class FormNode extends ContainerNode implements FormOwner
 
 	public final FormNode findChild(final String s)
 	{
-		for (int i = 0; i < this.children2.size(); ++i)
+		for (int i = 0; i < this.subForms.size(); ++i)
 		{
 			final FormNode formNode;
-			if ((formNode = (FormNode) this.children2.elementAt(i)).name != null && formNode.name.equals(s))
+			if ((formNode = (FormNode) this.subForms.elementAt(i)).name != null && formNode.name.equals(s))
 			{
 				return formNode;
 			}
@@ -327,9 +323,9 @@ public final class FormNode extends ContainerNode implements FormOwner
 	 */
 	public final void onEnter()
 	{
-		if (this.parent2 != null)
+		if (this.next != null)
 		{
-			this.parent2.onEnter();
+			this.next.onEnter();
 			return;
 		}
 
@@ -580,9 +576,9 @@ public final class FormNode extends ContainerNode implements FormOwner
 		{
 			return;
 		}
-		if (this.parent2 != null)
+		if (this.next != null)
 		{
-			this.parent2.onPress(n, n2);
+			this.next.onPress(n, n2);
 			return;
 		}
 		final Vector collectFocusable = collectFocusable(this, null);
@@ -643,14 +639,14 @@ public final class FormNode extends ContainerNode implements FormOwner
 	 */
 	public final void onPointerDown()
 	{
-		this.getRoot().lastDragY = -1;
+		this.getLast().lastDragY = -1;
 	}
 
 	public final void onRelease(final int n, final int n2)
 	{
-		if (this.parent2 != null)
+		if (this.next != null)
 		{
-			this.parent2.onRelease(n, n2);
+			this.next.onRelease(n, n2);
 			return;
 		}
 		if (this.lastDragY == -1 && this.cursorY != -1)
@@ -696,7 +692,7 @@ public final class FormNode extends ContainerNode implements FormOwner
 	 * Clears focus and run state, runs the close script, and resets the timeout clock. Any form
 	 * whose name is a suffix of "chat" also clears the dirty mark of the selected chat channel.
 	 */
-	public final void growChildren()
+	public final void close()
 	{
 		this.focused = null;
 		this.running = false;
@@ -729,7 +725,7 @@ public final class FormNode extends ContainerNode implements FormOwner
 	 */
 	public final  void parse(final Attributes attributes)
 	{
-		this.selectedIndex = attributes.getNodeId();
+		this.startDepth = attributes.getDepth();
 		int n = -32768;
 		int n2 = -32768;
 
@@ -803,7 +799,7 @@ public final class FormNode extends ContainerNode implements FormOwner
 				}
 				else if (name.equals("pl"))
 				{
-					this.pluginName = value;
+					this.placement = value;
 				}
 				else if (name.equals("run"))
 				{
@@ -896,7 +892,7 @@ public final class FormNode extends ContainerNode implements FormOwner
 			n2 = (short)(Screen.screenHeight - this.height >> 1);
 		}
 		// An "ld" form is pinned 2 px from the bottom-left corner.
-		if (this.pluginName != null && this.pluginName.equals("ld"))
+		if (this.placement != null && this.placement.equals("ld"))
 		{
 			n = 2;
 			n2 = (short)(Screen.screenHeight - this.height - 2);
@@ -927,7 +923,7 @@ public final class FormNode extends ContainerNode implements FormOwner
 		do
 		{
 			attributes.next();
-			final String tag = attributes.getTag();
+			final String tag = attributes.getTagName();
 
 			parseText(attributes);
 
@@ -936,7 +932,7 @@ public final class FormNode extends ContainerNode implements FormOwner
 				if (tag.equals("form"))
 				{
 					FormNode formNode = new FormNode(this.navigator, this.listener);
-					this.children2.addElement(formNode);
+					this.subForms.addElement(formNode);
 
 					// A nested form is added before it is parsed, so it reads its own end tag. Its
 					// node id keeps it from ending this form's loop.
@@ -979,7 +975,7 @@ public final class FormNode extends ContainerNode implements FormOwner
 				attributes.expect(3, null, tag);
 			}
 		}
-		while (attributes.getEventType() != 3 || !attributes.getTag().equals("form") || this.selectedIndex != attributes.getNodeId());
+		while (attributes.getEventType() != 3 || !attributes.getTagName().equals("form") || this.startDepth != attributes.getDepth());
 
 		this.setPosition(n, n2);
 	}
@@ -992,19 +988,19 @@ public final class FormNode extends ContainerNode implements FormOwner
 		FormNode formNode = this;
 		while (!formNode.isFullScreen())
 		{
-			if (formNode.parent2 == null)
+			if (formNode.next == null)
 			{
 				return false;
 			}
-			formNode = formNode.parent2;
+			formNode = formNode.next;
 		}
 		return true;
 	}
 
-	public final FormNode getRoot()
+	public final FormNode getLast()
 	{
 		FormNode formNode;
-		for (formNode = this; formNode.parent2 != null; formNode = formNode.parent2)
+		for (formNode = this; formNode.next != null; formNode = formNode.next)
 		{
 		}
 		return formNode;
@@ -1024,8 +1020,7 @@ public final class FormNode extends ContainerNode implements FormOwner
 		StringBuffer buffer;
 		if ((buffer = new StringBuffer(this.commandBuffer.toString())).length() != 0)
 		{
-			final String token;
-			this.getDialog().runScript(token = ActionItem.readToken(buffer, ':'));
+			this.getDialog().runScript(ActionItem.readToken(buffer, ':'));
 			if ("0".equals(ActionItem.readToken(buffer, ':')))
 			{
 				return;
@@ -1055,12 +1050,12 @@ public final class FormNode extends ContainerNode implements FormOwner
 		Screen.setSuspended(!b);
 	}
 
-	public final FormNode findAncestor(final String s)
+	public final FormNode findNext(final String s)
 	{
 		FormNode parent = this;
 		while (true)
 		{
-			if ((parent = parent.parent2) == null)
+			if ((parent = parent.next) == null)
 			{
 				break;
 			}
@@ -1090,19 +1085,19 @@ public final class FormNode extends ContainerNode implements FormOwner
 		FormNode formNode = this;
 		while (formNode.name == null || !formNode.name.toLowerCase().equals(s.toLowerCase()))
 		{
-			for (int size = formNode.children2.size(), i = 0; i < size; ++i)
+			for (int size = formNode.subForms.size(), i = 0; i < size; ++i)
 			{
 				final FormNode formNode2;
-				if ((formNode2 = ((FormNode) formNode.children2.elementAt(i)).searchForm(s)) != null)
+				if ((formNode2 = ((FormNode) formNode.subForms.elementAt(i)).searchForm(s)) != null)
 				{
 					return formNode2;
 				}
 			}
-			if (formNode.parent2 == null)
+			if (formNode.next == null)
 			{
 				return null;
 			}
-			formNode = formNode.parent2;
+			formNode = formNode.next;
 		}
 		return formNode;
 	}
@@ -1216,26 +1211,26 @@ public final class FormNode extends ContainerNode implements FormOwner
 	 * Links the next form, makes this form its owner, and queues its open script. The new form's
 	 * own next link is cleared.
 	 */
-	public final void setNext(final FormNode parent2)
+	public final void setNext(final FormNode next)
 	{
-		if (parent2 != null)
+		if (next != null)
 		{
-			parent2.owner = this;
-			parent2.pendingOpen = true;
+			next.owner = this;
+			next.pendingOpen = true;
 			// "fw" forms open next to the focused item
-			if (parent2.pluginName != null && parent2.pluginName.equals("fw"))
+			if (next.placement != null && next.placement.equals("fw"))
 			{
 				if (this.focused != null)
 				{
 					final short posX = this.focused.posX;
 					final short posY = this.focused.posY;
 					int x;
-					final int n = (x = posX + 10) - parent2.width;
+					final int n = (x = posX + 10) - next.width;
 					final int y = posY + 10;
 					// Keeps the form at least 23 px above the bottom edge. It is also clamped to
 					// be no further left or up than 0.
-					final int maxTop = Screen.screenHeight - 16 - 7 - parent2.height;
-					short left = (short)((x + parent2.width > Screen.screenWidth) ? n : x);
+					final int maxTop = Screen.screenHeight - 16 - 7 - next.height;
+					short left = (short)((x + next.width > Screen.screenWidth) ? n : x);
 					short top = (short)((y < maxTop) ? y : maxTop);
 					if (left < 0)
 					{
@@ -1245,17 +1240,17 @@ public final class FormNode extends ContainerNode implements FormOwner
 					{
 						top = 0;
 					}
-					parent2.setPosition(left, top);
+					next.setPosition(left, top);
 				}
 			}
-			parent2.setNext((FormNode)null);
+			next.setNext((FormNode)null);
 		}
-		this.parent2 = parent2;
+		this.next = next;
 	}
 
 	public final FormNode getNext()
 	{
-		return this.parent2;
+		return this.next;
 	}
 
 	public final void setOwnerNode(final FormOwner o)
@@ -1306,17 +1301,17 @@ public final class FormNode extends ContainerNode implements FormOwner
 	}
 
 	/**
-	 * Owner and next are read before growChildren runs. The owner is then linked to this form's
+	 * Owner and next are read before close runs. The owner is then linked to this form's
 	 * next form, which splices this form out of the chain.
 	 */
 	private void removeSelf()
 	{
-		final FormOwner node2 = this.owner;
-		final FormNode parent2 = this.parent2;
-		this.growChildren();
-		if (node2 != null)
+		final FormOwner owner = this.owner;
+		final FormNode next = this.next;
+		this.close();
+		if (owner != null)
 		{
-			node2.setNext(parent2);
+			owner.setNext(next);
 		}
 		this.setNext((FormNode)null);
 	}

@@ -666,7 +666,7 @@ public final class InputField extends Node implements CommandListener {
         }
         if ((isNo = parser.getAttribute(null, "cc")) != null) {
             this.clearable = true;
-            this.href = "Bấm phím mềm trái clear";
+            this.tooltip = "Bấm phím mềm trái clear";
         }
         if ((isNo = parser.getAttribute(null, "w")) != null) {
             this.width = Short.parseShort(isNo);

@@ -34,8 +34,8 @@ public abstract class Node {
     Node parent = null;
     // Display label text.
     String label = null;
-    String href = null;
-    boolean dirty = false;
+    String tooltip = null;
+    boolean tooltipAlways = false;
     short[][] layout;
     public boolean enabled = true;
     public int index;

@@ -770,7 +770,7 @@ public abstract class Screen extends FullCanvas implements FormOwner
     public final FormNode getCurrentForm()
     {
         if(currentScreen != null)
-            return currentScreen.getRoot();
+            return currentScreen.getLast();
         else
             return null;
     }
@@ -810,7 +810,7 @@ public abstract class Screen extends FullCanvas implements FormOwner
             if(id.equals(currentScreen.getName()))
                 return currentScreen;
             else
-                return currentScreen.findAncestor(id);
+                return currentScreen.findNext(id);
         } else
         {
             return null;

@@ -102,7 +102,7 @@ public final class ScriptCommands extends CommandSet {
             // count + 1 levels, or up to the form with the given name
             Object o = Args.pop(params);
             FormOwner owner = form;
-            form.growChildren();
+            form.close();
             if (o instanceof IntValue) {
                 int count = ((IntValue) o).intValue();
                 // The loop runs count + 1 times, so 0 clears this form's next and steps up once,
@@ -367,7 +367,7 @@ public final class ScriptCommands extends CommandSet {
             FormOwner owner = form.getOwner();
             FormNode up = form.getNext();
 
-            form.growChildren();
+            form.close();
             if (owner != null) {
                 owner.setNext(up);
             }
@@ -640,7 +640,7 @@ public final class ScriptCommands extends CommandSet {
                     } else if (type == 5) {
                         // The message is a fourth argument, popped only for this type.
                         String s = ((StringValue) Args.pop(v)).getString();
-                        upForm.showMessage(s);
+                        upForm.runScript(s);
                     }
                 }
             }

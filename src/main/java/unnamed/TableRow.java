@@ -57,15 +57,15 @@ public final class TableRow extends ContainerNode {
 
     /** Reads the children of a row or cell up to its end tag (as BoxItem does for tb). */
     static void parseCells(ContainerNode node, Attributes parser, String tag) {
-        node.selectedIndex = parser.getDepth();
+        node.startDepth = parser.getDepth();
         String tagName;
         do {
             parser.nextTag();
             tagName = parser.getTagName();
-            if (parser.getTagType() == 2) {
+            if (parser.getEventType() == 2) {
                 node.parseChild(parser);
                 parser.seek(3, null, tagName);
             }
-        } while (parser.getTagType() != 3 || !parser.getTagName().equals(tag) || node.selectedIndex != parser.getDepth());
+        } while (parser.getEventType() != 3 || !parser.getTagName().equals(tag) || node.startDepth != parser.getDepth());
     }
 }
