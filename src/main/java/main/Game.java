@@ -233,7 +233,7 @@ public final class Game extends Screen implements CommandHandler, Runnable
         if(controlled != null)
         {
             map.paint(g, controlled.x - TileMap.originY + TileMap.originX, controlled.y);
-            EntityManager.drawEntities(g);
+            EntityManager.drawStructureOverlays(g);
             EffectManager.renderEffects(g);
         }
         renderScreen(g, false);
@@ -247,7 +247,7 @@ public final class Game extends Screen implements CommandHandler, Runnable
         if(state == 7)
             MapView.update();
         if(controlled != null)
-            EntityManager.updateTargets();
+            EntityManager.updateEntities();
         if(menuRequested)
         {
             // A tap on the chat icon at the skill bar's right end does what action code 11 does.

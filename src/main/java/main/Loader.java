@@ -19,12 +19,6 @@ import unnamed.TextStyle;
  */
 public final class Loader
 {
-    // Sprite transforms, valued as MIDP's Sprite.TRANS_* for what each branch of
-    // Effect.drawTransformed does: FLIP_H turns the rows upside down, ROT_90 mirrors each row,
-    // ROT_180 turns by 180 degrees, MIRROR_ANTI transposes, FLIP_V turns clockwise, ROT_270 turns
-    // anticlockwise, MIRROR_DIAG mirrors across the other diagonal.
-    public static final int FLIP_H = 1, ROT_90 = 2, ROT_180 = 3, MIRROR_ANTI = 4, FLIP_V = 5, ROT_270 = 6, MIRROR_DIAG = 7;
-
     /** Row 1: the names of the modes that action code 8 cycles through. */
     public static String[][] modeNames = {{}, {"Chế độ 1", "Chế độ 2", "Chế độ 3", "Chế độ 4"}};
 
@@ -189,7 +183,7 @@ public final class Loader
     /**
      * Draws effect frame frameId at (x, y). The frame starts at frames[frameId]: a part count,
      * then per part a tile, dx, dy and transform. A tile is a row of tiles: scanlength, x, y,
-     * width, height of its pixels in colorTable. flip mirrors the frame around x.
+     * width, height of its pixels in EffectManager.pixels. flip mirrors the frame around x.
      */
     public static void drawSprite(Graphics g, int frameId, int x, int y, boolean flip)
     {
@@ -208,7 +202,7 @@ public final class Loader
                 dx = -dx - w;
                 transform ^= transform < 4 ? 2 : 1;
             }
-            Effect.drawTransformed(g, EffectManager.colorTable, tile[2] * tile[0] + tile[1], tile[0], x + dx, y + frames[i + 2], tile[3], tile[4], transform);
+            Effect.drawTransformed(g, EffectManager.pixels, tile[2] * tile[0] + tile[1], tile[0], x + dx, y + frames[i + 2], tile[3], tile[4], transform);
         }
     }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import main.Game;
 import main.Loader;
@@ -11,7 +12,7 @@ public class Effect {
    public int x;
    public int y;
    public int type;
-   public boolean looping;
+   public boolean oneShot;
 
    public Effect() {
    }
@@ -26,11 +27,11 @@ public class Effect {
       int[] out = new int[width * height];
       // Transform 0 is drawn straight from src with no copying. A transform matching no branch
       // below draws nothing.
-      if (transform == 0) {
+      if (transform == Sprite.TRANS_NONE) {
          g.drawRGB(src, offset, srcWidth, x, y, width, height, true);
       } else {
          int row;
-         if (transform == Loader.FLIP_V) {
+         if (transform == Sprite.TRANS_ROT90) {
             for (row = startRow; row < startRow + height; row++) {
                System.arraycopy(src, offset + (row - startRow) * srcWidth, buf, 0, width);
                for (int col = 0; col < width; col++) {
@@ -42,7 +43,7 @@ public class Effect {
 
             // Width and scanlength are both height because the output is transposed.
             g.drawRGB(out, 0, height, x, y, height, width, true);
-         } else if (transform == Loader.ROT_180) {
+         } else if (transform == Sprite.TRANS_ROT180) {
             for (row = startRow; row < startRow + height; row++) {
                System.arraycopy(src, offset + (row - startRow) * srcWidth, buf, 0, width);
                // Reversing each row and also writing rows bottom-up turns the region by 180
@@ -52,7 +53,7 @@ public class Effect {
             }
 
             g.drawRGB(out, 0, width, x, y, width, height, true);
-         } else if (transform == Loader.ROT_270) {
+         } else if (transform == Sprite.TRANS_ROT270) {
             for (row = startRow; row < startRow + height; row++) {
                System.arraycopy(src, offset + (row - startRow) * srcWidth, buf, 0, width);
                reverse(buf);
@@ -63,7 +64,7 @@ public class Effect {
             }
 
             g.drawRGB(out, 0, height, x, y, height, width, true);
-         } else if (transform == Loader.FLIP_H) {
+         } else if (transform == Sprite.TRANS_MIRROR_ROT180) {
             for (row = startRow; row < startRow + height; row++) {
                // Rows go straight into out in reverse order, with no reversal of pixels, so no buf
                // is needed.
@@ -71,7 +72,7 @@ public class Effect {
             }
 
             g.drawRGB(out, 0, width, x, y, width, height, true);
-         } else if (transform == Loader.ROT_90) {
+         } else if (transform == Sprite.TRANS_MIRROR) {
             for (row = startRow; row < startRow + height; row++) {
                System.arraycopy(src, offset + (row - startRow) * srcWidth, buf, 0, width);
                // Each row is reversed, but rows stay in their source order.
@@ -80,7 +81,7 @@ public class Effect {
             }
 
             g.drawRGB(out, 0, width, x, y, width, height, true);
-         } else if (transform == Loader.MIRROR_DIAG) {
+         } else if (transform == Sprite.TRANS_MIRROR_ROT90) {
             for (row = startRow; row < startRow + height; row++) {
                System.arraycopy(src, offset + (row - startRow) * srcWidth, buf, 0, width);
                reverse(buf);
@@ -91,7 +92,7 @@ public class Effect {
             }
 
             g.drawRGB(out, 0, height, x, y, height, width, true);
-         } else if (transform == Loader.MIRROR_ANTI) {
+         } else if (transform == Sprite.TRANS_MIRROR_ROT270) {
             for (row = startRow; row < startRow + height; row++) {
                System.arraycopy(src, offset + (row - startRow) * srcWidth, buf, 0, width);
 
@@ -119,7 +120,7 @@ public class Effect {
       }
    }
 
-   public Effect(int x, int y, int type, boolean looping) {
+   public Effect(int x, int y, int type, boolean oneShot) {
       // -1 means not yet advanced: the first advance gives frame 0, and draw clamps -1 to 0.
       this.frame = -1;
       this.x = x;
@@ -135,10 +136,10 @@ public class Effect {
       }
 
       this.type = type;
-      this.looping = looping;
+      this.oneShot = oneShot;
    }
 
-   public Effect(GameObject target, int type, boolean looping) {
+   public Effect(GameObject target, int type, boolean oneShot) {
       this.frame = -1;
       this.target = target;
       if (Game.legacyTypes) {
@@ -150,13 +151,13 @@ public class Effect {
       }
 
       this.type = type;
-      this.looping = looping;
+      this.oneShot = oneShot;
    }
 
    boolean isFinished() {
-      // A non-looping effect never reports finished; a looping one does once frame reaches the
+      // A repeating effect never reports finished; a one-shot one does once frame reaches the
       // last index.
-      return !this.looping ? false : this.frame >= EffectManager.motions[this.type].length - 1;
+      return !this.oneShot ? false : this.frame >= EffectManager.motions[this.type].length - 1;
    }
 
    public void update() {
@@ -166,9 +167,9 @@ public class Effect {
    public void advance() {
       this.frame++;
 
-      // Non-looping effects wrap to 0 when frame passes length-1; for a 4-frame motion, frames go
+      // Repeating effects wrap to 0 when frame passes length-1; for a 4-frame motion, frames go
       // 0, 1, 2, 3, 0.
-      if (!this.looping && this.frame >= EffectManager.motions[this.type].length) {
+      if (!this.oneShot && this.frame >= EffectManager.motions[this.type].length) {
          this.frame = 0;
       }
    }

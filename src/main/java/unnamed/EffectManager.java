@@ -21,7 +21,7 @@ public abstract class EffectManager {
     public static short[][] motions;
 
     // Loaded from /e0.bin.
-    public static final int[] colorTable = Loader.loadIntArray("/e0.bin");
+    public static final int[] pixels = Loader.loadIntArray("/e0.bin");
 
     // Load all effect-related data files.
     public static void loadData() {
@@ -55,20 +55,20 @@ public abstract class EffectManager {
      * @param x        X position
      * @param y        Y position
      */
-    public static void addEffect(int x, int y, int id, boolean persistent) {
-        // persistent is the effect's looping flag (true: played once, then removed). At 20 active
+    public static void addEffect(int x, int y, int id, boolean oneShot) {
+        // A one-shot effect is played once, then removed. At 20 active
         // effects, new requests are dropped silently.
         if (id < 0 || effects.size() >= 20) {
             return; // invalid ID or too many effects (limit 20)
         }
-        effects.addElement(new Effect(x, y, id, persistent));
+        effects.addElement(new Effect(x, y, id, oneShot));
     }
 
-    public static void addSpriteEffect(GameObject target, int id, boolean persistent) {
+    public static void addSpriteEffect(GameObject target, int id, boolean oneShot) {
         if (target == null || id < 0 || !target.spriteEnabled || effects.size() >= 20) {
             return; // null target, invalid ID, disabled sprite, or too many effects (limit 20)
         }
-        effects.addElement(new Effect(target, id, persistent));
+        effects.addElement(new Effect(target, id, oneShot));
     }
 
     /**

@@ -55,7 +55,7 @@ public final class EntityManager {
       }
 
       if(!entities.removeElement(entity)) {
-         System.out.println(new StringBuffer().append("deler==").append(entity.id).toString());
+         System.out.println("deler==" + entity.id);
       }
 
    }
@@ -367,7 +367,7 @@ public final class EntityManager {
     * Runs update on every entity and then recomputes its selectable flag from game mode, ownership
     * and type. The player's own entity is made unselectable only when its type is 3 or 4.
     */
-   public static void updateTargets() {
+   public static void updateEntities() {
       Enumeration elements = entities.elements();
       while(elements.hasMoreElements()) {
          GameObject entity;
@@ -438,7 +438,7 @@ public final class EntityManager {
     * Draws only the overlays of visible kind 2 structures; the entities themselves are drawn
     * elsewhere.
     */
-   public static void drawEntities(Graphics graphics) {
+   public static void drawStructureOverlays(Graphics graphics) {
       int size = entities.size();
 
       for(int i = 0; i < size; ++i) {

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import main.ChatMessages;
 import main.Game;
@@ -275,7 +276,7 @@ public final class FormNode extends ContainerNode implements FormOwner
 		else
 		{
 			render.icons.drawIcon(graphics, 296, this.posX - 5, this.posY + this.height - 15, 0);
-			render.icons.drawIcon(graphics, 296, this.posX + this.width - 25, this.posY + this.height - 15, Resources.FLIP_X);
+			render.icons.drawIcon(graphics, 296, this.posX + this.width - 25, this.posY + this.height - 15, Sprite.TRANS_MIRROR);
 		}
 		// Later frames read this back in onEnter and onRelease to tell where the content ends.
 		this.lastBottom = render.y;

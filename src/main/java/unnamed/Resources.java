@@ -11,11 +11,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class Resources {
 
-    /** Sprite transforms as Graphics.drawRegion takes them: mirror, flip, both (rotate 180). */
-    public static final int FLIP_X = 2;
-    public static final int FLIP_Y = 1;
-    public static final int ROTATE = 3;
-
     /** Cell size of the atlas in pixels. */
     public static final int CELL = 16;
 
@@ -57,12 +52,12 @@ public final class Resources {
         }
     }
 
-    /** Sets the file type of the images loaded until finish(). */
+    /** Sets the file type of the images loaded until clearFormat(). */
     public static void setFormat(String type) {
         format = type;
     }
 
-    public static void finish() {
+    public static void clearFormat() {
         format = null;
     }
 

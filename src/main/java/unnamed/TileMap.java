@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import main.Game;
 
@@ -45,7 +46,7 @@ public final class TileMap
     private static int[] cornerCosts;
     
     public TileMap() {
-        this.drawOrder = new int[] { 0, Resources.FLIP_X, Resources.FLIP_Y, Resources.ROTATE };
+        this.drawOrder = new int[] { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180 };
         try {
             final InputStream is = this.getClass().getResourceAsStream("/refe.refx");
             final DataInputStream dis = new DataInputStream(is);
@@ -583,7 +584,7 @@ public final class TileMap
                 ex.printStackTrace();
             }
         }
-        Resources.finish();
+        Resources.clearFormat();
     }
     
     public static int toScreenX(final int gridX, final int gridY) {
