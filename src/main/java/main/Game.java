@@ -271,7 +271,7 @@ public final class Game extends Screen implements CommandHandler, Runnable
     public final void handleDrag(int x, int y)
     {
         if(controlled instanceof Companion)
-            ((Companion)controlled).onTouchRelease(y);
+            ((Companion)controlled).onDrag(y);
         else
         if(controlled != null)
             PlayerCharacter.instance.onDrag(y);
@@ -287,7 +287,7 @@ public final class Game extends Screen implements CommandHandler, Runnable
             player.paintParty(g);
             player.paintCastBar(g);
             if(companion != null)
-                companion.paintCooldown(g);
+                companion.paintCastBar(g);
         }
         ChatMessages.paint(g, ChatMessages.displayMode);
         Loader.paintNotice(g);
@@ -314,7 +314,7 @@ public final class Game extends Screen implements CommandHandler, Runnable
         if(companion != null)
         {
             companion.visible = u == companion;
-            companion.moving = u == companion;
+            companion.inControl = u == companion;
         }
         TileMap.needsRebuild = true;
     }

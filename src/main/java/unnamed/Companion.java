@@ -16,12 +16,12 @@ public final class Companion extends Unit {
     private int stepY;
 
     /* 上次发送移动包的时间 */
-    private long lastActionTime = 0L;
+    private long lastMoveSendTime = 0L;
     /* true: a tap on a skill slot runs its menu command (cleared when a target is picked); keys and taps go by visible (Game.select) */
-    public boolean moving;
+    public boolean inControl;
     boolean paused;
     /* 目标不在范围内, 正在走向目标 */
-    public boolean pathBlocked;
+    public boolean approachingTarget;
     /* 玩家处于状态3时为 true, 服务器的移动不再作用于它 */
     public boolean finished;
 
@@ -44,7 +44,7 @@ public final class Companion extends Unit {
      */
     public final void loadState(DataInputStream dataStream) {
         try {
-            lastActionTime = Screen.frameTime;
+            lastMoveSendTime = Screen.frameTime;
 
             id = dataStream.readLong();
             special = (dataStream.readByte() == 1);
@@ -55,10 +55,10 @@ public final class Companion extends Unit {
                 return;
             }
 
-            // If the config already tracks a unit with this id, this instance inherits its moving
+            // If the config already tracks a unit with this id, this instance inherits its inControl
             // flag and becomes the tracked unit.
             if (main.Game.canvas.companion != null && main.Game.canvas.companion.id == id) {
-                moving = main.Game.canvas.companion.moving;
+                inControl = main.Game.canvas.companion.inControl;
                 main.Game.canvas.companion = this;
             }
 
@@ -130,7 +130,7 @@ public final class Companion extends Unit {
 
     /*  停止移动 */
     public final void stopMoving(boolean immediate) {
-        moving = false;
+        inControl = false;
     }
 
     /*  处理按键输入 */
@@ -140,10 +140,10 @@ public final class Companion extends Unit {
                 case 0:
                 case 15:
                     /* 位置有变化时每800毫秒发送移动包 */
-                    if ((Screen.frameTime - lastActionTime) >= 800L) {
+                    if ((Screen.frameTime - lastMoveSendTime) >= 800L) {
                         if (startX != x || startY != y) {
                             main.Game.net.send(PacketCodec.version, (short) 5393, null);
-                            lastActionTime = Screen.frameTime;
+                            lastMoveSendTime = Screen.frameTime;
                         }
                     }
 
@@ -215,7 +215,7 @@ public final class Companion extends Unit {
                                     // this unit.
                                     if (EntityManager.currentTarget == null || EntityManager.currentTarget == this) {
                                         fighting = false;
-                                        pathBlocked = false;
+                                        approachingTarget = false;
                                     }
                                     if (autoMove) {
                                         stepToward(autoDirection);
@@ -241,20 +241,20 @@ public final class Companion extends Unit {
                 case 6:
                     // Stage 6 is casting. The skill fires once castDuration has elapsed since
                     // castStart. Moving, interacting or cycling targets cancels the cast through
-                    // resetState.
+                    // cancelCast.
                     if (Screen.frameTime - PlayerCharacter.instance.castStart >= PlayerCharacter.instance.castDuration) {
                         PlayerCharacter.instance.castSkill(PlayerCharacter.instance.castRow, PlayerCharacter.instance.castCol, null);
                         setStatus((byte) 0);
                     }
                     if ((direction = (byte) findPressedKey(PlayerCharacter.ATTACK_KEYS, (byte) 10)) != -1) {
                         stepToward(direction);
-                        resetState();
+                        cancelCast();
                     } else if (main.Game.canvas.isActionDown((byte) 14)) {
                         interact();
-                        resetState();
+                        cancelCast();
                     } else if (main.Game.canvas.isActionDown((byte) 16)) {
                         EntityManager.selectNextTarget();
-                        resetState();
+                        cancelCast();
                     }
                     break;
                 default:
@@ -289,7 +289,7 @@ public final class Companion extends Unit {
     private void stepToward(byte dir) {
         // Manual movement drops any attack in progress and any pending approach.
         fighting = false;
-        pathBlocked = false;
+        approachingTarget = false;
 
         setFacing(dir);
         setAction(special ? (byte) 1 : (byte) 14);
@@ -349,8 +349,8 @@ public final class Companion extends Unit {
         }
 
         // Only the current grid is updated here. prevGridX and prevGridY keep their old values.
-        gridY = gridY = TileMap.toGridY(x, y);
-        gridX = gridX = TileMap.toGridX(x, y);
+        gridY = TileMap.toGridY(x, y);
+        gridX = TileMap.toGridX(x, y);
     }
 
     /**
@@ -372,7 +372,7 @@ public final class Companion extends Unit {
         // Targets in state 2 are handled with no menu.
         if (EntityManager.currentTarget.kind == 2) {
             fighting = false;
-            pathBlocked = false;
+            approachingTarget = false;
             return true;
         }
         String menuXmlPath = "";
@@ -385,7 +385,7 @@ public final class Companion extends Unit {
         InputStream is = TemplateUtil.toStream(TemplateUtil.replace(menuXmlPath, "$id", Long.toString(EntityManager.currentTarget.id)));
         main.Game.canvas.loadScreen(is);
         fighting = false;
-        pathBlocked = false;
+        approachingTarget = false;
         return true;
     }
 
@@ -413,24 +413,24 @@ public final class Companion extends Unit {
                 if (cooldownUntil >= Screen.frameTime) {
                     return;
                 }
-                if (EntityManager.isWithinRange(EntityManager.currentTarget, PlayerCharacter.idleTimeout)) {
+                if (EntityManager.isWithinRange(EntityManager.currentTarget, PlayerCharacter.attackRange)) {
                     link(this, EntityManager.currentTarget);
                     // The attack packet goes out only when an attack starts or when the target is
                     // reached after walking toward it.
-                    if (!fighting || fighting && pathBlocked) {
+                    if (!fighting || fighting && approachingTarget) {
                         main.Game.net.send(PacketCodec.version, (short) 5378, null);
                         fighting = true;
                     }
 
                     cooldownUntil = Screen.frameTime + cooldownMs;
                     EffectManager.addSpriteEffect(EntityManager.currentTarget, 69, true);
-                    pathBlocked = false;
+                    approachingTarget = false;
                     return;
                 }
 
-                // Out of range: the unit walks to the target's cell. pathBlocked makes the next
+                // Out of range: the unit walks to the target's cell. approachingTarget makes the next
                 // in-range interact resend the attack packet.
-                pathBlocked = true;
+                approachingTarget = true;
                 moveTo(EntityManager.currentTarget.gridX, EntityManager.currentTarget.gridY, false);
             }
         }
@@ -439,7 +439,7 @@ public final class Companion extends Unit {
     /**
      * 重置状态: 取消施法状态
      */
-    private void resetState() {
+    private void cancelCast() {
         // Only state 6 is reset. Other stages are left unchanged.
         if (state == 6) {
             state = 0;
@@ -497,7 +497,7 @@ public final class Companion extends Unit {
                 if (PlayerCharacter.instance.castDuration == 0L) {
                     main.Game.net.send(PacketCodec.version, (short) 1796, null);
                     PlayerCharacter.instance.castSkill(PlayerCharacter.instance.skillPage, skillIndex, null);
-                    resetState();
+                    cancelCast();
                 } else {
                     PlayerCharacter.instance.castRow = PlayerCharacter.instance.skillPage;
                     PlayerCharacter.instance.castCol = skillIndex;
@@ -567,7 +567,7 @@ public final class Companion extends Unit {
      * 触摸屏处理: 技能栏以上区域寻路或点选目标, 底部技能栏选择技能格
      */
     public final void onTouch(int xCoord, int yCoord) {
-        // lastTouchY is recorded before any early return, so onTouchRelease can always compare
+        // lastTouchY is recorded before any early return, so onDrag can always compare
         // against it.
         lastTouchY = yCoord;
         if (main.Game.canvas.getScreen() != null || (!main.Game.canvas.isIdle()) || !isVisible()) {
@@ -585,7 +585,7 @@ public final class Companion extends Unit {
                 fighting = false;
             }
             autoMove = false;
-            pathBlocked = false;
+            approachingTarget = false;
 
             int tp;
             // pickTile packs the x cell in the high 16 bits and the y cell in the low 16 bits. For
@@ -626,7 +626,7 @@ public final class Companion extends Unit {
             /* 底部技能栏: 选择技能格 */
             byte skillSlot = (byte) ((xCoord - 11) / ((Screen.screenWidth - 18) / 9));
             PlayerCharacter.instance.skillIndex = skillSlot;
-            if (moving) {
+            if (inControl) {
                 runMenuCommand(PlayerCharacter.instance.skillIndex);
             } else {
                 runQuickCommand(PlayerCharacter.instance.skillIndex);
@@ -634,7 +634,7 @@ public final class Companion extends Unit {
         }
     }
 
-    public final void onTouchRelease(int yCoord) {
+    public final void onDrag(int yCoord) {
         // A downward drag of more than 6 px that starts in the bottom 35 pixels switches the skill
         // page.
         if (lastTouchY > Screen.screenHeight - 35) {
@@ -648,7 +648,7 @@ public final class Companion extends Unit {
     /**
      * 绘制施法进度条
      */
-    public final void paintCooldown(Graphics g) {
+    public final void paintCastBar(Graphics g) {
         if (state != 6) {
             return;
         }
@@ -659,7 +659,7 @@ public final class Companion extends Unit {
         int cx = (Screen.screenWidth >> 1) - 50;
         int cy = Screen.screenHeight - 70;
         main.Loader.drawText(g, ((ItemDefinition) PlayerCharacter.skillTable.entries.get(PlayerCharacter.instance.skillSlots[((PlayerCharacter.instance.skillPage * 9) + PlayerCharacter.instance.skillIndex)])).description,
-                Screen.screenWidth >> 1, cy - 4, 0, 16777215, 33);
+                Screen.screenWidth >> 1, cy - 4, 0, 16777215, Graphics.HCENTER | Graphics.BOTTOM);
 
         g.setColor(5719343);
         g.fillRoundRect(cx - 2, cy - 2, 104, 10, 4, 4);

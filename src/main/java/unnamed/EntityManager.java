@@ -118,7 +118,7 @@ public final class EntityManager {
             PlayerCharacter.instance.autoMove = false;
             PlayerCharacter.instance.pendingMove = false;
             if(Game.canvas.companion != null) {
-               Game.canvas.companion.moving = false;
+               Game.canvas.companion.inControl = false;
                Game.canvas.companion.selected = false;
             }
 

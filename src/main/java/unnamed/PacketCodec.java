@@ -137,7 +137,7 @@ public final class PacketCodec implements MessageHandler {
                 in.readInt();
                 break;
             case 777:
-                PlayerCharacter.idleTimeout = in.readByte();
+                PlayerCharacter.attackRange = in.readByte();
                 break;
             case 778: {
                 byte dx = in.readByte();

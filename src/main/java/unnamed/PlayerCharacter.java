@@ -80,7 +80,7 @@ public final class PlayerCharacter extends Unit
     public long lastTick;
     public boolean pendingMove;
     private long lastKeyTime = 0;
-    public static byte idleTimeout = 30;
+    public static byte attackRange = 30;
 
     private boolean skipWait = false;
 
@@ -172,7 +172,7 @@ public final class PlayerCharacter extends Unit
             stepSize[1] = (byte)(stepSize[0] >> 1);
 
             weaponType = stream.readByte();
-            idleTimeout = stream.readByte();
+            attackRange = stream.readByte();
 
             String id = stream.readUTF();
 
@@ -1347,8 +1347,8 @@ public final class PlayerCharacter extends Unit
 
     public static boolean isPartyReady()
     {
-        // Uses idleTimeout, loaded from the player record, as the range limit.
-        if(!EntityManager.isWithinRange(EntityManager.currentTarget, idleTimeout)) return false;
+        // Uses attackRange, loaded from the player record, as the range limit.
+        if(!EntityManager.isWithinRange(EntityManager.currentTarget, attackRange)) return false;
         return true;
     }
 

@@ -150,7 +150,7 @@ public class UnitsTest {
 		firstPage();
 		EntityManager.currentTarget = pc;
 		receive(789, "heal", "null", "null");
-		PlayerCharacter.idleTimeout = 80; // the minion within reach: the player stays where it is
+		PlayerCharacter.attackRange = 80; // the minion within reach: the player stays where it is
 		try {
 			press('6');
 			press('0'); // the bar's second page
@@ -163,7 +163,7 @@ public class UnitsTest {
 			receive(1803);
 			Game.net.send(PacketCodec.version, (short) 1285, null);
 			EntityManager.currentTarget = pc;
-			PlayerCharacter.idleTimeout = 30;
+			PlayerCharacter.attackRange = 30;
 			receive(789, "fire", "heal", "null");
 			firstPage();
 		}
