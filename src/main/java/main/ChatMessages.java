@@ -35,7 +35,7 @@ public final class ChatMessages
         else
             visibleLines = 1;
         lines = new String[130];
-        isPhysical = new boolean[7];
+        unread = new boolean[7];
        
     }
 
@@ -48,7 +48,7 @@ public final class ChatMessages
         if(node != null && (node instanceof BoxItem))
             ((BoxItem)node).clearChildren();
         lines = new String[130];
-        isPhysical = new boolean[7];
+        unread = new boolean[7];
     }
 
     private static int channelOffset(byte index)
@@ -68,7 +68,7 @@ public final class ChatMessages
         {
             return;
         }
-        isPhysical[channel] = true;
+        unread[channel] = true;
         String original = text;
         // "#n" becomes a bar glyph, a "<... c=rrggbb>" tag becomes a colour marker
         StringBuffer buffer = new StringBuffer();
@@ -265,15 +265,15 @@ public final class ChatMessages
 
     public static void refreshChannel(int channel)
     {
-        isPhysical[selectedChannel] = false;
+        unread[selectedChannel] = false;
         Node node;
         if((node = form.findByName("c" + selectedChannel)) != null && (node instanceof ActionItem))
-            ((ActionItem)node).isWide(0x2fffd);
+            ((ActionItem)node).setColor(0x2fffd);
         int requested = channel;
         if(channel < 0)
             channel = 0;
         selectedChannel = (byte)channel;
-        isPhysical[channel] = false;
+        unread[channel] = false;
         if(channel == 6)
             channel = 5;
         Node addName;
@@ -375,11 +375,11 @@ public final class ChatMessages
             blinkTicks = 0;
         // channel tabs with unread messages blink
         for(int k = 0; k < 7; k++)
-            if(k != 5 && k != selectedChannel && isPhysical[k])
+            if(k != 5 && k != selectedChannel && unread[k])
             {
                 Node node;
                 if((node = form.findByName("c" + k)) != null && (node instanceof ActionItem))
-                    ((ActionItem)node).isWide(blinkTicks / 2 % 2 != 0 ? 0x2fffd : 0xaeff00);
+                    ((ActionItem)node).setColor(blinkTicks / 2 % 2 != 0 ? 0x2fffd : 0xaeff00);
             }
     }
 
@@ -537,7 +537,7 @@ public final class ChatMessages
         "[t\u01b0 nh\u00e2n]", "[\u0111\u1ed9i]", "[\u00dd ngh\u0129a]", "[Qu\u00e2n \u0111\u1ed9i]", "[tr\u01b0\u1eddng]", "[ch\u00ednh th\u1ee9c]", "[nh\u00e0 n\u01b0\u1edbc]", "[Th\u1ebf gi\u1edbi]"
     };
 
-    public static boolean isPhysical[] = new boolean[7];
+    public static boolean unread[] = new boolean[7];
 
     private static int tickCounter;
     public static FormNode form;

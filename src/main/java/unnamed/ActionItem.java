@@ -528,7 +528,7 @@ public final class ActionItem extends Node {
         seekTag(attributes, "a");
     }
 
-    public final void isWide(int rgb) {
+    public final void setColor(int rgb) {
         this.color = rgb;
     }
 

@@ -476,7 +476,7 @@ public final class Companion extends Unit {
                     main.Game.canvas.clearKeys();
                     break;
                 case 12:
-                    main.Game.canvas.setPaused(false);
+                    main.Game.canvas.setResumed(false);
                     main.Game.net.send(PacketCodec.version, (short) 3075, null);
                     main.Game.canvas.clearKeys();
                     break;

@@ -704,7 +704,7 @@ public final class FormNode extends ContainerNode implements FormOwner
 		this.timeoutStart = 0L;
 		if (this.getName() != null && "chat".endsWith(this.getName()))
 		{
-			ChatMessages.isPhysical[ChatMessages.selectedChannel] = false;
+			ChatMessages.unread[ChatMessages.selectedChannel] = false;
 		}
 	}
 

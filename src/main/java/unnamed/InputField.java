@@ -120,7 +120,7 @@ public final class InputField extends Node implements CommandListener {
             }
             int clipY = graphics.getClipY();
             int clipX = graphics.getClipX();
-            int cliphHight = graphics.getClipHeight();
+            int clipHeight = graphics.getClipHeight();
             int clipWidth = graphics.getClipWidth();
 
             // The clip is kept inside the form's scrolling area so that a partly scrolled field is
@@ -199,7 +199,7 @@ public final class InputField extends Node implements CommandListener {
                 metrics.rowHeight = (short) (TextStyle.lineHeight + 3);
             }
             // Restores the caller's clip, which clipRect above had narrowed.
-            graphics.setClip(clipX, clipY, clipWidth, cliphHight);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         this.height = metrics.rowHeight;
         // Moves the layout cursor past this field plus a 3-pixel gap for the next sibling.

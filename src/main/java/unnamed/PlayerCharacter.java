@@ -687,7 +687,7 @@ public final class PlayerCharacter extends Unit
 
     public final void clearParty()
     {
-        main.Game.canvas.setPaused(true);
+        main.Game.canvas.setResumed(true);
         for(int i = 0; i < 4; i++)
             party[i] = null;
 
@@ -731,7 +731,7 @@ public final class PlayerCharacter extends Unit
      * Builds a form fragment with one link per party member. The selected member gets icon 70 and
      * the others -1. command and the member id are substituted into each link's cmd.
      */
-    public final String buildFormHtml(String command)
+    public final String buildFormXml(String command)
     {
         StringBuffer sb = new StringBuffer();
         sb.append("<form pl='fw' w='80' h='100'>");
@@ -1456,19 +1456,19 @@ public final class PlayerCharacter extends Unit
                 switch(code)
                 {
                 case 0: // '\0'
-                    main.Game.canvas.setPaused(false);
+                    main.Game.canvas.setResumed(false);
                     main.Game.net.send(main.StatusHandler.version, (short)1536, null);
                     main.Game.canvas.clearKeys();
                     break;
 
                 case 1: // '\001'
-                    main.Game.canvas.setPaused(false);
+                    main.Game.canvas.setResumed(false);
                     main.Game.net.send(PacketCodec.version, (short)770, null);
                     main.Game.canvas.clearKeys();
                     break;
 
                 case 2: // '\002'
-                    main.Game.canvas.setPaused(false);
+                    main.Game.canvas.setResumed(false);
                     main.Game.net.send(main.StatusHandler.version, (short)2821, null);
                     break;
 
@@ -1477,7 +1477,7 @@ public final class PlayerCharacter extends Unit
                     break;
 
                 case 4: // '\004'
-                    main.Game.canvas.setPaused(false);
+                    main.Game.canvas.setResumed(false);
                     main.Game.net.send(main.StatusHandler.version, (short)3328, null);
                     main.Game.canvas.clearKeys();
                     break;
@@ -1510,7 +1510,7 @@ public final class PlayerCharacter extends Unit
                     break;
 
                 case 10: // '\n'
-                    main.Game.canvas.setPaused(false);
+                    main.Game.canvas.setResumed(false);
                     main.Game.net.send(main.StatusHandler.version, (short)2308, null);
                     main.Game.canvas.clearKeys();
                     break;
@@ -1521,7 +1521,7 @@ public final class PlayerCharacter extends Unit
                     break;
 
                 case 12: // '\f'
-                    main.Game.canvas.setPaused(false);
+                    main.Game.canvas.setResumed(false);
                     main.Game.net.send(main.StatusHandler.version, (short)3075, null);
                     main.Game.canvas.clearKeys();
                     break;

@@ -780,13 +780,13 @@ public abstract class Screen extends FullCanvas implements FormOwner
         return null;
     }
 
-    public final void setPaused(boolean pause)
+    public final void setResumed(boolean resumed)
     {
         if(currentScreen != null)
-            FormNode.setFullMode(pause);
+            FormNode.setFullMode(resumed);
         // Passing true clears the suspended flag and passing false sets it. Full mode is changed
         // only while a screen is set.
-        suspended = !pause;
+        suspended = !resumed;
     }
 
     public final boolean canAcceptInput()

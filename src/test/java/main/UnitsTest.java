@@ -191,7 +191,7 @@ public class UnitsTest {
 
 	@Test
 	public void thePartyTakesAndLosesMembers() throws Exception {
-		assertTrue(pc.buildFormHtml("m").contains("Member"));
+		assertTrue(pc.buildFormXml("m").contains("Member"));
 		Game.net.send(PacketCodec.version, (short) 2561, "6001");
 		EnterWorldTest.waitFor(5000, () -> pc.findMember(6001) != null);
 		assertSame(unit(6001), pc.findMember(6001));

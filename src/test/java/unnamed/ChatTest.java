@@ -88,12 +88,12 @@ public class ChatTest {
         waitFor("the wrapped end", new String[] {"END"});
         String last = (String) ChatMessages.messages.lastElement();
         assertTrue("the colour goes on after the break", last.startsWith("<ff0000"));
-        assertTrue("unread tab blinks", ChatMessages.isPhysical[3]);
+        assertTrue("unread tab blinks", ChatMessages.unread[3]);
 
         game.openChat();
         game.handleCommand(null, "chat:3");
         assertEquals(3, ChatMessages.selectedChannel);
-        assertFalse(ChatMessages.isPhysical[3]);
+        assertFalse(ChatMessages.unread[3]);
         BoxItem rows = (BoxItem) ChatMessages.form.findByName("ctb");
         assertEquals(1, rows.getChildCount());
         assertEquals("Ann", ((ContainerNode) rows.getChild(0)).findByName("77").getLabel());
