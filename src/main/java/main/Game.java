@@ -232,7 +232,7 @@ public final class Game extends Screen implements CommandHandler, Runnable
         else
         if(controlled != null)
         {
-            map.paint(g, controlled.x - TileMap.originY + TileMap.originX, controlled.y);
+            map.paint(g, controlled.x - TileMap.worldOriginX + TileMap.originX, controlled.y);
             EntityManager.drawStructureOverlays(g);
             EffectManager.renderEffects(g);
         }

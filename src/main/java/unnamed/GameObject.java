@@ -38,8 +38,8 @@ public class GameObject {
    }
 
    public int screenX() {
-      // Screen x takes away the view scroll and originY, then adds originX.
-      return this.x - TileMap.viewX - TileMap.originY + TileMap.originX;
+      // Screen x takes away the view scroll and worldOriginX, then adds originX.
+      return this.x - TileMap.viewX - TileMap.worldOriginX + TileMap.originX;
    }
 
    public int screenY() {

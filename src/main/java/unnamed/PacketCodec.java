@@ -942,7 +942,7 @@ public final class PacketCodec implements MessageHandler {
                     out.writeLong(EntityManager.currentTarget.id);
                 break;
             case 5390:
-                out.writeByte(TileMap.layerFlag);
+                out.writeByte(TileMap.zoneIndex);
                 break;
             case 5393: {
                 byte a = (byte) (Game.canvas.controlled.x - Game.canvas.controlled.startX);

@@ -64,7 +64,7 @@ public final class PacketHandler implements MessageHandler {
 				PacketHandler.mapHeight = dais.readShort();
 				// Depends on mapHeight being read just above; the shift by 5 then 1 multiplies by
 				// 16.
-				TileMap.originY = (TileMap.tileWidth * PacketHandler.mapHeight << 5) >> 1;
+				TileMap.worldOriginX = (TileMap.tileWidth * PacketHandler.mapHeight << 5) >> 1;
 
 				Game.canvas.controlled.x = dais.readInt();
 				Game.canvas.controlled.y = dais.readInt();

@@ -929,7 +929,7 @@ public final class PlayerCharacter extends Unit
             }
             // Triggers the scene change only when travelling or walking on a zone tile, standing
             // on the target tile, with no pending requests. The inZone check also sets
-            // TileMap.layerFlag.
+            // TileMap.zoneIndex.
             if(!main.Game.travelling && action != 1 && action != 15 && action != 7 || !inZone(gridY, gridX) || main.Game.pendingCount != 0)
                 break;
             setAction((byte)0);
@@ -1733,7 +1733,7 @@ public final class PlayerCharacter extends Unit
 
     /**
      * True when (col, row) falls inside one of TileMap.objectPositions' rectangles [row, col,
-     * height, width], edges inclusive. That rectangle's index is stored in TileMap.layerFlag.
+     * height, width], edges inclusive. That rectangle's index is stored in TileMap.zoneIndex.
      * Always false while the player is still walking to a target tile.
      */
     public static boolean inZone(short col, short row)
@@ -1753,7 +1753,7 @@ public final class PlayerCharacter extends Unit
                     || row > TileMap.objectPositions[b0][2] + TileMap.objectPositions[b0][0])
                 continue;
             flag = true;
-            TileMap.layerFlag = b0;
+            TileMap.zoneIndex = b0;
             break;
         }
         return flag;

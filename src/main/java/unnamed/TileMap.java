@@ -23,7 +23,7 @@ public final class TileMap
     public static int worldWidth = 1600;
     private static Image[] tileImages;
     public static int originX = 0;
-    public static int originY = 0;
+    public static int worldOriginX = 0;
     public static int viewX;
     public static int viewY;
     public static int viewWidth;
@@ -33,9 +33,9 @@ public final class TileMap
     public static int checksum = 7668;
     public static short[][] objectPositions;
     public static String[] objectNames;
-    public static byte layerFlag;
+    public static byte zoneIndex;
     private static byte[] resourceBytes;
-    private int[] drawOrder;
+    private int[] transforms;
     public static TileWindow window;
     public static boolean needsRebuild;
     private static int heightOffset;
@@ -46,7 +46,7 @@ public final class TileMap
     private static int[] cornerCosts;
     
     public TileMap() {
-        this.drawOrder = new int[] { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180 };
+        this.transforms = new int[] { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180 };
         try {
             final InputStream is = this.getClass().getResourceAsStream("/refe.refx");
             final DataInputStream dis = new DataInputStream(is);
@@ -265,11 +265,11 @@ public final class TileMap
     public static final short toGridX(final int x, final int y) {
         // The inverse of the diamond projection: with tileWidth 40 and tileHeight 20, x is halved
         // before being added to y for gridX and subtracted from it for gridY.
-        return (short)((y + (x - TileMap.originY) * TileMap.tileHeight / TileMap.tileWidth) / TileMap.tileHeight);
+        return (short)((y + (x - TileMap.worldOriginX) * TileMap.tileHeight / TileMap.tileWidth) / TileMap.tileHeight);
     }
     
     public static final short toGridY(final int x, final int y) {
-        return (short)((y - (x - TileMap.originY) * TileMap.tileHeight / TileMap.tileWidth) / TileMap.tileHeight);
+        return (short)((y - (x - TileMap.worldOriginX) * TileMap.tileHeight / TileMap.tileWidth) / TileMap.tileHeight);
     }
     
     private static int getTileType(final int gridX, final int gridY) {
@@ -421,7 +421,7 @@ public final class TileMap
             if (kind == 0) {
                 for (int j = 0; j < count; ++j) {
                     // The cell flags are XORed into the part's own transform, and the result
-                    // indexes drawOrder, so it must stay in 0..3.
+                    // indexes transforms, so it must stay in 0..3.
                     final int transform = flags ^ TileMap.resourceBytes[base + j * 5 + 4];
                     int partX = TileMap.resourceBytes[base + j * 5 + 2];
                     final byte partY = TileMap.resourceBytes[base + j * 5 + 3];
@@ -434,7 +434,7 @@ public final class TileMap
                         // an offset of 4 with width 10 becomes -14.
                         partX = -partX - width;
                     }
-                    Resources.drawImage(g, image, 0, 0, width, height, this.drawOrder[transform], partX + x, partY + y);
+                    Resources.drawImage(g, image, 0, 0, width, height, this.transforms[transform], partX + x, partY + y);
                 }
                 return;
             }
@@ -588,7 +588,7 @@ public final class TileMap
     }
     
     public static int toScreenX(final int gridX, final int gridY) {
-        return (TileMap.tileWidth * (gridX - gridY) >> 1) + TileMap.originY;
+        return (TileMap.tileWidth * (gridX - gridY) >> 1) + TileMap.worldOriginX;
     }
     
     public static int toScreenY(final int gridX, final int gridY) {
@@ -739,7 +739,7 @@ public final class TileMap
             // lifted by the cell's height.
             final int[][] upper = new int[3][2];
             final int[][] lower = new int[3][2];
-            upper[0][0] = halfWidth * (gridX - gridY) + TileMap.originY;
+            upper[0][0] = halfWidth * (gridX - gridY) + TileMap.worldOriginX;
             upper[0][1] = halfHeight * (gridX + gridY) - lift - halfHeight;
             lower[0][0] = (upper[1][0] = upper[0][0] - halfWidth);
             lower[0][1] = (upper[1][1] = upper[0][1] + halfHeight);

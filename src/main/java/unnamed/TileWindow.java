@@ -112,26 +112,25 @@ public final class TileWindow {
 		}
 
 		byte[] nd = tileBuffer;
-		final int tdir = direction;
-		boolean reload = true;
+		boolean canMove = true;
 
-		int newTileIndex = neighborOffsets[tdir];
+		int newTileIndex = neighborOffsets[direction];
 
 		// Refuse to move closer than a few tiles to the loaded area's border.
 		if (tileIndex + newTileIndex <= (tileSize * 3 - 1)) {
-			reload = false;
+			canMove = false;
 		}
 
 		else if (tileIndex + newTileIndex >= ((tileSize * 3) * (tileSize << 1))
 				- (tileSize * 3 - 1)) {
-			reload = false;
+			canMove = false;
 		} else if ((tileIndex + newTileIndex) % (tileSize * 3) >= ((tileSize << 1) - 3)) {
-			reload = false;
+			canMove = false;
 		} else if ((tileIndex + newTileIndex) % (tileSize * 3) <= 3) {
-			reload = false;
+			canMove = false;
 		}
 
-		if (reload) {
+		if (canMove) {
 			if (direction == 2) {
 				// Tiles shift only when the scroll remainder crosses a tile boundary; smaller
 				// moves just adjust the remainder.

@@ -100,7 +100,7 @@ public class MapTest {
 		Thread.sleep(300);
 		me.setPosition(server.px(43, 36), server.py(43, 36));
 		Thread.sleep(200);
-		int sx = TileMap.toScreenX(45, 36) - TileMap.viewX - TileMap.originY + TileMap.originX;
+		int sx = TileMap.toScreenX(45, 36) - TileMap.viewX - TileMap.worldOriginX + TileMap.originX;
 		int sy = TileMap.toScreenY(45, 36) - TileMap.viewY;
 		game.pointerReleased(sx, sy);
 		assertTrue(me.path.size() > 2);

@@ -273,7 +273,7 @@ public class UnitsTest {
 		EnterWorldTest.waitFor(3000, () -> c.x != x);
 		assertTrue(c.x > x);
 		Thread.sleep(500);
-		Game.canvas.pointerReleased(TileMap.toScreenX(42, 44) - TileMap.viewX - TileMap.originY + TileMap.originX, TileMap.toScreenY(42, 44) - TileMap.viewY);
+		Game.canvas.pointerReleased(TileMap.toScreenX(42, 44) - TileMap.viewX - TileMap.worldOriginX + TileMap.originX, TileMap.toScreenY(42, 44) - TileMap.viewY);
 		assertTrue(c.path.size() > 0); // a tap walks it too
 		giveBack();
 	}
@@ -283,7 +283,7 @@ public class UnitsTest {
 		EntityManager.currentTarget = unit(6001);
 		pc.canWalk = false;
 		try {
-			Game.canvas.pointerReleased(TileMap.toScreenX(38, 38) - TileMap.viewX - TileMap.originY + TileMap.originX, TileMap.toScreenY(38, 38) - TileMap.viewY); // no one there
+			Game.canvas.pointerReleased(TileMap.toScreenX(38, 38) - TileMap.viewX - TileMap.worldOriginX + TileMap.originX, TileMap.toScreenY(38, 38) - TileMap.viewY); // no one there
 		} finally {
 			pc.canWalk = true;
 		}
