@@ -156,7 +156,7 @@ public final class Companion extends Unit {
                             switch (state) {
                                 case 0:
                                     /* 方向键移动 */
-                                    if ((direction = (byte) findPressedKey(PlayerCharacter.ATTACK_KEYS, (byte) 10)) != -1) {
+                                    if ((direction = findPressedKey(PlayerCharacter.DIRECTION_KEYS, (byte) 10)) != -1) {
                                         // While a path is queued or auto-path holds the lock,
                                         // manual input never steps. It either opens the exit-path
                                         // screen or calls blockPath.
@@ -170,7 +170,7 @@ public final class Companion extends Unit {
                                             stepToward(direction);
                                             autoMove = false;
                                         }
-                                    } else if ((PlayerCharacter.instance.skillIndex = (byte) findPressedKey(PlayerCharacter.SKILL_KEYS, (byte) 1)) != -1) {
+                                    } else if ((PlayerCharacter.instance.skillIndex = findPressedKey(PlayerCharacter.SKILL_KEYS, (byte) 1)) != -1) {
                                         if (path.size() > 0 || main.Game.travelling && onRoute) {
                                             if (main.Game.confirmExitPath) {
                                                 main.Game.canvas.openScreenFile("/xml/exitPath.xml");
@@ -205,7 +205,7 @@ public final class Companion extends Unit {
                                     }
                                     // A held direction key is queued so movement continues on
                                     // later frames, unless a path controls movement.
-                                    if ((direction = PlayerCharacter.findKey(PlayerCharacter.ATTACK_KEYS, (byte) 10, true)) != -1) {
+                                    if ((direction = PlayerCharacter.findKey(PlayerCharacter.DIRECTION_KEYS, (byte) 10, true)) != -1) {
                                         if (path.size() == 0 && !(main.Game.travelling && onRoute)) {
                                             autoDirection = direction;
                                             autoMove = true;
@@ -246,7 +246,7 @@ public final class Companion extends Unit {
                         PlayerCharacter.instance.castSkill(PlayerCharacter.instance.castRow, PlayerCharacter.instance.castCol, null);
                         setStatus((byte) 0);
                     }
-                    if ((direction = (byte) findPressedKey(PlayerCharacter.ATTACK_KEYS, (byte) 10)) != -1) {
+                    if ((direction = findPressedKey(PlayerCharacter.DIRECTION_KEYS, (byte) 10)) != -1) {
                         stepToward(direction);
                         cancelCast();
                     } else if (main.Game.canvas.isActionDown((byte) 14)) {
@@ -264,7 +264,7 @@ public final class Companion extends Unit {
             break;
             }
         } else if (PlayerCharacter.instance.state == 4) {
-            if ((PlayerCharacter.instance.skillIndex = (byte) findPressedKey(PlayerCharacter.SKILL_KEYS, (byte) 1)) != -1) {
+            if ((PlayerCharacter.instance.skillIndex = findPressedKey(PlayerCharacter.SKILL_KEYS, (byte) 1)) != -1) {
                 runQuickCommand(PlayerCharacter.instance.skillIndex);
             } else if (main.Game.canvas.isActionDown((byte) 0)) {
                 PlayerCharacter.instance.togglePage();

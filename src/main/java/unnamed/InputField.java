@@ -327,8 +327,8 @@ public final class InputField extends Node implements CommandListener {
     }
 
     private void createCommands() {
-        this.okCommand = new Command("OK", 4, 0);
-        this.backCommand = new Command("Quay trở lại thời gian", 2, 5);
+        this.okCommand = new Command("OK", Command.OK, 0);
+        this.backCommand = new Command("Quay trở lại thời gian", Command.BACK, 5);
         this.textBox = null;
         this.alert = new Alert("");
         this.textBox = new TextBox("", "", 200, 0);

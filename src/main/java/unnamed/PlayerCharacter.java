@@ -60,7 +60,7 @@ public final class PlayerCharacter extends Unit
      * Key codes 10..13. findKey subtracts 10 from them, giving direction indices 0..3 into
      * DIRECTIONS.
      */
-    public static final byte[] ATTACK_KEYS = {10, 11, 12, 13};
+    public static final byte[] DIRECTION_KEYS = {10, 11, 12, 13};
     /**
      * Key codes 1..9. findKey subtracts 1 from them, giving slot indices 0..8 within the current
      * skill page.
@@ -789,7 +789,7 @@ public final class PlayerCharacter extends Unit
                     if(canAct())
                     {
                         // Assigns pendingKey as a side effect. A pressed direction key gives 0..3.
-                        if(c.canWalk && (c.pendingKey = findKey(ATTACK_KEYS, (byte)10, false)) != -1)
+                        if(c.canWalk && (c.pendingKey = findKey(DIRECTION_KEYS, (byte)10, false)) != -1)
                         {
                             if(c.stayMode)
                             {
@@ -868,7 +868,7 @@ public final class PlayerCharacter extends Unit
                             c.setAction((byte)0);
                         // Releasing a direction key starts continuous walking in that direction.
                         // It applies only when no path or route is active.
-                        if(!c.stayMode && c.canWalk && (c.pendingKey = findKey(ATTACK_KEYS, (byte)10, true)) != -1 && c.path.size() <= 0 && (!main.Game.travelling || !c.onRoute))
+                        if(!c.stayMode && c.canWalk && (c.pendingKey = findKey(DIRECTION_KEYS, (byte)10, true)) != -1 && c.path.size() <= 0 && (!main.Game.travelling || !c.onRoute))
                         {
                             c.autoDirection = c.pendingKey;
                             c.autoMove = true;
@@ -887,7 +887,7 @@ public final class PlayerCharacter extends Unit
                             PlayerCharacter c1 = c;
                             if(EntityManager.currentTarget != null && EntityManager.currentTarget != c1 && EntityManager.currentTarget.state != 11 && EntityManager.currentTarget.selected && c1.nextAttackTime < Screen.frameTime)
                             {
-                                if(PlayerCharacter.isPartyReady())
+                                if(PlayerCharacter.isTargetInReach())
                                 {
                                     c1.sendFight();
                                     if(c1.useSkill(c1.quickSlots[c1.quickIndex], false))
@@ -957,7 +957,7 @@ public final class PlayerCharacter extends Unit
             }
             // Any direction, attack, target-cycle or skill key cancels the cast in progress. A
             // skill key then starts the new slot.
-            if((pendingKey = findKey(ATTACK_KEYS, (byte)10, false)) != -1)
+            if((pendingKey = findKey(DIRECTION_KEYS, (byte)10, false)) != -1)
             {
                 stepTo(pendingKey);
                 endCast();
@@ -992,7 +992,7 @@ public final class PlayerCharacter extends Unit
         case 16: // '\020'
             if(main.Game.canvas.getScreen() == null)
             {
-                if(PlayerCharacter.findKey(ATTACK_KEYS, (byte)ATTACK_KEYS[0], false) != -1)
+                if(PlayerCharacter.findKey(DIRECTION_KEYS, DIRECTION_KEYS[0], false) != -1)
                 {
                     main.Game.canvas.openScreenFile(state == 16 ? "/xml/exitLife.xml" : "/xml/exitMin.xml");
                 } else
@@ -1111,9 +1111,9 @@ public final class PlayerCharacter extends Unit
     /**
      * Switches pages on a drag that starts near the bottom of the screen.
      */
-    public final void onDrag(int x)
+    public final void onDrag(int y)
     {
-        if(touchY > Screen.screenHeight - 35 && x - touchY > 4)
+        if(touchY > Screen.screenHeight - 35 && y - touchY > 4)
         {
             togglePage();
             touchY = 0; // once per drag: the next tap sets it again
@@ -1264,7 +1264,7 @@ public final class PlayerCharacter extends Unit
         {
             // Attacks are throttled by nextAttackTime, which sendFight sets to 3 s ahead.
             if(nextAttackTime >= Screen.frameTime) return;
-            if(isPartyReady())
+            if(isTargetInReach())
             {
                 sendFight();
             } else
@@ -1345,7 +1345,7 @@ public final class PlayerCharacter extends Unit
         return false;
     }
 
-    public static boolean isPartyReady()
+    public static boolean isTargetInReach()
     {
         // Uses attackRange, loaded from the player record, as the range limit.
         if(!EntityManager.isWithinRange(EntityManager.currentTarget, attackRange)) return false;

@@ -9,16 +9,16 @@ import main.Game;
 public final class Structure extends Unit {
    public int displayTicks;
    public boolean showHint;
-   private int hintWidth;
+   private int hintHeight;
    public String[] hintLines;
    /**
     * This has 19 entries, indexed by typeId % 19 for typeIds under 50.
     */
-   private static byte[] priceTable = new byte[]{20, 48, 50, 54, 51, 25, 25, 25, 35, 42, 28, 32, 32, 45, 45, 38, 15, 20, 25};
+   private static byte[] labelOffsets = new byte[]{20, 48, 50, 54, 51, 25, 25, 25, 35, 42, 28, 32, 32, 45, 45, 38, 15, 20, 25};
 
    public Structure() {
       int[] palette = new int[]{16776960, 16711935, 16711680, 65535, 65280};
-      this.hintWidth = 0;
+      this.hintHeight = 0;
       this.kind = 2;
    }
 
@@ -73,7 +73,7 @@ public final class Structure extends Unit {
          // The label height above the sprite depends on the id range: under 50 uses the table,
          // under 399 uses price + 5, and anything higher uses stats.
          if (this.typeId < 50) {
-            this.labelOffset = priceTable[this.typeId % 19];
+            this.labelOffset = labelOffsets[this.typeId % 19];
          } else if (this.typeId < 399) {
             this.labelOffset = (short)(Game.unitTable.priceOf(this.typeId) + 5);
          } else {
@@ -109,7 +109,7 @@ public final class Structure extends Unit {
    public final void refresh() {
       // Stores the bubble height: line count times line height, e.g. 3 lines at 12 gives 36.
       // hintLines must be set first.
-      this.hintWidth = this.hintLines.length * TextStyle.lineHeight;
+      this.hintHeight = this.hintLines.length * TextStyle.lineHeight;
    }
 
    public final void paintOverlay(Graphics g) {
@@ -121,7 +121,7 @@ public final class Structure extends Unit {
          }
 
          byte bubbleWidth = 80;
-         int height = this.hintWidth;
+         int height = this.hintHeight;
          // The 80-wide bubble sits to the left, with its right edge 18 px left of screenX.
          int left = this.screenX() - 18 - 80;
          int top = this.screenY() - this.labelOffset - 5;

@@ -28,7 +28,7 @@ public final class TextStyle {
 
     public TextStyle() {
         // System face, plain style, small size. Every new instance resets the shared static font.
-        setFont(Font.getFont(0, 0, 8));
+        setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     }
 
     /**
