@@ -19,10 +19,10 @@ final class ConnectThread
         try
         {
             canvas.socket = (SocketConnection)Connector.open("socket://" + address(canvas), Connector.WRITE, true);
-            OutputStream outputstream;
-            (outputstream = canvas.socket.openOutputStream()).write(0);
-            outputstream.flush();
-            outputstream.close();
+            OutputStream out = canvas.socket.openOutputStream();
+            out.write(0);
+            out.flush();
+            out.close();
             canvas.connectResult = 1;
             canvas.connectPending = 0;
             canvas.socket.close();

@@ -375,14 +375,14 @@ public final class Companion extends Unit {
             approachingTarget = false;
             return true;
         }
-        String menuXmlPath = "";
+        String menuXml = "";
         if (EntityManager.currentTarget.kind == 0) {
-            menuXmlPath = main.Loader.readText("/xml/leftMenu4.xml");
+            menuXml = main.Loader.readText("/xml/leftMenu4.xml");
         } else if (EntityManager.currentTarget.kind == 3) {
-            menuXmlPath = main.Loader.readText("/xml/leftMenu5.xml");
+            menuXml = main.Loader.readText("/xml/leftMenu5.xml");
         }
         // The "$id" placeholder in the menu XML is replaced with the target id.
-        InputStream is = TemplateUtil.toStream(TemplateUtil.replace(menuXmlPath, "$id", Long.toString(EntityManager.currentTarget.id)));
+        InputStream is = TemplateUtil.toStream(TemplateUtil.replace(menuXml, "$id", Long.toString(EntityManager.currentTarget.id)));
         main.Game.canvas.loadScreen(is);
         fighting = false;
         approachingTarget = false;

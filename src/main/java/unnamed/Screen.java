@@ -227,11 +227,11 @@ public abstract class Screen extends FullCanvas implements FormOwner
         return Game.state != 8 && !suspended && (currentScreen == null || FormNode.canShowForms());
     }
 
-    public abstract void renderContent(Graphics graphics1);
+    public abstract void renderContent(Graphics g);
 
     public abstract void update();
 
-    public abstract void renderScreen(Graphics graphics1, boolean flag);
+    public abstract void renderScreen(Graphics g, boolean overForm);
 
     public void paintOverlay(Graphics g)
     {
