@@ -312,7 +312,7 @@ public final class ChatMessages
             ActionItem send;
             if((send = (ActionItem)form.findByName("send")) != null)
             {
-                send.setAttributeValue("0");
+                send.setValue("0");
                 send.setCommand((new StringBuffer()).append(lastSenderId).append(":").append(lastSenderName).toString());
             }
         } else
@@ -321,7 +321,7 @@ public final class ChatMessages
             // a channel tab ends the reply: the send item and the who label as the form has them
             form.findByName("who").setLabel(null);
             ActionItem send = (ActionItem)form.findByName("send");
-            send.setAttributeValue(null);
+            send.setValue(null);
             send.setCommand("");
         }
     }

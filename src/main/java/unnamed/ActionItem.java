@@ -650,7 +650,7 @@ public final class ActionItem extends Node {
         coverIndex = (byte) i;
     }
 
-    public final void setAttributeValue(String s) {
+    public final void setValue(String s) {
         value = s;
     }
 
@@ -658,7 +658,7 @@ public final class ActionItem extends Node {
      * Values longer than 10 characters of odd length are ignored and leave data unset; shorter
      * values must parse as a short, or they throw.
      */
-    public final void setValue(String s) {
+    public final void setItemCode(String s) {
         if (itemCode == null) {
             itemCode = new ItemCode(this);
         }
@@ -678,7 +678,7 @@ public final class ActionItem extends Node {
         }
     }
 
-    public final int getIndex() {
+    public final int getItemId() {
         if (this.itemCode != null) {
             return this.itemCode.itemId;
         }

@@ -241,7 +241,7 @@ public final class InputField extends Node implements CommandListener {
         return true;
     }
 
-    public final void setValue3(String value) {
+    public final void setValue(String value) {
         this.value = value;
         // Leaves the buffer alone when its content already matches, so the same instance stays in
         // use.
@@ -398,7 +398,7 @@ public final class InputField extends Node implements CommandListener {
                 if (form.navigator.isActionDown((byte) 12) || form.navigator.isActionDown((byte) 19)) {
                     if (this.text.length() > 0) {
                         this.text.deleteCharAt(this.text.length() - 1);
-                        this.setValue3(this.text.toString());
+                        this.setValue(this.text.toString());
                         this.setText(this.text.toString());
                     }
                 }
@@ -431,10 +431,10 @@ public final class InputField extends Node implements CommandListener {
                 // Copies the edited buffers back into value and the displayed label after every
                 // key.
                 if (this.mode == INPUT_PASSWORD) {
-                    this.setValue3(this.text.toString());
+                    this.setValue(this.text.toString());
                     this.setText(this.maskedText.toString());
                 } else {
-                    this.setValue3(this.text.toString());
+                    this.setValue(this.text.toString());
                     this.setText(this.text.toString());
                 }
             }

@@ -92,9 +92,9 @@ public abstract class Node {
         return label;
     }
 
-    public void setValue(String value) {}
+    public void setItemCode(String value) {}
 
-    public int getIndex() {
+    public int getItemId() {
         return -1;
     }
 

@@ -79,7 +79,7 @@ public final class PlayerCharacter extends Unit
     private String pendingSkill;
     public long lastTick;
     public boolean pendingMove;
-    private long lastKeyTime = 0;
+    private long lastMoveSendTime = 0;
     public static byte attackRange = 30;
 
     private boolean skipWait = false;
@@ -137,7 +137,7 @@ public final class PlayerCharacter extends Unit
         {
             expired = false;
 
-            this.lastKeyTime = Screen.frameTime;
+            this.lastMoveSendTime = Screen.frameTime;
 
             currentHp = stream.readInt();
             maxHp = stream.readInt();
@@ -774,10 +774,10 @@ public final class PlayerCharacter extends Unit
         case 15: // '\017'
             // A position update (776) goes out at most every 800 ms, and only if the player moved
             // since the last sent position.
-            if(Screen.frameTime - this.lastKeyTime >= 800L && (startX != x || startY != y))
+            if(Screen.frameTime - this.lastMoveSendTime >= 800L && (startX != x || startY != y))
             {
                 main.Game.net.send(PacketCodec.version, (short)776, null);
-                this.lastKeyTime = Screen.frameTime;
+                this.lastMoveSendTime = Screen.frameTime;
             }
             handleInput:
             {
@@ -917,7 +917,7 @@ public final class PlayerCharacter extends Unit
                                     c1.moveTo(EntityManager.currentTarget.gridX, EntityManager.currentTarget.gridY, false);
                                 }
                             } else
-                            if(Screen.frameTime - c1.lastKeyTime >= 800L)
+                            if(Screen.frameTime - c1.lastMoveSendTime >= 800L)
                                 main.Game.net.send(PacketCodec.version, (short)1804, null);
                         }
                         if(c.autoMove)

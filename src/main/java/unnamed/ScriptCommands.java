@@ -47,7 +47,7 @@ public final class ScriptCommands extends CommandSet {
             Node node;
             IntValue intResult = null;
             if ((node = findItem(((StringValue) Args.pop(argv)).getString())) != null) {
-                int n = node.getIndex();
+                int n = node.getItemId();
                 intResult = new IntValue(n);
             }
 
@@ -420,9 +420,9 @@ public final class ScriptCommands extends CommandSet {
 
             Node node;
             if ((node = findItem(itemName)) != null) {
-                // The number is stored as its decimal string through the same setValue used by
+                // The number is stored as its decimal string through the same setItemCode used by
                 // "setEq", so 12 becomes "12".
-                node.setValue(val + "");
+                node.setItemCode(val + "");
             }
             return null;
         }
@@ -445,7 +445,7 @@ public final class ScriptCommands extends CommandSet {
             Node node;
 
             if ((node = findItem(itemName)) != null) {
-                node.setValue(val);
+                node.setItemCode(val);
             }
             return null;
         }
