@@ -163,25 +163,13 @@ public final class Attributes {
         return type;
     }
 
-    public final int getTagType() {
-        return type;
-    }
-
     /** The element name on a start or end tag, else null. */
     public final String getTagName() {
         return type == 2 || type == 3 ? tag : null;
     }
 
-    public final String getTag() {
-        return getTagName();
-    }
-
     /** Nesting level: the same on a start tag and on its end tag, 0 outside the root. */
     public final int getDepth() {
-        return depth;
-    }
-
-    public final int getNodeId() {
         return depth;
     }
 
